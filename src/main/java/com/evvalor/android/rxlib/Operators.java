@@ -1,0 +1,7 @@
+package com.evvalor.android.rxlib;
+
+/**
+ * Declares no members, so it has no behaviour to preserve.
+ */
+public class Operators {
+}

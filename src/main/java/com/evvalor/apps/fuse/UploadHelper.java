@@ -1,0 +1,72 @@
+package com.evvalor.apps.fuse;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.commonsware.cwac.wakeful.WakefulIntentService;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.evvalor.android.cloudsdk.storage.common.CloudUploadIntents;
+import com.evvalor.apps.fuse.knowmia.KnowmiaShare;
+import com.evvalor.apps.fuse.knowmia.KnowmiaShareUploadDependency;
+import com.evvalor.cloudsdk.authenticator.AuthProvider;
+import com.evvalor.cloudsdk.storage.common.Upload;
+import com.evvalor.cloudsdk.storage.v6.NewFileRequest;
+import com.evvalor.utilities.Lists;
+import com.evvalor.utilities.XLog;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import java.io.File;
+
+/**
+ * Static helpers that start or retry a cloud upload for a KnowmiaShare by sending work to a
+ * WakefulIntentService.
+ */
+public class UploadHelper {
+    public static CompositeDisposable UploadDisposable = new CompositeDisposable();
+    public static void retry(Context ctx, Upload upload,
+                                         KnowmiaShare knowmiaShare) {
+
+        // A retry sends the same single-item DEPENDENCIES list as startUpload, so the service gets
+        // the share dependency again for the retried upload.
+        Intent retryIntent = CloudUploadIntents.getRetryUploadIntent(ctx, new AccountAuthFactory(), upload);
+        retryIntent.putExtra("DEPENDENCIES", Lists.newArrayList(new KnowmiaShareUploadDependency(knowmiaShare)));
+        WakefulIntentService.sendWakefulWork(ctx, retryIntent);
+
+    }
+
+    public static void startUpload(Context ctx, AuthProvider authProvider, KnowmiaShare knowmiaShare, String multiplexingHint) {
+        // Storage id is always null here.
+        Upload upload = startNewUpload(authProvider, knowmiaShare.fileLocation, null, multiplexingHint);
+        // The share id is narrowed to int for the upload id, so values outside int range wrap.
+        upload._id = (int)knowmiaShare.id;
+        knowmiaShare.upload = upload;
+
+        KnowmiaShareUploadDependency uploadDep = new KnowmiaShareUploadDependency(knowmiaShare);
+
+        Intent intent = CloudUploadIntents.getFinishUploadIntent(ctx, new AccountAuthFactory(), upload);
+        intent.putExtra("DEPENDENCIES", Lists.newArrayList(uploadDep));
+        WakefulIntentService.sendWakefulWork(ctx, intent);
+
+    }
+
+    /**
+     * Returns null if initiating the file request throws; the exception is recorded and logged. On
+     * success, only guid and localPath are set.
+     */
+    private static Upload startNewUpload(
+            final AuthProvider authProvider, String filePath, String storageId, String multiplexingHint) {
+        final Upload upload = new Upload();
+        File video = new File(filePath);
+        try {
+            upload.guid = new NewFileRequest().initiateUpload(
+                    authProvider, video.getName(), storageId, multiplexingHint).fileId;
+            upload.localPath = video.getPath();
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            XLog.e(UploadHelper.class, e, "New file request failed");
+            return null;
+        }
+        return upload;
+    }
+}

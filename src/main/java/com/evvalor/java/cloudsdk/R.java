@@ -1,0 +1,6 @@
+package com.evvalor.java.cloudsdk;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,7 @@
+package com.evvalor.widget;
+
+/**
+ * An annotation for classes, methods, and attributes to mark them
+ * as experimental.
+ */
+public @interface Experimental{}
