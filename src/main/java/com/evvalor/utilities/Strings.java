@@ -68,6 +68,10 @@ public class Strings {
         return text != null && end < text.length() ? text.substring(start, end) : EMPTY;
     }
 
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
     /**
      * trim() drops every character up to U+0020, so tabs and newlines also count as whitespace.
      */

@@ -12,7 +12,6 @@ import com.evvalor.android.cloudsdk.storage.common.CloudUploadIntents;
 import com.evvalor.apps.fuse.knowmia.KnowmiaDatabase;
 import com.evvalor.apps.fuse.knowmia.KnowmiaShare;
 import com.evvalor.apps.fuse.knowmia.ProgramPreferences;
-import com.evvalor.apps.fuse.knowmia.Utils;
 import com.evvalor.apps.fuse.video.OnVideoSplitCompleteHandler;
 import com.evvalor.apps.fuse.video.OnVideoSplitErrorHandler;
 import com.evvalor.apps.fuse.video.SplitCompleteHandler;
@@ -21,6 +20,7 @@ import com.evvalor.apps.fuse.video.VideoSplitterResumer;
 import com.evvalor.cloudsdk.storage.common.Upload;
 import com.evvalor.utilities.AsyncTaskPool;
 import com.evvalor.utilities.SharedPreferencesHelper;
+import com.evvalor.utilities.Strings;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;
@@ -91,6 +91,7 @@ public class FuseApplication extends Application implements Application.Activity
         // Assigned first, so code called later in onCreate can already reach the instance through
         // getApplication.
         sInstance = this;
+        KnowmiaDatabase.database = new KnowmiaDatabase(this);
         // Ensure a device id exists.
         InitializeRelayPrefs();
 
@@ -143,7 +144,7 @@ public class FuseApplication extends Application implements Application.Activity
     private void InitializeRelayPrefs() {
         // Ensure a device id exists.
         mProgramPreferences = new ProgramPreferences(this);
-        if (Utils.isNullOrEmpty(mProgramPreferences.mDeviceId)) {
+        if (Strings.isNullOrEmpty(mProgramPreferences.mDeviceId)) {
             mProgramPreferences.mDeviceId = UUID.randomUUID().toString();
             mProgramPreferences.savePreferences();
         }

@@ -3,8 +3,8 @@ package com.evvalor.apps.fuse;
 import android.database.Cursor;
 import android.provider.MediaStore.MediaColumns;
 
-import com.evvalor.apps.fuse.knowmia.Utils;
 import com.evvalor.utilities.ArrayHelpers;
+import com.evvalor.utilities.Strings;
 
 public class GalleryItemFactory {
 
@@ -21,7 +21,7 @@ public class GalleryItemFactory {
 
         String mimeType = c.getString(columnIndex);
         GalleryItem item;
-        if (Utils.isNullOrEmpty(mimeType)) {
+        if (Strings.isNullOrEmpty(mimeType)) {
             item = new SplittingProgressGalleryItem(c);
         } else {
             if (ArrayHelpers.arrayContains(GalleryItem.SUPPORTED_VIDEO_TYPES, mimeType)) {

@@ -1128,7 +1128,7 @@ public class CameraActivity extends AppCompatActivity
      * 40 s recorded and 10 s paused. At least one segment must exist for the video.
      */
     private void fireEndOfRecordingEvent(boolean canceled) {
-        int videoId = mMediaRecorder.getCurrentVideoDatabaseId();
+        long videoId = mMediaRecorder.getCurrentVideoDatabaseId();
         PauseSegmentDatabase db = PauseSegmentDatabase.getInstance(getApplicationContext());
 
         List<RecordingSegment> pauses = db.getSegmentsForVideoId(videoId);
@@ -1143,7 +1143,7 @@ public class CameraActivity extends AppCompatActivity
         Collections.addAll(labelsAndValues, "Paused Seconds", Events.Capture.getBucketForPausedSeconds(pausedDurationSeconds));
 
         // add another log event and attach the list of capturedLabels
-        String recordedEvent = canceled? Events.Capture.RECORDING_CANCELED : Events.Capture.RECORDING_FINISHED;
+        Analytics.Event recordedEvent = canceled? Events.Capture.RECORDING_CANCELED : Events.Capture.RECORDING_FINISHED;
         Analytics.logEvent(recordedEvent, labelsAndValues);
     }
 
@@ -1803,7 +1803,7 @@ public class CameraActivity extends AppCompatActivity
      */
     private void createSplitterGalleryItem() {
         PauseSegmentDatabase db = PauseSegmentDatabase.getInstance(this);
-        int videoId = mMediaRecorder.getCurrentVideoDatabaseId();
+        long videoId = mMediaRecorder.getCurrentVideoDatabaseId();
         List<RecordingSegment> segments = db.getSegmentsForVideoId(videoId);
         if (segments.size() > 1) {
             // add the split-in-progress items to the recent captures

@@ -15,7 +15,7 @@ import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.evvalor.utilities.IO;
-import com.evvalor.widget.crop.Utils;
+import com.evvalor.utilities.Strings;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,8 +40,8 @@ public class VideoSplitter {
 	public double split(Context context, String inputPath, String outputPath, List<RecordingSegment> splits ) throws NotEnoughExpectedSpaceException {
 		
 		//Error out if the inputPath, outputPath, or split list is null or empty
-		if( Utils.isNullOrEmpty( inputPath ) 
-			|| Utils.isNullOrEmpty( outputPath ) 
+		if( Strings.isNullOrEmpty( inputPath ) 
+			|| Strings.isNullOrEmpty( outputPath ) 
 	    	|| splits == null)
 		{
 			Log.e(TAG, "VideoSplitter.Split failed due to a null or empty input parameter");
@@ -324,7 +324,7 @@ public class VideoSplitter {
 		//Sync samples mark the keyframes (1-based sample numbers)
 		long[] videoSync = videoTrack.getSyncSamples();
 		
-		List<TimeToSampleBox.Entry> videoTimeEntries = videoTrack.getDecodingTimeEntries();
+		List<TimeToSampleBox.Entry> videoTimeEntries = getDecodingTimeEntries( videoTrack );
 		long currentSample = 0;
 		double currentTime = 0;
 		for (int i = 0; i < videoTimeEntries.size(); i++) 
@@ -365,7 +365,7 @@ public class VideoSplitter {
 		TrackMetaData audioMetaData = audioTrack.getTrackMetaData();
 		double audioTimescale = audioMetaData.getTimescale();
 		
-		List<TimeToSampleBox.Entry> audioTimeEntries = audioTrack.getDecodingTimeEntries();
+		List<TimeToSampleBox.Entry> audioTimeEntries = getDecodingTimeEntries( audioTrack );
 		double currentTime = 0;
 		
 		//Process the amount of time on each audio sample
@@ -383,6 +383,20 @@ public class VideoSplitter {
 		}
 
 		return samples;
+	}
+	
+	
+	/**
+	 * The track's sample durations as decoding time entries, one per sample.
+	 */
+	private static List<TimeToSampleBox.Entry> getDecodingTimeEntries( Track track )
+	{
+		List<TimeToSampleBox.Entry> entries = new ArrayList<TimeToSampleBox.Entry>();
+		for( long duration : track.getSampleDurations() )
+		{
+			entries.add( new TimeToSampleBox.Entry( 1, duration ) );
+		}
+		return entries;
 	}
 	
 	
