@@ -1,4 +1,4 @@
-package com.evvalor.widget.drawingobject;
+package com.evvalor.android.drawlib.drawingobject;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -38,22 +38,5 @@ public class Rectangle extends Line {
 		// Same rect for both passes: the border first, then the main paint on top.
 		myDrawRect(canvas, endPoints, getPaintForScale(mPaintBorder, width, height));
 		myDrawRect(canvas, endPoints, getPaintForScale(mPaint, width, height));
-	}
-
-	@Override
-	public String getName() {
-		return "rectangle";
-	}
-
-	@Override
-	public int getMode() {
-		return 4;
-	}
-
-	@Override
-	public Rectangle clone() {
-		Rectangle newRect = new Rectangle();
-		initializeClone(newRect);
-		return newRect;
 	}
 }
