@@ -16,6 +16,10 @@ public class AsyncTaskPool {
      */
     public static final AsyncTaskPool COMMON_THREAD_POOL = new AsyncTaskPool(5);
     /**
+     * A global pool of threads for loading thumbnails, apart so that they don't wait behind regular work.
+     */
+    public static final AsyncTaskPool THUMBNAIL_THREAD_POOL = new AsyncTaskPool(2);
+    /**
      * The number of threads this executor will create. If more tasks are added after this number of threads is full,
      * they will be queued up.
      */
