@@ -95,23 +95,18 @@ public class ShareChooserDialogFragment extends DialogFragment
         ShareTargetChooserAdapter adapter = new ShareTargetChooserAdapter(
                 getActivity(), R.layout.share_item_list, this, getShareTargets());
         mRecyclerView.setAdapter(adapter);
-        return view;
-    }
-
-    private RecyclerView mRecyclerView;
-    private final CompositeDisposable mDisposables = new CompositeDisposable();
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Subscribes to server changes of every target except EXTERNAL. The subscription is
-        // cleared in onDestroy so it does not outlive the fragment.
+        // Subscribes to server changes of every target except EXTERNAL, once the list exists. The
+        // subscription is cleared in onDestroy so it does not outlive the fragment.
         mDisposables.add(
                 ShareTarget.observeAll()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Adapters.refresher(mRecyclerView))
         );
+        return view;
     }
+
+    private RecyclerView mRecyclerView;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     @Override
     public void onDestroy() {
