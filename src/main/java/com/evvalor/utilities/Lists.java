@@ -2,7 +2,6 @@ package com.evvalor.utilities;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 public class Lists {
@@ -12,9 +11,7 @@ public class Lists {
      */
     @SafeVarargs
     public static <T> ArrayList<T> newArrayList(T... items) {
-        ArrayList<T> list = new ArrayList<>(items.length);
-        Collections.addAll(list, items);
-        return list;
+        return com.google.common.collect.Lists.newArrayList(items);
     }
 
     /**
