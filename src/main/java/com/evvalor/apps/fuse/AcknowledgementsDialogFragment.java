@@ -14,7 +14,7 @@ public class AcknowledgementsDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.acknowledgements_title)
+                .setTitle(R.string.settings_acknowledgements)
                 .setMessage(R.string.acknowledgements_text)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
