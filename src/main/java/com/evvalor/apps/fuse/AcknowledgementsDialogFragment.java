@@ -14,7 +14,7 @@ public class AcknowledgementsDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.settings_acknowledgements)
+                .setTitle(R.string.acknowledgements_title)
                 .setMessage(R.string.acknowledgements_text)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
