@@ -46,8 +46,8 @@ public class UploadTaskScheduler {
   public void scheduleTask(UploadTask task) {
     ListenableFuture<Upload> createFuture = mThreadPool.submit(task);
     // Anything thrown from call(), including CancellationException from throwIfCanceled, reaches
-    // task.onFailure. With no executor given, the callback runs on the thread that completes the
+    // task.onFailure. The direct executor runs the callback on the thread that completes the
     // future.
-    Futures.addCallback(createFuture, task);
+    Futures.addCallback(createFuture, task, MoreExecutors.directExecutor());
   }
 }

@@ -2,7 +2,7 @@ package com.evvalor.cloudsdk.storage.v2;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
-import com.evvalor.cloudsdk.authenticator.CloudAuthorizationProvider;
+import com.evvalor.cloudsdk.authenticator.AuthProvider;
 import com.evvalor.cloudsdk.storage.common.AutoIncrementProgressNotifier;
 import com.evvalor.cloudsdk.storage.common.ChunkedFile;
 import com.evvalor.cloudsdk.storage.common.ProgressListener;
@@ -27,7 +27,7 @@ public class FinishUploadingFileTask extends UploadTask
 	private ChunkedFile mFile;
 	private AutoIncrementProgressNotifier mProgressNotifier;
 
-	public FinishUploadingFileTask(CloudAuthorizationProvider authProvider, Upload initializedUpload, ChunkedFile file)
+	public FinishUploadingFileTask(AuthProvider authProvider, Upload initializedUpload, ChunkedFile file)
 	{
 		// Works on a clone, so the Upload passed in is not changed by this task.
 		super(authProvider, initializedUpload.clone());
@@ -70,8 +70,7 @@ public class FinishUploadingFileTask extends UploadTask
 	{
 		notifyStarted(mUpload);
 
-		VerifyChunksRequest verifyChunksRequest = new VerifyChunksRequest();
-		VerifyChunksRequest.ChunksResult result = verifyChunksRequest.listChunksOnServer(mAuthProvider, mUpload.guid);
+		VerifyChunksRequest.ChunksResult result = listChunksOnServer();
 
 		// An upload the server already reports complete sends no chunks and no complete request.
 		if (!result.isComplete)
@@ -109,17 +108,15 @@ public class FinishUploadingFileTask extends UploadTask
 			// Collections.max throws on an empty collection, hence the isEmpty guard.
 			int maxChunkSize = Collections.max(remainingChunks, UploadChunk.SIZE).sizeInBytes;
 			byte[] buffer = new byte[maxChunkSize];
-			UploadChunkRequest uploadChunkRequest = new UploadChunkRequest(buffer);
 			for (UploadChunk chunkToUpload : remainingChunks)
 			{
-				uploadChunkRequest.uploadChunk(mAuthProvider, mUpload.guid, mFile, chunkToUpload);
+				uploadChunk(mFile, buffer, chunkToUpload);
 				mProgressNotifier.operationCompleted(mUpload);
 				throwIfCanceled();
 			}
 		}
 
-		VerifyChunksRequest verifyChunksRequest = new VerifyChunksRequest();
-		VerifyChunksRequest.ChunksResult result = verifyChunksRequest.listChunksOnServer(mAuthProvider, mUpload.guid);
+		VerifyChunksRequest.ChunksResult result = listChunksOnServer();
 		mProgressNotifier.operationCompleted(mUpload);
 		throwIfCanceled();
 
@@ -134,10 +131,28 @@ public class FinishUploadingFileTask extends UploadTask
 			}
 		}
 
-		CompleteUploadRequest completeUploadRequest = new CompleteUploadRequest();
-		completeUploadRequest.completeUpload(mAuthProvider, mUpload.guid);
+		completeUpload();
 
 		mProgressNotifier.operationCompleted(mUpload);
+	}
+
+	/**
+	 * The three storage calls below are the only steps that differ between storage versions; a
+	 * subclass for another version overrides them and keeps the chunk bookkeeping above.
+	 */
+	protected VerifyChunksRequest.ChunksResult listChunksOnServer() throws Exception
+	{
+		return new VerifyChunksRequest().listChunksOnServer(mAuthProvider, mUpload.guid);
+	}
+
+	protected void uploadChunk(ChunkedFile file, byte[] buffer, UploadChunk chunk) throws Exception
+	{
+		new UploadChunkRequest(buffer).uploadChunk(mAuthProvider, mUpload.guid, file, chunk);
+	}
+
+	protected void completeUpload() throws Exception
+	{
+		new CompleteUploadRequest().completeUpload(mAuthProvider, mUpload.guid);
 	}
 
 	/**
