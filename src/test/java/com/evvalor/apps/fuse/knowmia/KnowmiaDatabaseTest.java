@@ -9,18 +9,16 @@ import com.evvalor.cloudsdk.storage.common.Upload;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class KnowmiaDatabaseTest {
 
     @Test
     public void tracksUpdatesAndListsSharesNewestFirst() {
-        KnowmiaDatabase db = new KnowmiaDatabase(RuntimeEnvironment.getApplication());
+        // The one the app creates when it starts.
+        KnowmiaDatabase db = KnowmiaDatabase.database;
         KnowmiaShare first = new KnowmiaShare("/videos/a.mp4", "A", "first", "https://base.example", null);
         KnowmiaShare second = new KnowmiaShare("/videos/b.mp4", "B", "second", "https://base.example", null);
         first.id = db.trackNewShare(first);

@@ -22,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -33,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VideoSplitterTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
