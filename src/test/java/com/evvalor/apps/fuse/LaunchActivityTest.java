@@ -1,6 +1,7 @@
 package com.evvalor.apps.fuse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,13 +65,16 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void withThePermissionsGrantedTheLauncherOpensTheCamera() {
+    public void withThePermissionsGrantedTheLauncherOpensTheCameraScreen() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcherIntent(app)).setup().get();
 
-        assertEquals(CameraActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent camera = shadowOf(app).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         assertTrue(launch.isFinishing());
+        // The camera screen comes up on Robolectric's camera.
+        assertFalse(Robolectric.buildActivity(CameraActivity.class, camera).setup().get().isFinishing());
     }
 }
