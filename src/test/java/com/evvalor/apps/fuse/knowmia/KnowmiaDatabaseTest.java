@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evvalor.cloudsdk.storage.common.Upload;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -52,5 +57,23 @@ public class KnowmiaDatabaseTest {
         assertEquals(first.id, shares.get(1).id);
 
         assertNull(db.getShareById((int) second.id + 1));
+    }
+
+    @Test
+    public void theAppKeepsEachShareInStepWithItsUploadsBroadcasts() {
+        KnowmiaShare share = new KnowmiaShare("/videos/a.mp4", "A", "", "https://base.example", null);
+        share.id = KnowmiaDatabase.database.trackNewShare(share);
+        Upload upload = new Upload();
+        upload._id = (int) share.id;
+        upload.status = Upload.STATUS_IN_PROGRESS;
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+
+        broadcasts.sendBroadcastSync(new Intent("com.evvalor.android.cloudsdk.action.UPLOAD_SUCCEEDED")
+                .putExtra("INITIALIZED_UPLOAD", upload.serialize()));
+        assertEquals(Upload.STATUS_COMPLETED, KnowmiaDatabase.database.getShareById(upload._id).upload.status);
+
+        broadcasts.sendBroadcastSync(new Intent("com.evvalor.android.cloudsdk.action.UPLOAD_CANCELED")
+                .putExtra("INITIALIZED_UPLOAD", upload.serialize()));
+        assertNull(KnowmiaDatabase.database.getShareById(upload._id).upload);
     }
 }
