@@ -1,14 +1,19 @@
 package com.evvalor.apps.fuse;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.view.SurfaceView;
+import android.view.View;
 
 import com.evvalor.android.cloudsdk.storage.common.CloudUploadService;
 import com.evvalor.apps.fuse.camera.CameraActivity;
@@ -21,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -65,16 +72,36 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void withThePermissionsGrantedTheLauncherOpensTheCameraScreen() {
+    public void firstRunAsksForCameraAndMicrophoneThenOpensTheCameraScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Intent launch = launcherIntent(app);
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, launch).setup().get();
+        assertNull(shadowOf(app).getNextStartedService());
 
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcherIntent(app)).setup().get();
+        Intent permissionsIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals(PermissionsActivity.class.getName(), permissionsIntent.getComponent().getClassName());
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, permissionsIntent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        System.out.println("Start: " + launch.getComponent().getShortClassName() + " -> PermissionsActivity asks for "
+                + Arrays.toString(request.requestedPermissions));
 
-        Intent camera = shadowOf(app).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        assertTrue(launch.isFinishing());
-        // The camera screen comes up on Robolectric's camera.
-        assertFalse(Robolectric.buildActivity(CameraActivity.class, camera).setup().get().isFinishing());
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(permissions.isFinishing());
+        shadowOf(launcher).receiveResult(permissionsIntent, Activity.RESULT_OK, null);
+        assertTrue(launcher.isFinishing());
+
+        Intent cameraIntent = shadowOf(permissions).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().visible().get();
+        View preview = camera.findViewById(R.id.previewSurface);
+        assertTrue(preview instanceof SurfaceView);
+        for (int id : new int[]{R.id.previewSurface, R.id.photo_layout, R.id.video_layout, R.id.library_layout, R.id.torch_toggle}) {
+            assertTrue(camera.findViewById(id).isShown());
+        }
+        System.out.println("Start: permissions granted -> CameraActivity shows its preview surface ("
+                + preview.getClass().getSimpleName() + "), photo, video, library and torch controls");
     }
 }
