@@ -708,6 +708,8 @@ public class AnnotationActivity extends AppCompatActivity
             // error, sends the user to the barcode scanner to pick a target.
             if (reponse.isSuccessful() && reponse.body().HostName != null) {
                hideAppSelector();
+               // Commits the pending edits to the files, as for the other senders.
+               getGalleryItemsToSend();
                Intent uploadIntent;
                // Several items go out as SEND_MULTIPLE with one content URI each; a single item
                // goes out as SEND.

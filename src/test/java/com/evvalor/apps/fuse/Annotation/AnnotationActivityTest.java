@@ -1,0 +1,388 @@
+package com.evvalor.apps.fuse.Annotation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evvalor.android.sharelib.barcodereader.BarcodeCaptureActivity;
+import com.evvalor.android.sharelib.chooser.ShareTarget;
+import com.evvalor.android.sharelib.service.UploadService;
+import com.evvalor.android.sharelib.share.Server;
+import com.evvalor.apps.fuse.GalleryItem;
+import com.evvalor.apps.fuse.ImageGalleryItem;
+import com.evvalor.apps.fuse.R;
+import com.evvalor.apps.fuse.VideoGalleryItem;
+import com.evvalor.widget.ExtendedVideoView;
+import com.evvalor.widget.playback.FullScreenVideoActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+/**
+ * The mark-up screen as the gallery opens it: drawing, tools, zoom-crop and save; a video's way to
+ * the full screen player; sending to a desktop app's kept or scanned server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationActivityTest {
+    private static final long PHOTO_ID = 7;
+    private final List<String> mRequests = new ArrayList<>();
+    private HttpServer mDesktopApp;
+
+    /**
+     * The device's media store rows for images, which Robolectric has no provider for.
+     */
+    public static class MediaStoreImages extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID});
+            cursor.addRow(new Object[] {PHOTO_ID});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (mDesktopApp != null) {
+            mDesktopApp.stop(0);
+        }
+    }
+
+    /**
+     * A camera photo under Pictures/TechsmithFuse: white, with a black band down its left eighth.
+     */
+    private static File takePhoto() throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "TechsmithFuse/photo.jpg");
+        file.getParentFile().mkdirs();
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        new Canvas(photo).drawRect(0, 0, 50, 300, new Paint());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    /**
+     * A media store row, as the gallery's loaders read it.
+     */
+    private static MatrixCursor row(String path, String mimeType) {
+        MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID, MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATE_ADDED,
+                MediaStore.MediaColumns.MIME_TYPE, MediaStore.Video.Media.DURATION});
+        cursor.addRow(new Object[] {PHOTO_ID, path, "item", 1L, mimeType, 5000L});
+        cursor.moveToFirst();
+        return cursor;
+    }
+
+    /**
+     * The mark-up screen started with the gallery's intent for one clicked item.
+     */
+    private static AnnotationActivity open(GalleryItem item) {
+        Intent intent = AnnotationActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), item);
+        AnnotationActivity activity = Robolectric.buildActivity(AnnotationActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static AnnotationActivity openPhoto(File file) {
+        try (MatrixCursor cursor = row(file.getPath(), GalleryItem.MIMETYPE_JPEG)) {
+            return open(new ImageGalleryItem(cursor));
+        }
+    }
+
+    private static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * One finger across the middle of the 320x240 picture.
+     */
+    private static void stroke(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 40, 120);
+        for (int x = 60; x <= 280; x += 20) {
+            touch(view, MotionEvent.ACTION_MOVE, x, 120);
+        }
+        touch(view, MotionEvent.ACTION_UP, 280, 120);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int pixel(File file, float fx, float fy) {
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        return saved.getPixel((int) (fx * (saved.getWidth() - 1)), (int) (fy * (saved.getHeight() - 1)));
+    }
+
+    private static boolean isBlue(int color) {
+        return Color.blue(color) > 180 && Color.red(color) < 80 && Color.green(color) < 80;
+    }
+
+    private static boolean isRed(int color) {
+        return Color.red(color) > 180 && Color.blue(color) < 80 && Color.green(color) < 80;
+    }
+
+    @Test
+    public void drawingInAColourWithUndoRedoClearAndAZoomCropIsSavedIntoThePhoto() throws Exception {
+        File file = takePhoto();
+        AnnotationActivity activity = openPhoto(file);
+        DrawingImageView image = activity.findViewById(R.id.imageContainer);
+        View touchView = image.getTouchView();
+        View undo = activity.findViewById(R.id.undo_btn);
+        View clear = activity.findViewById(R.id.clear_btn);
+        assertEquals(400, image.getBitmap().getWidth());
+        assertTrue(undo.getAlpha() < 1f);
+
+        // The colour bar's blue circle, then a stroke.
+        activity.findViewById(0xff0000ff).performClick();
+        stroke(touchView);
+        assertEquals(1, image.getController().getVisibleObjectCount());
+        assertEquals(1f, undo.getAlpha(), 0f);
+
+        undo.performClick();
+        assertEquals(0, image.getController().getVisibleObjectCount());
+        activity.findViewById(R.id.redo_btn).performClick();
+        assertEquals(1, image.getController().getVisibleObjectCount());
+        clear.performClick();
+        assertEquals(0, image.getController().getVisibleObjectCount());
+        assertFalse(image.getController().canRedo());
+        assertTrue(clear.getAlpha() < 1f);
+
+        stroke(touchView);
+        // Two fingers spread from the middle: zoom in, which crops the black band out of view.
+        touch(touchView, MotionEvent.ACTION_DOWN, 140, 120);
+        touch(touchView, MotionEvent.ACTION_POINTER_2_DOWN, 140, 120, 180, 120);
+        touch(touchView, MotionEvent.ACTION_MOVE, 100, 120, 220, 120);
+        touch(touchView, MotionEvent.ACTION_POINTER_2_UP, 100, 120, 220, 120);
+        touch(touchView, MotionEvent.ACTION_UP, 100, 120);
+        ShadowLooper.idleMainLooper();
+        assertFalse(image.getScaleImageView().isScaleDefault());
+        assertEquals(1, image.getController().getVisibleObjectCount());
+        assertEquals(1f, clear.getAlpha(), 0f);
+
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(isBlue(pixel(file, 0.5f, 0.5f)));
+        // The left edge is the photo's white middle: the black band was cropped off.
+        assertTrue(Color.red(pixel(file, 0f, 0.2f)) > 200);
+        assertEquals(1, file.getParentFile().list().length);
+    }
+
+    @Test
+    public void aVideoShowsItsPlayButtonWhichPlaysItFullScreenAndReplaysItAtTheEnd() throws Exception {
+        File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
+        AnnotationActivity annotation;
+        try (MatrixCursor cursor = row(clip.getPath(), GalleryItem.MIMETYPE_MP4)) {
+            annotation = open(new VideoGalleryItem(cursor));
+        }
+        assertEquals(View.GONE, annotation.findViewById(R.id.annotation_toolbar).getVisibility());
+        assertEquals(View.VISIBLE, annotation.findViewById(R.id.play_glyph).getVisibility());
+
+        annotation.findViewById(R.id.video_icon_layout).performClick();
+        Intent play = shadowOf(annotation).getNextStartedActivity();
+        assertEquals(FullScreenVideoActivity.class.getName(), play.getComponent().getClassName());
+
+        FullScreenVideoActivity player = Robolectric.buildActivity(FullScreenVideoActivity.class, play).setup().get();
+        ExtendedVideoView video = player.findViewById(com.evvalor.widget.R.id.videoView);
+        ShadowVideoView shadow = shadowOf(video);
+        assertEquals(clip.getPath(), shadow.getVideoURIString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer.setDataSource(clip.getPath());
+        shadow.getOnPreparedListener().onPrepared(mediaPlayer);
+        shadowOf(mediaPlayer).invokeSeekCompleteListener();
+        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+
+        shadow.getOnCompletionListener().onCompletion(mediaPlayer);
+        View replay = player.findViewById(com.evvalor.widget.R.id.replay_button_explore);
+        assertEquals(View.VISIBLE, replay.getVisibility());
+        video.pause();
+        replay.performClick();
+        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+        assertEquals(View.GONE, replay.getVisibility());
+    }
+
+    /**
+     * A desktop app's receiver on this machine that answers /tsc/v1/info.
+     */
+    private Server startDesktopApp() throws Exception {
+        mDesktopApp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mDesktopApp.createContext("/tsc/v1/", exchange -> {
+            synchronized (mRequests) {
+                mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            }
+            byte[] answer = "{\"FriendlyName\":\"Desk\",\"HostName\":\"desk.local\",\"Platform\":\"Windows\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        mDesktopApp.start();
+        return new Server(1, "127.0.0.1", mDesktopApp.getAddress().getPort(), "qr-1", "Desk");
+    }
+
+    /**
+     * Opens the photo on Wi-Fi, draws on it, and picks the kept server from the Snagit strip.
+     */
+    private AnnotationActivity drawAndSendToKeptServer(Application app, File file, Server kept) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        ShareTarget.SNAGIT.addServer(app, kept);
+
+        AnnotationActivity activity = openPhoto(file);
+        stroke(((DrawingImageView) activity.findViewById(R.id.imageContainer)).getTouchView());
+        shadowOf(activity).clickMenuItem(R.id.share_annotation);
+        activity.findViewById(R.id.sendToSnagitButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.horizontalDeviceList)).getChildAt(0);
+        strip.getChildAt(0).performClick();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until the info answer has been handled and something was started.
+     */
+    private static <T> T waitFor(Supplier<T> started) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 250 && result == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            result = started.get();
+        }
+        return result;
+    }
+
+    private static void assertUploadStarted(Intent upload, Server server) {
+        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, upload.getAction());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PHOTO_ID),
+                upload.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(server, upload.getSerializableExtra(UploadService.EXTRA_SERVER));
+        assertEquals(ShareTarget.SNAGIT, upload.getSerializableExtra(UploadService.EXTRA_SHARE_TARGET));
+    }
+
+    @Test
+    public void aKeptDesktopServerThatAnswersGetsTheMarkedUpPhotoThroughTheUploadService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = takePhoto();
+        Server desk = startDesktopApp();
+
+        drawAndSendToKeptServer(app, file, desk);
+
+        Intent upload = waitFor(() -> shadowOf(app).getNextStartedService());
+        assertEquals(List.of("GET /tsc/v1/info"), mRequests);
+        assertUploadStarted(upload, desk);
+        assertTrue(isRed(pixel(file, 0.5f, 0.5f)));
+    }
+
+    @Test
+    public void aKeptServerThatIsGoneOpensTheScannerWhoseServerGetsTheUpload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = takePhoto();
+        Server gone = startDesktopApp();
+        mDesktopApp.stop(0);
+        Server desk = startDesktopApp();
+
+        AnnotationActivity activity = drawAndSendToKeptServer(app, file, gone);
+
+        Intent scan = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(ShareTarget.SNAGIT, scan.getSerializableExtra(UploadService.EXTRA_SHARE_TARGET));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent()
+                .putExtra(UploadService.EXTRA_SERVER, desk)
+                .putExtra(UploadService.EXTRA_SHARE_TARGET, ShareTarget.SNAGIT));
+
+        assertUploadStarted(waitFor(() -> shadowOf(app).getNextStartedService()), desk);
+    }
+}
