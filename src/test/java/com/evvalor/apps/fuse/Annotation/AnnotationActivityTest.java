@@ -1,16 +1,20 @@
 package com.evvalor.apps.fuse.Annotation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,6 +29,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
@@ -34,6 +39,7 @@ import android.view.ViewGroup;
 
 import com.evvalor.android.sharelib.barcodereader.BarcodeCaptureActivity;
 import com.evvalor.android.sharelib.chooser.ShareTarget;
+import com.evvalor.android.sharelib.progress.ProgressDialogFragment;
 import com.evvalor.android.sharelib.service.UploadService;
 import com.evvalor.android.sharelib.share.Server;
 import com.evvalor.apps.fuse.GalleryItem;
@@ -50,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,9 +64,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -73,6 +82,7 @@ public class AnnotationActivityTest {
     private static final long PHOTO_ID = 7;
     private final List<String> mRequests = new ArrayList<>();
     private HttpServer mDesktopApp;
+    private byte[] mReceived;
 
     /**
      * The device's media store rows for images, which Robolectric has no provider for.
@@ -112,6 +122,11 @@ public class AnnotationActivityTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 1;
         }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(photoFile(), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @After
@@ -124,9 +139,13 @@ public class AnnotationActivityTest {
     /**
      * A camera photo under Pictures/TechsmithFuse: white, with a black band down its left eighth.
      */
-    private static File takePhoto() throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+    private static File photoFile() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "TechsmithFuse/photo.jpg");
+    }
+
+    private static File takePhoto() throws Exception {
+        File file = photoFile();
         file.getParentFile().mkdirs();
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
@@ -256,7 +275,7 @@ public class AnnotationActivityTest {
     }
 
     @Test
-    public void aVideoShowsItsPlayButtonWhichPlaysItFullScreenAndReplaysItAtTheEnd() throws Exception {
+    public void aVideoShowsItsPlayButtonWhichPlaysItFullScreenReplaysItAtTheEndAndClosesOnAnError() throws Exception {
         File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
         AnnotationActivity annotation;
         try (MatrixCursor cursor = row(clip.getPath(), GalleryItem.MIMETYPE_MP4)) {
@@ -287,16 +306,30 @@ public class AnnotationActivityTest {
         replay.performClick();
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         assertEquals(View.GONE, replay.getVisibility());
+
+        // A video the player cannot play: the error dialog's OK closes the player.
+        shadow.getOnErrorListener().onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowVideoView.STOP, shadow.getCurrentVideoState());
+        assertTrue(player.isFinishing());
     }
 
     /**
-     * A desktop app's receiver on this machine that answers /tsc/v1/info.
+     * A desktop app's receiver on this machine: answers info, handshake and files, keeping the file.
      */
     private Server startDesktopApp() throws Exception {
         mDesktopApp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mDesktopApp.createContext("/tsc/v1/", exchange -> {
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (mRequests) {
-                mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+                mRequests.add(request);
+                if (request.endsWith("/files")) {
+                    mReceived = body;
+                }
             }
             byte[] answer = "{\"FriendlyName\":\"Desk\",\"HostName\":\"desk.local\",\"Platform\":\"Windows\"}"
                     .getBytes(StandardCharsets.UTF_8);
@@ -329,7 +362,7 @@ public class AnnotationActivityTest {
     }
 
     /**
-     * Runs the main looper until the info answer has been handled and something was started.
+     * Runs the main looper until the network's answers have been handled and started gives a result.
      */
     private static <T> T waitFor(Supplier<T> started) throws InterruptedException {
         T result = null;
@@ -338,6 +371,7 @@ public class AnnotationActivityTest {
             ShadowLooper.idleMainLooper();
             result = started.get();
         }
+        assertNotNull(result);
         return result;
     }
 
@@ -356,12 +390,21 @@ public class AnnotationActivityTest {
         File file = takePhoto();
         Server desk = startDesktopApp();
 
-        drawAndSendToKeptServer(app, file, desk);
+        AnnotationActivity activity = drawAndSendToKeptServer(app, file, desk);
 
         Intent upload = waitFor(() -> shadowOf(app).getNextStartedService());
-        assertEquals(List.of("GET /tsc/v1/info"), mRequests);
         assertUploadStarted(upload, desk);
-        assertTrue(isRed(pixel(file, 0.5f, 0.5f)));
+        ProgressDialogFragment progress = (ProgressDialogFragment) activity.getFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof ProgressDialogFragment).findFirst().get();
+        assertTrue(progress.getDialog().isShowing());
+
+        // The started service runs as Android would run it, and the dialog follows it to the end.
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        waitFor(() -> progress.isAdded() ? null : true);
+        assertEquals(List.of("GET /tsc/v1/info", "POST /tsc/v1/handshake", "POST /tsc/v1/files"), mRequests);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), mReceived);
+        Bitmap received = BitmapFactory.decodeByteArray(mReceived, 0, mReceived.length);
+        assertTrue(isRed(received.getPixel(received.getWidth() / 2, received.getHeight() / 2)));
     }
 
     @Test
