@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,10 +92,11 @@ public class VideoSplitterTest {
         throw new AssertionError("no " + handler + " track");
     }
 
-    @Test
-    public void keepsTheRecordedSegmentsFromTheirKeyFramesAndJoinsThem() throws Exception {
-        // 3 s of 30 fps video (timescale 90000) with a key frame every 10 frames, and 44.1 kHz audio
-        // in 1024-sample frames.
+    /**
+     * Writes what a recorder writes: 3 s of 30 fps video (timescale 90000) with a key frame every
+     * 10 frames, and 44.1 kHz audio in 1024-sample frames.
+     */
+    public static void writeRecording(File file) throws IOException {
         VisualSampleEntry video = new VisualSampleEntry("avc1");
         video.setWidth(320);
         video.setHeight(240);
@@ -105,10 +107,15 @@ public class VideoSplitterTest {
         Movie recorded = new Movie();
         recorded.addTrack(new NumberedTrack("vide", video, 90000, 3000, 90, new long[] { 1, 11, 21, 31, 41, 51, 61, 71, 81 }));
         recorded.addTrack(new NumberedTrack("soun", audio, 44100, 1024, 130, null));
-        File input = mFolder.newFile("recorded.mp4");
-        try (FileOutputStream out = new FileOutputStream(input)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             new DefaultMp4Builder().build(recorded).writeContainer(out.getChannel());
         }
+    }
+
+    @Test
+    public void keepsTheRecordedSegmentsFromTheirKeyFramesAndJoinsThem() throws Exception {
+        File input = mFolder.newFile("recorded.mp4");
+        writeRecording(input);
         File output = new File(mFolder.getRoot(), "split.mp4");
         ShadowStatFs.registerStats(mFolder.getRoot(), 100000, 100000, 100000);
 

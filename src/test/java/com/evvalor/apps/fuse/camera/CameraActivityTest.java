@@ -1,0 +1,392 @@
+package com.evvalor.apps.fuse.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.evvalor.apps.fuse.Annotation.AnnotationActivity;
+import com.evvalor.apps.fuse.DebugSettingsActivity;
+import com.evvalor.apps.fuse.FuseApplication;
+import com.evvalor.apps.fuse.GalleryItem;
+import com.evvalor.apps.fuse.R;
+import com.evvalor.apps.fuse.video.PauseSegmentDatabase;
+import com.evvalor.apps.fuse.video.VideoSplitterTest;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The camera screen as the permission flow opens it, on a device with a back and a front camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.ShadowJpegCamera.class)
+public class CameraActivityTest {
+
+    /**
+     * A camera sensor hands the picture callback a JPEG; Robolectric's camera hands it no bytes.
+     */
+    @Implements(Camera.class)
+    public static class ShadowJpegCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.BLUE);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+            jpeg.onPictureTaken(bytes.toByteArray(), null);
+        }
+    }
+
+    /**
+     * The device's media store, which Robolectric lacks: images and videos in one table, each row
+     * titled after its file and stamped when added.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, date_added INTEGER,"
+                    + " mime_type TEXT, duration INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            values.put(MediaStore.MediaColumns.TITLE, new File(values.getAsString(MediaStore.MediaColumns.DATA)).getName().replaceFirst("\\.[^.]*$", ""));
+            values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+            return ContentUris.withAppendedId(uri, mDb.insert("files", null, values));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String media = uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? "video/%" : "image/%";
+            String where = "mime_type LIKE '" + media + "'" + (selection == null ? "" : " AND (" + selection + ")");
+            return mDb.query("files", projection, where, args, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUpDevice() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        for (int id = 0; id < 2; id++) {
+            for (int quality : new int[]{CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_480P}) {
+                ShadowCamcorderProfile.addProfile(id, quality, ShadowCamcorderProfile.createProfile(30, quality, 2, 2,
+                        2000000, 30, 640, 480, 3, 96000, 44100, 1));
+            }
+        }
+        // 400 MB free on the shared storage.
+        ShadowStatFs.registerStats(sharedStorage(), 100000, 100000, 100000);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    private static File sharedStorage() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile();
+    }
+
+    @After
+    public void removeCameras() {
+        ShadowCamera.clearCameraInfo();
+    }
+
+    /**
+     * Opens the camera screen and lets its preview surface come up, as the window does.
+     */
+    private ActivityController<CameraActivity> openCamera() {
+        ActivityController<CameraActivity> controller =
+                Robolectric.buildActivity(CameraActivity.class, new Intent(mApp, CameraActivity.class)).setup().visible();
+        ShadowLooper.idleMainLooper();
+        controller.windowFocusChanged(true);
+        SurfaceView preview = controller.get().findViewById(R.id.previewSurface);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return controller;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Camera.Parameters deviceParameters() {
+        return Camera.open(ShadowCamera.getLastOpenedCameraId()).getParameters();
+    }
+
+    private Cursor media(Uri table, String path) {
+        Cursor c = mApp.getContentResolver().query(table, null, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        assertTrue(c.moveToFirst());
+        return c;
+    }
+
+    private static void click(CameraActivity camera, int id) {
+        camera.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int visibility(CameraActivity camera, int id) {
+        return camera.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void aPhotoIsSavedUnderPicturesInTheMediaStoreAndShownInTheTray() throws Exception {
+        ActivityController<CameraActivity> controller = openCamera();
+        CameraActivity camera = controller.get();
+        click(camera, R.id.photo_layout);
+        waitFor(() -> visibility(camera, R.id.quick_share_frame) == View.VISIBLE);
+
+        File[] photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TechsmithFuse").listFiles();
+        assertEquals(1, photos.length);
+        String name = photos[0].getName();
+        assertTrue(name, name.startsWith("Picture_") && name.endsWith(".jpg"));
+        // The back camera sits at 90 degrees, so the saved picture is turned upright.
+        Bitmap saved = BitmapFactory.decodeFile(photos[0].getPath());
+        assertEquals(48, saved.getWidth());
+        assertEquals(64, saved.getHeight());
+
+        Cursor row = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photos[0].getPath());
+        assertEquals("image/jpeg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
+        assertEquals("1", ((TextView) camera.findViewById(R.id.quick_share_count)).getText().toString());
+        assertNotNull(((ImageView) camera.findViewById(R.id.imageview_quicklaunch)).getDrawable());
+        assertEquals("I" + row.getLong(row.getColumnIndex(MediaStore.MediaColumns._ID)),
+                ((FuseApplication) mApp).getPrefs().mQuickShare);
+        row.close();
+
+        // Tapping the tray opens the picture for annotation.
+        click(camera, R.id.imageview_quicklaunch);
+        Intent annotate = shadowOf(camera).getNextStartedActivity();
+        assertEquals(AnnotationActivity.class.getName(), annotate.getComponent().getClassName());
+        ArrayList<GalleryItem> items = annotate.getParcelableArrayListExtra("GALLERY_ITEMS");
+        assertEquals(photos[0].getPath(), items.get(0).fileLocation);
+
+        // The tray is kept for the next time the camera screen opens.
+        controller.pause().stop().destroy();
+        CameraActivity again = openCamera().get();
+        waitFor(() -> visibility(again, R.id.quick_share_frame) == View.VISIBLE);
+        assertEquals("1", ((TextView) again.findViewById(R.id.quick_share_count)).getText().toString());
+        System.out.println("Camera: photo saved as " + photos[0] + ", in the media store and the tray");
+    }
+
+    @Test
+    public void aPausedRecordingKeepsOnlyItsRecordedPartsAndReachesTheMediaStoreAndTheTray() throws Exception {
+        CameraActivity camera = openCamera().get();
+        click(camera, R.id.video_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.recording_layout));
+        assertEquals(View.VISIBLE, visibility(camera, R.id.timer_layout));
+        List<PauseSegmentDatabase.VideoFileData> videos = PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable();
+        assertEquals(1, videos.size());
+        String recording = videos.get(0).CurrentFilepath;
+        String result = videos.get(0).FinalFilepath;
+        assertTrue(result, result.startsWith(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "TechsmithFuse/Video_").getPath()));
+        // What the device's encoder writes meanwhile: 3 s of video and sound.
+        VideoSplitterTest.writeRecording(new File(recording));
+
+        Thread.sleep(1100);
+        click(camera, R.id.pause_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.resume_layout));
+        assertEquals(View.GONE, visibility(camera, R.id.pause_layout));
+        Thread.sleep(700);
+        click(camera, R.id.resume_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.pause_layout));
+        Thread.sleep(300);
+        click(camera, R.id.done_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.camera_layout));
+        assertEquals(View.GONE, visibility(camera, R.id.recording_layout));
+
+        waitFor(() -> new File(result).exists() && ((FuseApplication) mApp).getPrefs().mQuickShare.startsWith("V"));
+        assertFalse(new File(recording).exists());
+        Cursor row = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, result);
+        assertEquals("video/mp4", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
+        assertEquals("V" + row.getLong(row.getColumnIndex(MediaStore.MediaColumns._ID)), ((FuseApplication) mApp).getPrefs().mQuickShare);
+        row.close();
+        // About 1.1 s, then about 0.3 s after the pause, from key frames on: far less than the 3 s written.
+        Movie joined = MovieCreator.build(result);
+        int frames = 0;
+        for (Track track : joined.getTracks()) {
+            if (track.getHandler().equals("vide")) {
+                frames = track.getSamples().size();
+            }
+        }
+        assertTrue("frames: " + frames, frames >= 30 && frames < 80);
+        System.out.println("Camera: paused recording joined into " + result + " (" + frames + " of 90 frames)");
+    }
+
+    @Test
+    public void cancelIsIgnoredInTheFirstSecondThenDiscardsTheRecording() throws Exception {
+        CameraActivity camera = openCamera().get();
+        click(camera, R.id.video_layout);
+        String recording = PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable().get(0).CurrentFilepath;
+        VideoSplitterTest.writeRecording(new File(recording));
+        click(camera, R.id.cancel_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.recording_layout));
+
+        Thread.sleep(1100);
+        click(camera, R.id.cancel_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.camera_layout));
+        assertFalse(new File(recording).exists());
+        assertTrue(PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable().isEmpty());
+        assertEquals("", ((FuseApplication) mApp).getPrefs().mQuickShare);
+    }
+
+    @Test
+    public void turningHdOnWarnsOfItsLengthLimitAndIsKept() {
+        CameraActivity camera = openCamera().get();
+        click(camera, R.id.hd_toggle);
+        DialogFragment warning = (DialogFragment) camera.getSupportFragmentManager().findFragmentByTag("hd_length_warning");
+        assertTrue(warning.getDialog().isShowing());
+        assertEquals("HD videos stop recording after 15 minutes.",
+                ((TextView) warning.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(((FuseApplication) mApp).getPrefs().mHDVideoOn);
+
+        CameraActivity again = openCamera().get();
+        assertTrue(((ToggleButton) again.findViewById(R.id.hd_toggle)).isChecked());
+    }
+
+    @Test
+    public void lowStorageStopsTheRecordingAndSaysSo() {
+        CameraActivity camera = openCamera().get();
+        click(camera, R.id.video_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.recording_layout));
+        // 8 MB left, under the 20 MB the recorder needs.
+        ShadowStatFs.registerStats(sharedStorage(), 2000, 2000, 2000);
+        // The recorder checks the free space every second.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.camera_layout));
+        DialogFragment warning = (DialogFragment) camera.getSupportFragmentManager().findFragmentByTag("out_of_space_warning");
+        assertTrue(warning.getDialog().isShowing());
+    }
+
+    @Test
+    public void torchFollowsItsToggleAcrossTheFrontAndBackCameras() {
+        // The back camera has a torch; the front one has none.
+        Camera.open(0).getParameters().set("flash-mode-values", "off,torch");
+        CameraActivity camera = openCamera().get();
+        assertEquals(View.VISIBLE, visibility(camera, R.id.camera_toggle));
+        assertEquals(View.VISIBLE, visibility(camera, R.id.torch_toggle));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        click(camera, R.id.torch_toggle);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, deviceParameters().getFlashMode());
+
+        click(camera, R.id.camera_toggle);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.INVISIBLE, visibility(camera, R.id.torch_toggle));
+
+        click(camera, R.id.camera_toggle);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, deviceParameters().getFlashMode());
+    }
+
+    @Test
+    public void onboardingCardsShowOnTheFirstRunOnly() {
+        ActivityController<CameraActivity> first = openCamera();
+        DialogFragment onboarding = (DialogFragment) first.get().getSupportFragmentManager().findFragmentByTag("onboarding");
+        assertTrue(onboarding.getDialog().isShowing());
+        assertEquals(mApp.getString(R.string.onboarding_camera_title),
+                ((TextView) onboarding.getDialog().findViewById(android.R.id.title)).getText().toString());
+        assertTrue(onboarding.getDialog().findViewById(android.R.id.button1).performClick());
+        ShadowLooper.idleMainLooper();
+        assertNull(first.get().getSupportFragmentManager().findFragmentByTag("onboarding"));
+
+        CameraActivity again = openCamera().get();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("onboarding"));
+    }
+
+    @Test
+    public void theDebugSettingShowsTheCameraDetailsOverThePreview() {
+        CameraActivity plain = openCamera().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) plain.findViewById(R.id.previewSurface)).getFakeSurfaceHolder();
+        holder.emitSurfaceChanged(0, 640, 480);
+        assertEquals(0, ((ViewGroup) plain.findViewById(R.id.debugFrame)).getChildCount());
+
+        DebugSettingsActivity settings = Robolectric.buildActivity(DebugSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.showRecorderDebug).performClick();
+        CameraActivity camera = openCamera().get();
+        shadowOf((SurfaceView) camera.findViewById(R.id.previewSurface)).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+        ViewGroup overlay = camera.findViewById(R.id.debugFrame);
+        assertEquals(1, overlay.getChildCount());
+        String details = ((TextView) overlay.getChildAt(0)).getText().toString();
+        assertTrue(details, details.contains("CamID:0, HasBothCams:true, UsingBackCam:true"));
+    }
+}
