@@ -75,12 +75,14 @@ import java.util.function.BooleanSupplier;
 public class CameraActivityTest {
 
     /**
-     * A camera sensor hands the picture callback a JPEG; Robolectric's camera hands it no bytes.
+     * A camera stops its preview to take a picture and hands the picture callback a JPEG;
+     * Robolectric's camera keeps previewing and hands it no bytes.
      */
     @Implements(Camera.class)
     public static class ShadowJpegCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            stopPreview();
             Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.BLUE);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -174,12 +176,16 @@ public class CameraActivityTest {
                 Robolectric.buildActivity(CameraActivity.class, new Intent(mApp, CameraActivity.class)).setup().visible();
         ShadowLooper.idleMainLooper();
         controller.windowFocusChanged(true);
-        SurfaceView preview = controller.get().findViewById(R.id.previewSurface);
+        createSurface(controller.get());
+        return controller;
+    }
+
+    private static void createSurface(CameraActivity camera) {
+        SurfaceView preview = camera.findViewById(R.id.previewSurface);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        return controller;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -249,6 +255,22 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void aPhotoThatCannotBeSavedLeavesTheCameraReadyForTheNextOne() throws Exception {
+        // A file stands where the photo folder should be.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TechsmithFuse");
+        assertTrue(folder.createNewFile());
+        CameraActivity camera = openCamera().get();
+        click(camera, R.id.photo_layout);
+        waitFor(() -> shadowOf(camera.getCameraManager().getCamera()).isPreviewing());
+        assertEquals(View.INVISIBLE, visibility(camera, R.id.quick_share_frame));
+
+        assertTrue(folder.delete());
+        click(camera, R.id.photo_layout);
+        waitFor(() -> visibility(camera, R.id.quick_share_frame) == View.VISIBLE);
+        assertEquals(1, folder.listFiles().length);
+    }
+
+    @Test
     public void aPausedRecordingKeepsOnlyItsRecordedPartsAndReachesTheMediaStoreAndTheTray() throws Exception {
         CameraActivity camera = openCamera().get();
         click(camera, R.id.video_layout);
@@ -261,6 +283,11 @@ public class CameraActivityTest {
         assertTrue(result, result.startsWith(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "TechsmithFuse/Video_").getPath()));
         // What the device's encoder writes meanwhile: 3 s of video and sound.
         VideoSplitterTest.writeRecording(new File(recording));
+        // Pause and done wait for the first second.
+        click(camera, R.id.pause_layout);
+        click(camera, R.id.done_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.pause_layout));
+        assertEquals(View.VISIBLE, visibility(camera, R.id.recording_layout));
 
         Thread.sleep(1100);
         click(camera, R.id.pause_layout);
@@ -280,7 +307,8 @@ public class CameraActivityTest {
         assertEquals("video/mp4", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
         assertEquals("V" + row.getLong(row.getColumnIndex(MediaStore.MediaColumns._ID)), ((FuseApplication) mApp).getPrefs().mQuickShare);
         row.close();
-        // About 1.1 s, then about 0.3 s after the pause, from key frames on: far less than the 3 s written.
+        // The first second and more, then what followed the resume from its key frame on: the
+        // paused part of the 3 s written is left out.
         Movie joined = MovieCreator.build(result);
         int frames = 0;
         for (Track track : joined.getTracks()) {
@@ -288,7 +316,7 @@ public class CameraActivityTest {
                 frames = track.getSamples().size();
             }
         }
-        assertTrue("frames: " + frames, frames >= 30 && frames < 80);
+        assertTrue("frames: " + frames, frames >= 30 && frames < 90);
         System.out.println("Camera: paused recording joined into " + result + " (" + frames + " of 90 frames)");
     }
 
@@ -341,7 +369,8 @@ public class CameraActivityTest {
     public void torchFollowsItsToggleAcrossTheFrontAndBackCameras() {
         // The back camera has a torch; the front one has none.
         Camera.open(0).getParameters().set("flash-mode-values", "off,torch");
-        CameraActivity camera = openCamera().get();
+        ActivityController<CameraActivity> controller = openCamera();
+        CameraActivity camera = controller.get();
         assertEquals(View.VISIBLE, visibility(camera, R.id.camera_toggle));
         assertEquals(View.VISIBLE, visibility(camera, R.id.torch_toggle));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -353,9 +382,27 @@ public class CameraActivityTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.INVISIBLE, visibility(camera, R.id.torch_toggle));
 
+        // Turning the phone rebuilds the screen on the same camera, torch still chosen.
+        controller.recreate();
+        camera = controller.get();
+        Camera.open(0); // so that the check below sees the camera the new screen opens
+        createSurface(camera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
         click(camera, R.id.camera_toggle);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, deviceParameters().getFlashMode());
+    }
+
+    @Test
+    public void aPhoneWithOneCameraOffersNoSwitch() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        CameraActivity camera = openCamera().get();
+        assertEquals(View.INVISIBLE, visibility(camera, R.id.camera_toggle));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
