@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -115,9 +116,13 @@ public class CameraActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            String media = uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? "video/%" : "image/%";
-            String where = "mime_type LIKE '" + media + "'" + (selection == null ? "" : " AND (" + selection + ")");
-            return mDb.query("files", projection, where, args, null, null, sortOrder);
+            List<String> values = new ArrayList<>();
+            values.add(uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? "video/%" : "image/%");
+            if (args != null) {
+                values.addAll(Arrays.asList(args));
+            }
+            String where = "mime_type LIKE ?" + (selection == null ? "" : " AND (" + selection + ")");
+            return mDb.query("files", projection, where, values.toArray(new String[0]), null, null, sortOrder);
         }
 
         @Override
@@ -194,10 +199,6 @@ public class CameraActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static Camera.Parameters deviceParameters() {
-        return Camera.open(ShadowCamera.getLastOpenedCameraId()).getParameters();
     }
 
     private Cursor media(Uri table, String path) {
@@ -376,7 +377,7 @@ public class CameraActivityTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
         click(camera, R.id.torch_toggle);
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, deviceParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getCameraManager().getCamera().getParameters().getFlashMode());
 
         click(camera, R.id.camera_toggle);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -391,7 +392,7 @@ public class CameraActivityTest {
 
         click(camera, R.id.camera_toggle);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, deviceParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getCameraManager().getCamera().getParameters().getFlashMode());
     }
 
     @Test
