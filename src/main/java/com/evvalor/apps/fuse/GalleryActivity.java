@@ -581,8 +581,9 @@ public class GalleryActivity extends AppCompatActivity implements LoaderManager.
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
-                    // mLoader is the loader obtained in onCreate.
-                    mLoader.forceLoad();
+                    // Reloads the current tab, as the import and the media observer do: the loader
+                    // obtained in onCreate is gone once an import or a tab switch has restarted it.
+                    getSupportLoaderManager().restartLoader(mCurrentContentLoader, null, GalleryActivity.this);
                     // Cleared before finish for the same reason as in send: a delete is not logged
                     // as a cancel.
                     mSelectionKeeper.clearSelection();

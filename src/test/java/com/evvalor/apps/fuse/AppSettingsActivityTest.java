@@ -1,8 +1,15 @@
 package com.evvalor.apps.fuse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -10,10 +17,58 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsActivityTest {
+
+    /**
+     * Opens the screen that the library's menu item starts.
+     */
+    private static Intent fromLibraryMenu(int item) {
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        shadowOf(gallery).clickMenuItem(item);
+        return shadowOf(gallery).getNextStartedActivity();
+    }
+
+    private static boolean usageDataSent(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith("Event " + event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void usageDataIsSentOnlyOnceTurnedOnAndFeedbackAndDebugSettingsOpenFromTheMenus() {
+        Intent settingsIntent = fromLibraryMenu(R.id.settings);
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class, settingsIntent).setup().get();
+        CheckBox usageData = settings.findViewById(R.id.sendUsageDataCheckBox);
+        assertFalse(usageData.isChecked());
+        assertFalse(usageDataSent("Settings Opened"));
+        usageData.performClick();
+        assertTrue(FuseApplication.getSetting(settings, AppSettingsActivity.SEND_USAGE_DATA));
+
+        settings = Robolectric.buildActivity(AppSettingsActivity.class, settingsIntent).setup().get();
+        assertTrue(((CheckBox) settings.findViewById(R.id.sendUsageDataCheckBox)).isChecked());
+        assertTrue(usageDataSent("Settings Opened"));
+
+        settings.findViewById(R.id.send_feedback_layout).performClick();
+        Intent feedback = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, feedback.getAction());
+        assertEquals(Uri.parse(settings.getString(R.string.settings_feedback_url)), feedback.getData());
+
+        Intent debugIntent = fromLibraryMenu(R.id.debugSettings);
+        DebugSettingsActivity debug = Robolectric.buildActivity(DebugSettingsActivity.class, debugIntent).setup().get();
+        ToggleButton recorderInfo = debug.findViewById(R.id.showRecorderDebug);
+        assertFalse(recorderInfo.isChecked());
+        recorderInfo.performClick();
+        assertTrue(FuseApplication.getSetting(debug, DebugSettingsActivity.Features.SHOW_RECORDER_DEBUG));
+        debug = Robolectric.buildActivity(DebugSettingsActivity.class, debugIntent).setup().get();
+        assertTrue(((ToggleButton) debug.findViewById(R.id.showRecorderDebug)).isChecked());
+    }
 
     @Test
     public void theAcknowledgementsRowShowsTheAcknowledgementsOnce() {

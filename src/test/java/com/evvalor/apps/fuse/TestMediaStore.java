@@ -1,0 +1,100 @@
+package com.evvalor.apps.fuse;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Android's media provider, which Robolectric doesn't have: the images and videos tables in
+ * SQLite under content://media/external/{images,video}/media[/id], queried with the caller's
+ * projection, selection and order, with the title and date added filled in on insert as the media
+ * scanner does, the file opened for readers, and each change notified on the URI used.
+ */
+public class TestMediaStore extends ContentProvider {
+    private SQLiteDatabase mDb;
+
+    public static void install() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(TestMediaStore.class).create(info);
+    }
+
+    @Override
+    public boolean onCreate() {
+        mDb = SQLiteDatabase.create(null);
+        for (String table : new String[]{"images", "video"}) {
+            mDb.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
+                    + " title TEXT, date_added INTEGER, mime_type TEXT, duration INTEGER)");
+        }
+        return true;
+    }
+
+    private static String table(Uri uri) {
+        return uri.getPathSegments().get(1);
+    }
+
+    private static String where(Uri uri, String selection) {
+        boolean item = uri.getPathSegments().size() > 3;
+        return item ? DatabaseUtils.concatenateWhere(selection, "_id = " + ContentUris.parseId(uri)) : selection;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        return mDb.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        String name = new File(values.getAsString(MediaStore.MediaColumns.DATA)).getName();
+        if (!row.containsKey(MediaStore.MediaColumns.TITLE)) {
+            row.put(MediaStore.MediaColumns.TITLE, name.replaceFirst("\\.[^.]*$", ""));
+        }
+        if (!row.containsKey(MediaStore.MediaColumns.DATE_ADDED)) {
+            row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        }
+        Uri added = ContentUris.withAppendedId(uri, mDb.insert(table(uri), null, row));
+        getContext().getContentResolver().notifyChange(uri, null);
+        return added;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        int count = mDb.delete(table(uri), where(uri, selection), args);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return mDb.update(table(uri), values, where(uri, selection), args);
+    }
+
+    private String column(Uri uri, String column) {
+        try (Cursor row = query(uri, new String[]{column}, null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return column(uri, MediaStore.MediaColumns.MIME_TYPE);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(column(uri, MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+}
