@@ -44,8 +44,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -206,29 +208,35 @@ public class GalleryActivityTest {
         File appPictures = new File(PICTURES, FuseApplication.APP_DIRECTORY);
         addMedia(appPictures, "a.jpg", "image/jpeg", 100, Color.BLUE);
         addMedia(appPictures, "b.jpg", "image/jpeg", 200, Color.RED);
-        Uri picked = addMedia(new File(PICTURES, "Camera"), "picked.jpg", "image/jpeg", 50, Color.GREEN);
+        Uri pickedPhoto = addMedia(new File(PICTURES, "Camera"), "picked.jpg", "image/jpeg", 50, Color.GREEN);
+        Uri pickedVideo = addMedia(new File(MOVIES, "Camera"), "picked.mp4", "video/mp4", 60, 0);
         GalleryActivity gallery = openGallery();
         GridView grid = gallery.findViewById(R.id.galleryGrid);
         assertEquals(List.of("b.jpg", "a.jpg"), files(cells(gallery, 2)));
 
-        // Import: the button asks for images and videos; the picker hands back a media store item.
+        // Import: the button asks for images and videos; the picker hands back media store items.
         gallery.findViewById(R.id.fab).performClick();
         Intent chooser = shadowOf(gallery).getNextStartedActivityForResult().intent;
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals(List.of("image/*", "video/*"), List.of(pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
         Intent result = new Intent();
-        result.setClipData(ClipData.newRawUri("", picked));
+        result.setClipData(ClipData.newRawUri("", pickedPhoto));
+        result.getClipData().addItem(new ClipData.Item(pickedVideo));
         shadowOf(gallery).receiveResult(chooser, Activity.RESULT_OK, result);
-        List<GalleryItemView> cells = cells(gallery, 3);
-        File imported = new File(cells.get(0).getItem().fileLocation);
-        assertEquals(appPictures, imported.getParentFile());
-        assertTrue(imported.getName().endsWith(".jpg"));
-        assertEquals(new File(PICTURES, "Camera/picked.jpg").length(), imported.length());
+        List<GalleryItemView> cells = cells(gallery, 4);
+        Map<String, File> imported = new HashMap<>();
+        for (GalleryItemView cell : cells.subList(0, 2)) {
+            imported.put(cell.getItem().mimeType, new File(cell.getItem().fileLocation));
+        }
+        assertEquals(new File(PICTURES, FuseApplication.APP_DIRECTORY), imported.get("image/jpeg").getParentFile());
+        assertEquals(new File(PICTURES, "Camera/picked.jpg").length(), imported.get("image/jpeg").length());
+        assertEquals(new File(MOVIES, FuseApplication.APP_DIRECTORY), imported.get("video/mp4").getParentFile());
+        assertTrue(imported.get("video/mp4").getName().endsWith(".mp4"));
 
         // Send: a long press starts the selection, taps add to it.
         grid.getOnItemLongClickListener().onItemLongClick(grid, cells.get(0), 0, grid.getItemIdAtPosition(0));
-        grid.performItemClick(cells.get(2), 2, grid.getItemIdAtPosition(2));
+        grid.performItemClick(cells.get(3), 3, grid.getItemIdAtPosition(3));
         tapAction(gallery, R.string.menu_send);
         Intent send = shadowOf(gallery).getNextStartedActivityForResult().intent;
         assertEquals(AnnotationActivity.class.getName(), send.getComponent().getClassName());
@@ -236,17 +244,20 @@ public class GalleryActivityTest {
         for (GalleryItem item : send.<GalleryItem>getParcelableArrayListExtra(GalleryItem.EXTRA_GALLERY_ITEMS)) {
             sent.add(item.fileLocation);
         }
-        assertEquals(Set.of(imported.getPath(), new File(appPictures, "a.jpg").getPath()), sent);
+        assertEquals(Set.of(cells.get(0).getItem().fileLocation, new File(appPictures, "a.jpg").getPath()), sent);
 
         // Delete, once confirmed: the files and their records go, and the library shows the rest.
+        List<GalleryItem> deleted = List.of(cells.get(0).getItem(), cells.get(2).getItem());
         grid.getOnItemLongClickListener().onItemLongClick(grid, cells.get(0), 0, grid.getItemIdAtPosition(0));
-        grid.performItemClick(cells.get(1), 1, grid.getItemIdAtPosition(1));
+        grid.performItemClick(cells.get(2), 2, grid.getItemIdAtPosition(2));
         tapAction(gallery, R.string.menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(List.of("a.jpg"), files(cells(gallery, 1)));
-        assertTrue(!imported.exists() && !new File(appPictures, "b.jpg").exists());
-        try (Cursor left = gallery.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(2, left.getCount());
+        assertEquals(List.of(files(cells).get(1), "a.jpg"), files(cells(gallery, 2)));
+        for (GalleryItem item : deleted) {
+            assertTrue(!new File(item.fileLocation).exists());
+            try (Cursor record = gallery.getContentResolver().query(item.getContentUri(), null, null, null, null)) {
+                assertEquals(0, record.getCount());
+            }
         }
     }
 

@@ -17,8 +17,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Android's media provider, which Robolectric doesn't have: the images and videos tables in
- * SQLite under content://media/external/{images,video}/media[/id], queried with the caller's
+ * Android's media provider, which Robolectric doesn't have: images and videos in SQLite under
+ * content://media/external/{images,video}/media[/id], queried with the caller's
  * projection, selection and order, with the title and date added filled in on insert as the media
  * scanner does, the file opened for readers, and each change notified on the URI used.
  */
@@ -34,30 +34,34 @@ public class TestMediaStore extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
-        for (String table : new String[]{"images", "video"}) {
-            mDb.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-                    + " title TEXT, date_added INTEGER, mime_type TEXT, duration INTEGER)");
-        }
+        // One table for both, as on a device, so that an image and a video never share an id.
+        mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, _data TEXT,"
+                + " title TEXT, date_added INTEGER, mime_type TEXT, duration INTEGER)");
         return true;
     }
 
-    private static String table(Uri uri) {
+    /**
+     * images or video
+     */
+    private static String kind(Uri uri) {
         return uri.getPathSegments().get(1);
     }
 
     private static String where(Uri uri, String selection) {
+        String where = DatabaseUtils.concatenateWhere(selection, "kind = '" + kind(uri) + "'");
         boolean item = uri.getPathSegments().size() > 3;
-        return item ? DatabaseUtils.concatenateWhere(selection, "_id = " + ContentUris.parseId(uri)) : selection;
+        return item ? DatabaseUtils.concatenateWhere(where, "_id = " + ContentUris.parseId(uri)) : where;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        return mDb.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+        return mDb.query("files", projection, where(uri, selection), args, null, null, sort);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
+        row.put("kind", kind(uri));
         String name = new File(values.getAsString(MediaStore.MediaColumns.DATA)).getName();
         if (!row.containsKey(MediaStore.MediaColumns.TITLE)) {
             row.put(MediaStore.MediaColumns.TITLE, name.replaceFirst("\\.[^.]*$", ""));
@@ -65,21 +69,21 @@ public class TestMediaStore extends ContentProvider {
         if (!row.containsKey(MediaStore.MediaColumns.DATE_ADDED)) {
             row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         }
-        Uri added = ContentUris.withAppendedId(uri, mDb.insert(table(uri), null, row));
+        Uri added = ContentUris.withAppendedId(uri, mDb.insert("files", null, row));
         getContext().getContentResolver().notifyChange(uri, null);
         return added;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        int count = mDb.delete(table(uri), where(uri, selection), args);
+        int count = mDb.delete("files", where(uri, selection), args);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return mDb.update(table(uri), values, where(uri, selection), args);
+        return mDb.update("files", values, where(uri, selection), args);
     }
 
     private String column(Uri uri, String column) {
