@@ -54,15 +54,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 
-    private File PICTURES;
-    private File MOVIES;
+    private File mPictures;
+    private File mMovies;
     private ActivityController<GalleryActivity> mController;
 
     @Before
     public void installMediaStore() throws IOException {
         TestMediaStore.install();
-        PICTURES = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        MOVIES = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        mPictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        mMovies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         // Host: Robolectric's native graphics look up their JNI classes on the first file decode
         // and abort the run when that happens on a worker thread, as the app's thumbnails do.
         File warmUp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "warm-up.png");
@@ -148,11 +148,11 @@ public class GalleryActivityTest {
 
     @Test
     public void theLibraryTabListsTheAppsPhotosAndVideosNewestFirstWithThumbnailsAndOpensOne() throws Exception {
-        File appPictures = new File(PICTURES, FuseApplication.APP_DIRECTORY);
+        File appPictures = new File(mPictures, FuseApplication.APP_DIRECTORY);
         addMedia(appPictures, "old.jpg", "image/jpeg", 100, Color.BLUE);
-        addMedia(new File(MOVIES, FuseApplication.APP_DIRECTORY), "clip.mp4", "video/mp4", 200, 0);
+        addMedia(new File(mMovies, FuseApplication.APP_DIRECTORY), "clip.mp4", "video/mp4", 200, 0);
         addMedia(appPictures, "new.jpg", "image/jpeg", 300, Color.RED);
-        addMedia(new File(PICTURES, "Camera"), "elsewhere.jpg", "image/jpeg", 400, Color.GREEN);
+        addMedia(new File(mPictures, "Camera"), "elsewhere.jpg", "image/jpeg", 400, Color.GREEN);
         addMedia(appPictures, "animation.gif", "image/gif", 500, Color.GREEN);
 
         GalleryActivity gallery = openGallery();
@@ -205,11 +205,11 @@ public class GalleryActivityTest {
 
     @Test
     public void importedMediaJoinsTheLibraryAndSelectedItemsAreSentOrDeleted() throws Exception {
-        File appPictures = new File(PICTURES, FuseApplication.APP_DIRECTORY);
+        File appPictures = new File(mPictures, FuseApplication.APP_DIRECTORY);
         addMedia(appPictures, "a.jpg", "image/jpeg", 100, Color.BLUE);
         addMedia(appPictures, "b.jpg", "image/jpeg", 200, Color.RED);
-        Uri pickedPhoto = addMedia(new File(PICTURES, "Camera"), "picked.jpg", "image/jpeg", 50, Color.GREEN);
-        Uri pickedVideo = addMedia(new File(MOVIES, "Camera"), "picked.mp4", "video/mp4", 60, 0);
+        Uri pickedPhoto = addMedia(new File(mPictures, "Camera"), "picked.jpg", "image/jpeg", 50, Color.GREEN);
+        Uri pickedVideo = addMedia(new File(mMovies, "Camera"), "picked.mp4", "video/mp4", 60, 0);
         GalleryActivity gallery = openGallery();
         GridView grid = gallery.findViewById(R.id.galleryGrid);
         assertEquals(List.of("b.jpg", "a.jpg"), files(cells(gallery, 2)));
@@ -229,9 +229,9 @@ public class GalleryActivityTest {
         for (GalleryItemView cell : cells.subList(0, 2)) {
             imported.put(cell.getItem().mimeType, new File(cell.getItem().fileLocation));
         }
-        assertEquals(new File(PICTURES, FuseApplication.APP_DIRECTORY), imported.get("image/jpeg").getParentFile());
-        assertEquals(new File(PICTURES, "Camera/picked.jpg").length(), imported.get("image/jpeg").length());
-        assertEquals(new File(MOVIES, FuseApplication.APP_DIRECTORY), imported.get("video/mp4").getParentFile());
+        assertEquals(new File(mPictures, FuseApplication.APP_DIRECTORY), imported.get("image/jpeg").getParentFile());
+        assertEquals(new File(mPictures, "Camera/picked.jpg").length(), imported.get("image/jpeg").length());
+        assertEquals(new File(mMovies, FuseApplication.APP_DIRECTORY), imported.get("video/mp4").getParentFile());
         assertTrue(imported.get("video/mp4").getName().endsWith(".mp4"));
 
         // Send: a long press starts the selection, taps add to it.
@@ -266,10 +266,10 @@ public class GalleryActivityTest {
         // The test's name gives the host's storage folder its name, so it holds neither folder
         // name that the tabs filter on.
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        addMedia(new File(PICTURES, FuseApplication.APP_DIRECTORY), "fuse.jpg", "image/jpeg", 100, Color.BLUE);
+        addMedia(new File(mPictures, FuseApplication.APP_DIRECTORY), "fuse.jpg", "image/jpeg", 100, Color.BLUE);
         addMedia(camera, "photo.jpg", "image/jpeg", 200, Color.RED);
         addMedia(camera, "clip.mp4", "video/mp4", 250, 0);
-        addMedia(new File(PICTURES, FuseApplication.SCREENSHOT_DIRECTORY), "shot.png", "image/png", 300, Color.GREEN);
+        addMedia(new File(mPictures, FuseApplication.SCREENSHOT_DIRECTORY), "shot.png", "image/png", 300, Color.GREEN);
         GalleryActivity gallery = openGallery();
         View grid = gallery.findViewById(R.id.galleryGrid);
         assertEquals(List.of("fuse.jpg"), files(cells(gallery, 1)));
@@ -282,8 +282,8 @@ public class GalleryActivityTest {
 
     @Test
     public void aSelectionOutlivesTheScreenBeingRebuilt() throws Exception {
-        addMedia(new File(PICTURES, FuseApplication.APP_DIRECTORY), "a.jpg", "image/jpeg", 100, Color.BLUE);
-        addMedia(new File(PICTURES, FuseApplication.APP_DIRECTORY), "b.jpg", "image/jpeg", 200, Color.RED);
+        addMedia(new File(mPictures, FuseApplication.APP_DIRECTORY), "a.jpg", "image/jpeg", 100, Color.BLUE);
+        addMedia(new File(mPictures, FuseApplication.APP_DIRECTORY), "b.jpg", "image/jpeg", 200, Color.RED);
         GalleryActivity gallery = openGallery();
         GridView grid = gallery.findViewById(R.id.galleryGrid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, cells(gallery, 2).get(1), 1, grid.getItemIdAtPosition(1));
