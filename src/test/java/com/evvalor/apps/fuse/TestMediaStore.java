@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
 
 /**
  * Android's media provider, which Robolectric doesn't have: images and videos in SQLite under
- * content://media/external/{images,video}/media[/id], queried with the caller's
+ * content://media/external/{images,video}/media[/id] (no thumbnail rows), queried with the caller's
  * projection, selection and order, with the title and date added filled in on insert as the media
  * scanner does, the file opened for readers, and each change notified on the URI used.
  */
@@ -55,6 +55,9 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        if (!"media".equals(uri.getPathSegments().get(2))) {
+            return null;
+        }
         return mDb.query("files", projection, where(uri, selection), args, null, null, sort);
     }
 

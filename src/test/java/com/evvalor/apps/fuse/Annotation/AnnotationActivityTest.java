@@ -11,13 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,9 +25,7 @@ import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
@@ -45,6 +41,7 @@ import com.evvalor.android.sharelib.share.Server;
 import com.evvalor.apps.fuse.GalleryItem;
 import com.evvalor.apps.fuse.ImageGalleryItem;
 import com.evvalor.apps.fuse.R;
+import com.evvalor.apps.fuse.TestMediaStore;
 import com.evvalor.apps.fuse.VideoGalleryItem;
 import com.evvalor.widget.ExtendedVideoView;
 import com.evvalor.widget.playback.FullScreenVideoActivity;
@@ -64,7 +61,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -83,51 +79,6 @@ public class AnnotationActivityTest {
     private final List<String> mRequests = new ArrayList<>();
     private HttpServer mDesktopApp;
     private byte[] mReceived;
-
-    /**
-     * The device's media store rows for images, which Robolectric has no provider for.
-     */
-    public static class MediaStoreImages extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                return null;
-            }
-            MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID});
-            cursor.addRow(new Object[] {PHOTO_ID});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(photoFile(), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-    }
 
     @After
     public void tearDown() {
@@ -348,7 +299,12 @@ public class AnnotationActivityTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        TestMediaStore.install();
+        ContentValues photo = new ContentValues();
+        photo.put(BaseColumns._ID, PHOTO_ID);
+        photo.put(MediaStore.MediaColumns.DATA, file.getPath());
+        photo.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
         ShareTarget.SNAGIT.addServer(app, kept);
 
         AnnotationActivity activity = openPhoto(file);

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -37,6 +33,7 @@ import com.evvalor.apps.fuse.DebugSettingsActivity;
 import com.evvalor.apps.fuse.FuseApplication;
 import com.evvalor.apps.fuse.GalleryItem;
 import com.evvalor.apps.fuse.R;
+import com.evvalor.apps.fuse.TestMediaStore;
 import com.evvalor.apps.fuse.video.PauseSegmentDatabase;
 import com.evvalor.apps.fuse.video.VideoSplitterTest;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -63,7 +60,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -92,55 +88,6 @@ public class CameraActivityTest {
         }
     }
 
-    /**
-     * The device's media store, which Robolectric lacks: images and videos in one table, each row
-     * titled after its file and stamped when added.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        private SQLiteDatabase mDb;
-
-        @Override
-        public boolean onCreate() {
-            mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, date_added INTEGER,"
-                    + " mime_type TEXT, duration INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            values.put(MediaStore.MediaColumns.TITLE, new File(values.getAsString(MediaStore.MediaColumns.DATA)).getName().replaceFirst("\\.[^.]*$", ""));
-            values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-            return ContentUris.withAppendedId(uri, mDb.insert("files", null, values));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            List<String> values = new ArrayList<>();
-            values.add(uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? "video/%" : "image/%");
-            if (args != null) {
-                values.addAll(Arrays.asList(args));
-            }
-            String where = "mime_type LIKE ?" + (selection == null ? "" : " AND (" + selection + ")");
-            return mDb.query("files", projection, where, values.toArray(new String[0]), null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
@@ -161,7 +108,7 @@ public class CameraActivityTest {
         }
         // 400 MB free on the shared storage.
         ShadowStatFs.registerStats(sharedStorage(), 100000, 100000, 100000);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        TestMediaStore.install();
     }
 
     private static File sharedStorage() {
