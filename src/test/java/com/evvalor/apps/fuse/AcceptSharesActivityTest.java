@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class AcceptSharesActivityTest {
     private File mPictures;
 
     @Before
-    public void installMediaStore() {
+    public void installMediaStore() throws IOException {
         TestMediaStore.install();
         mApp = RuntimeEnvironment.getApplication();
         mPictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.media.ThumbnailUtils;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,13 +62,6 @@ public class GalleryActivityTest {
         TestMediaStore.install();
         mPictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         mMovies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        // Host: Robolectric's native graphics look up their JNI classes on the first file decode
-        // and abort the run when that happens on a worker thread, as the app's thumbnails do.
-        File warmUp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "warm-up.png");
-        try (FileOutputStream out = new FileOutputStream(warmUp)) {
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ThumbnailUtils.createImageThumbnail(warmUp.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
     }
 
     /**

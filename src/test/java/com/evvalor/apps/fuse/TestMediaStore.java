@@ -7,14 +7,19 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Android's media provider, which Robolectric doesn't have: images and videos in SQLite under
@@ -25,7 +30,14 @@ import java.io.FileNotFoundException;
 public class TestMediaStore extends ContentProvider {
     private SQLiteDatabase mDb;
 
-    public static void install() {
+    public static void install() throws IOException {
+        // Host: Robolectric's native graphics look up their JNI classes on the first file decode
+        // and abort the run when that happens on a worker thread, as the app's thumbnails do.
+        File warmUp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "warm-up.png");
+        try (FileOutputStream out = new FileOutputStream(warmUp)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ThumbnailUtils.createImageThumbnail(warmUp.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(TestMediaStore.class).create(info);

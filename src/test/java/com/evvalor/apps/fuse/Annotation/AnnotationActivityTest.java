@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -295,7 +296,7 @@ public class AnnotationActivityTest {
     /**
      * Opens the photo on Wi-Fi, draws on it, and picks the kept server from the Snagit strip.
      */
-    private AnnotationActivity drawAndSendToKeptServer(Application app, File file, Server kept) {
+    private AnnotationActivity drawAndSendToKeptServer(Application app, File file, Server kept) throws IOException {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
