@@ -65,7 +65,7 @@ public class AppSelectorViewTest {
     @Test
     public void onWifiADesktopAppShowsItsServersAndTheAddEntryThatOpensTheScanner() {
         Application app = RuntimeEnvironment.getApplication();
-        ShareTarget.SNAGIT.addServer(app, new Server(1, "192.0.2.10", 5000, "qr-1", "Desk"));
+        ShareTarget.SNAGIT.addServer(app, new Server(1, "127.0.0.1", 5000, "qr-1", "Desk"));
         AppCompatActivity markUp = showSelector(app, ConnectivityManager.TYPE_WIFI);
 
         markUp.findViewById(R.id.sendToSnagitButton).performClick();
@@ -87,7 +87,7 @@ public class AppSelectorViewTest {
     @Test
     public void withoutWifiOnlyTheNoConnectionDialogShows() {
         Application app = RuntimeEnvironment.getApplication();
-        ShareTarget.CAMTASIA.addServer(app, new Server(1, "192.0.2.10", 5000, "qr-1", "Desk"));
+        ShareTarget.CAMTASIA.addServer(app, new Server(1, "127.0.0.1", 5000, "qr-1", "Desk"));
         AppCompatActivity markUp = showSelector(app, ConnectivityManager.TYPE_MOBILE);
 
         markUp.findViewById(R.id.sendToCamtasiaButton).performClick();

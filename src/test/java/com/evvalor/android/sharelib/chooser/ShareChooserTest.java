@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ShareChooserTest {
-    private static final Server DESK = new Server(1, "192.168.1.5", 8080, "abc", "Desk");
+    private static final Server DESK = new Server(1, "127.0.0.1", 8080, "abc", "Desk");
 
     private static String rowText(RecyclerView list, int row) {
         list.measure(0, 0);
@@ -70,7 +70,7 @@ public class ShareChooserTest {
         List<Throwable> errors = new ArrayList<>();
         RxJavaPlugins.setErrorHandler(errors::add);
         try {
-            ShareTarget.CAMTASIA.addServer(activity, new Server(1, "192.168.1.6", 8080, "def"));
+            ShareTarget.CAMTASIA.addServer(activity, new Server(1, "127.0.0.1", 8081, "def"));
             shadowOf(Looper.getMainLooper()).idle();
         }
         finally {
