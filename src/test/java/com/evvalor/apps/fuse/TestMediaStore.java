@@ -24,7 +24,7 @@ import java.io.IOException;
 /**
  * Android's media provider, which Robolectric doesn't have: images and videos in SQLite under
  * content://media/external/{images,video}/media[/id] (no thumbnail rows), queried with the caller's
- * projection, selection and order, with the title and date added filled in on insert as the media
+ * projection, selection and order, with the title, display name and date added filled in on insert as the media
  * scanner does, the file opened for readers, and each change notified on the URI used.
  */
 public class TestMediaStore extends ContentProvider {
@@ -48,7 +48,7 @@ public class TestMediaStore extends ContentProvider {
         mDb = SQLiteDatabase.create(null);
         // One table for both, as on a device, so that an image and a video never share an id.
         mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, _data TEXT,"
-                + " title TEXT, date_added INTEGER, mime_type TEXT, duration INTEGER)");
+                + " title TEXT, _display_name TEXT, date_added INTEGER, mime_type TEXT, duration INTEGER)");
         return true;
     }
 
@@ -80,6 +80,9 @@ public class TestMediaStore extends ContentProvider {
         String name = new File(values.getAsString(MediaStore.MediaColumns.DATA)).getName();
         if (!row.containsKey(MediaStore.MediaColumns.TITLE)) {
             row.put(MediaStore.MediaColumns.TITLE, name.replaceFirst("\\.[^.]*$", ""));
+        }
+        if (!row.containsKey(MediaStore.MediaColumns.DISPLAY_NAME)) {
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         }
         if (!row.containsKey(MediaStore.MediaColumns.DATE_ADDED)) {
             row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 
 import com.evvalor.android.sharelib.chooser.ShareTarget;
@@ -19,7 +21,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,31 +34,42 @@ import org.robolectric.util.ReflectionHelpers;
 public class BarcodeCaptureActivityTest {
     private static final String SERVER_QR = "2:192.168.1.5:8443:abc:Desk:S3cr+t=";
 
-    @Before
-    public void setUp() {
+    /** The scanner started with intent on a device whose back camera Robolectric stands in for. */
+    public static BarcodeCaptureActivity open(Intent intent) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        return Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
     }
 
-    /** An NV21 preview frame with the QR code of text in its middle, or a blank one. */
-    private static byte[] frame(Camera.Size size, String text) throws Exception {
+    /** Shows the scanner's camera one NV21 preview frame with the picture in its middle, or a blank one. */
+    public static void show(BarcodeCaptureActivity scanner, Bitmap picture) {
+        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
-        if (text != null) {
-            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-            int left = (size.width - qr.getWidth()) / 2;
-            int top = (size.height - qr.getHeight()) / 2;
-            for (int y = 0; y < qr.getHeight(); y++) {
-                for (int x = 0; x < qr.getWidth(); x++) {
-                    if (qr.get(x, y)) {
-                        frame[(top + y) * size.width + left + x] = 0;
-                    }
+        if (picture != null) {
+            int left = (size.width - picture.getWidth()) / 2;
+            int top = (size.height - picture.getHeight()) / 2;
+            for (int y = 0; y < picture.getHeight(); y++) {
+                for (int x = 0; x < picture.getWidth(); x++) {
+                    frame[(top + y) * size.width + left + x] = (byte) Color.green(picture.getPixel(x, y));
                 }
             }
         }
-        return frame;
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    private static Bitmap qrCode(String text) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap picture = Bitmap.createBitmap(qr.getWidth(), qr.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < qr.getHeight(); y++) {
+            for (int x = 0; x < qr.getWidth(); x++) {
+                picture.setPixel(x, y, qr.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return picture;
     }
 
     @Test
@@ -65,17 +77,14 @@ public class BarcodeCaptureActivityTest {
         Intent intent = new Intent()
                 .putExtra("AutoFocus", true)
                 .putExtra("com.evvalor.android.sharelib.extra.SHARE_TARGET", ShareTarget.SNAGIT);
-        BarcodeCaptureActivity activity = Robolectric
-                .buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
-        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        BarcodeCaptureActivity activity = open(intent);
 
-        shadowOf(camera).invokePreviewCallback(frame(size, null));
-        shadowOf(camera).invokePreviewCallback(frame(size, "https://example.com/not-a-server"));
+        show(activity, null);
+        show(activity, qrCode("https://example.com/not-a-server"));
         assertFalse(activity.isFinishing());
         assertTrue(ShareTarget.SNAGIT.getServers(activity).isEmpty());
 
-        shadowOf(camera).invokePreviewCallback(frame(size, SERVER_QR));
+        show(activity, qrCode(SERVER_QR));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -33,7 +32,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.evvalor.android.sharelib.barcodereader.BarcodeCaptureActivity;
+import com.evvalor.android.sharelib.barcodereader.BarcodeCaptureActivityTest;
 import com.evvalor.android.sharelib.chooser.ShareTarget;
 import com.evvalor.android.sharelib.progress.ProgressDialogFragment;
 import com.evvalor.android.sharelib.service.UploadService;
@@ -43,16 +45,19 @@ import com.evvalor.apps.fuse.ImageGalleryItem;
 import com.evvalor.apps.fuse.R;
 import com.evvalor.apps.fuse.TestMediaStore;
 import com.evvalor.apps.fuse.VideoGalleryItem;
+import com.evvalor.apps.fuse.hosts.HostListActivity;
 import com.evvalor.widget.ExtendedVideoView;
 import com.evvalor.widget.playback.FullScreenVideoActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,12 +68,15 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
 import java.util.function.Supplier;
+
+import servers.DesktopReceiver;
 
 /**
  * The mark-up screen as the gallery opens it: drawing, tools, zoom-crop and save; a video's way to
@@ -77,30 +85,28 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationActivityTest {
     private static final long PHOTO_ID = 7;
-    private final List<String> mRequests = new ArrayList<>();
-    private HttpServer mDesktopApp;
-    private byte[] mReceived;
+    private final List<DesktopReceiver> mDesktopApps = new ArrayList<>();
+    @Rule
+    public final TemporaryFolder mTemp = new TemporaryFolder();
 
     @After
     public void tearDown() {
-        if (mDesktopApp != null) {
-            mDesktopApp.stop(0);
-        }
+        mDesktopApps.forEach(DesktopReceiver::stop);
     }
 
     /**
      * A camera photo under Pictures/TechsmithFuse: white, with a black band down its left eighth.
      */
-    private static File photoFile() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "TechsmithFuse/photo.jpg");
+    private static File takePhoto() throws Exception {
+        return takePhoto("photo.jpg", Color.WHITE);
     }
 
-    private static File takePhoto() throws Exception {
-        File file = photoFile();
+    private static File takePhoto(String name, int color) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "TechsmithFuse/" + name);
         file.getParentFile().mkdirs();
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.WHITE);
+        photo.eraseColor(color);
         new Canvas(photo).drawRect(0, 0, 50, 300, new Paint());
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -123,17 +129,22 @@ public class AnnotationActivityTest {
     /**
      * The mark-up screen started with the gallery's intent for one clicked item.
      */
-    private static AnnotationActivity open(GalleryItem item) {
-        Intent intent = AnnotationActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), item);
+    private static AnnotationActivity open(GalleryItem... items) {
+        Intent intent = AnnotationActivity.getLaunchIntent(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Arrays.asList(items)));
         AnnotationActivity activity = Robolectric.buildActivity(AnnotationActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    private static AnnotationActivity openPhoto(File file) {
-        try (MatrixCursor cursor = row(file.getPath(), GalleryItem.MIMETYPE_JPEG)) {
-            return open(new ImageGalleryItem(cursor));
+    private static AnnotationActivity openPhoto(File... files) {
+        GalleryItem[] items = new GalleryItem[files.length];
+        for (int i = 0; i < files.length; i++) {
+            try (MatrixCursor cursor = row(files[i].getPath(), GalleryItem.MIMETYPE_JPEG)) {
+                items[i] = new ImageGalleryItem(cursor);
+            }
         }
+        return open(items);
     }
 
     private static void touch(View view, int action, float... xy) {
@@ -270,52 +281,59 @@ public class AnnotationActivityTest {
     }
 
     /**
-     * A desktop app's receiver on this machine: answers info, handshake and files, keeping the file.
+     * A desktop app's receiver on this machine, whose QR code is of version 1 (HTTP) or 2 (HTTPS).
      */
-    private Server startDesktopApp() throws Exception {
-        mDesktopApp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mDesktopApp.createContext("/tsc/v1/", exchange -> {
-            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            synchronized (mRequests) {
-                mRequests.add(request);
-                if (request.endsWith("/files")) {
-                    mReceived = body;
-                }
-            }
-            byte[] answer = "{\"FriendlyName\":\"Desk\",\"HostName\":\"desk.local\",\"Platform\":\"Windows\"}"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        mDesktopApp.start();
-        return new Server(1, "127.0.0.1", mDesktopApp.getAddress().getPort(), "qr-1", "Desk");
+    private DesktopReceiver startDesktopApp(String version) throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("version", version);
+        settings.setProperty("folder", mTemp.newFolder().getPath());
+        settings.setProperty("qrCodeFile", mTemp.newFile().getPath());
+        mDesktopApps.add(DesktopReceiver.start(settings));
+        return mDesktopApps.get(mDesktopApps.size() - 1);
     }
 
     /**
-     * Opens the photo on Wi-Fi, draws on it, and picks the kept server from the Snagit strip.
+     * Puts the photos in the media store, opens them on Wi-Fi as the gallery does, and picks Snagit.
      */
-    private AnnotationActivity drawAndSendToKeptServer(Application app, File file, Server kept) throws IOException {
+    private AnnotationActivity openAndPickSnagit(Application app, File... files) throws IOException {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TestMediaStore.install();
-        ContentValues photo = new ContentValues();
-        photo.put(BaseColumns._ID, PHOTO_ID);
-        photo.put(MediaStore.MediaColumns.DATA, file.getPath());
-        photo.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
-        ShareTarget.SNAGIT.addServer(app, kept);
-
-        AnnotationActivity activity = openPhoto(file);
+        for (int i = 0; i < files.length; i++) {
+            ContentValues photo = new ContentValues();
+            photo.put(BaseColumns._ID, PHOTO_ID + i);
+            photo.put(MediaStore.MediaColumns.DATA, files[i].getPath());
+            photo.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        }
+        AnnotationActivity activity = openPhoto(files);
         stroke(((DrawingImageView) activity.findViewById(R.id.imageContainer)).getTouchView());
         shadowOf(activity).clickMenuItem(R.id.share_annotation);
         activity.findViewById(R.id.sendToSnagitButton).performClick();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /**
+     * Picks the first kept server from the Snagit strip.
+     */
+    private AnnotationActivity sendToKeptServer(Application app, File file) throws IOException {
+        AnnotationActivity activity = openAndPickSnagit(app, file);
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.horizontalDeviceList)).getChildAt(0);
         strip.getChildAt(0).performClick();
         return activity;
+    }
+
+    /**
+     * Shows the desktop app's QR code picture to the scanner that from has started, and hands its result back.
+     */
+    private static void scanCode(Activity from, DesktopReceiver desk) {
+        Intent scan = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        BarcodeCaptureActivity scanner = BarcodeCaptureActivityTest.open(scan);
+        BarcodeCaptureActivityTest.show(scanner, BitmapFactory.decodeFile(desk.qrCodeFile.getPath()));
+        shadowOf(from).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     /**
@@ -332,57 +350,71 @@ public class AnnotationActivityTest {
         return result;
     }
 
-    private static void assertUploadStarted(Intent upload, Server server) {
+    /**
+     * Runs the started upload as Android would, while the screen's progress dialog follows it to the end.
+     */
+    private static void runUpload(AnnotationActivity activity, Intent upload) throws InterruptedException {
         assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
-        assertEquals(Intent.ACTION_SEND, upload.getAction());
-        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PHOTO_ID),
-                upload.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals(server, upload.getSerializableExtra(UploadService.EXTRA_SERVER));
-        assertEquals(ShareTarget.SNAGIT, upload.getSerializableExtra(UploadService.EXTRA_SHARE_TARGET));
-    }
-
-    @Test
-    public void aKeptDesktopServerThatAnswersGetsTheMarkedUpPhotoThroughTheUploadService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File file = takePhoto();
-        Server desk = startDesktopApp();
-
-        AnnotationActivity activity = drawAndSendToKeptServer(app, file, desk);
-
-        Intent upload = waitFor(() -> shadowOf(app).getNextStartedService());
-        assertUploadStarted(upload, desk);
         ProgressDialogFragment progress = (ProgressDialogFragment) activity.getFragmentManager().getFragments()
                 .stream().filter(f -> f instanceof ProgressDialogFragment).findFirst().get();
         assertTrue(progress.getDialog().isShowing());
-
-        // The started service runs as Android would run it, and the dialog follows it to the end.
         Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         waitFor(() -> progress.isAdded() ? null : true);
-        assertEquals(List.of("GET /tsc/v1/info", "POST /tsc/v1/handshake", "POST /tsc/v1/files"), mRequests);
-        assertArrayEquals(Files.readAllBytes(file.toPath()), mReceived);
-        Bitmap received = BitmapFactory.decodeByteArray(mReceived, 0, mReceived.length);
-        assertTrue(isRed(received.getPixel(received.getWidth() / 2, received.getHeight() / 2)));
+    }
+
+    @Test
+    public void twoPhotosSentToADesktopAppWhoseCodeIsScannedArriveWholeInItsFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DesktopReceiver desk = startDesktopApp("2");
+        File[] photos = {takePhoto("one.jpg", Color.WHITE), takePhoto("two.jpg", Color.YELLOW)};
+
+        // No server is kept yet: the desktop app's card offers to connect, which opens the scanner.
+        AnnotationActivity activity = openAndPickSnagit(app, photos);
+        DialogFragment card = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        card.getDialog().findViewById(R.id.marketingConnect).performClick();
+        scanCode(activity, desk);
+
+        runUpload(activity, waitFor(() -> shadowOf(app).getNextStartedService()));
+        for (File photo : photos) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(desk.folder.resolve(photo.getName())));
+        }
+        assertEquals(Set.of(Server.fromString(desk.qrCode)), ShareTarget.SNAGIT.getServers(app));
+    }
+
+    @Test
+    public void aServerKeptInSettingsGetsTheNextMarkedUpPhotoWithoutScanning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = takePhoto();
+        DesktopReceiver desk = startDesktopApp("1");
+        HostListActivity hosts = Robolectric.buildActivity(HostListActivity.class,
+                new Intent().putExtra(UploadService.EXTRA_SHARE_TARGET, ShareTarget.SNAGIT)).setup().get();
+        hosts.onOptionsItemSelected(new RoboMenuItem());
+        scanCode(hosts, desk);
+
+        AnnotationActivity activity = sendToKeptServer(app, file);
+
+        runUpload(activity, waitFor(() -> shadowOf(app).getNextStartedService()));
+        byte[] received = Files.readAllBytes(desk.folder.resolve(file.getName()));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), received);
+        Bitmap picture = BitmapFactory.decodeByteArray(received, 0, received.length);
+        assertTrue(isRed(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)));
     }
 
     @Test
     public void aKeptServerThatIsGoneOpensTheScannerWhoseServerGetsTheUpload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File file = takePhoto();
-        Server gone = startDesktopApp();
-        mDesktopApp.stop(0);
-        Server desk = startDesktopApp();
+        DesktopReceiver gone = startDesktopApp("1");
+        gone.stop();
+        DesktopReceiver desk = startDesktopApp("1");
 
-        AnnotationActivity activity = drawAndSendToKeptServer(app, file, gone);
+        ShareTarget.SNAGIT.addServer(app, Server.fromString(gone.qrCode));
+        AnnotationActivity activity = sendToKeptServer(app, file);
 
-        Intent scan = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
-        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
-        assertEquals(ShareTarget.SNAGIT, scan.getSerializableExtra(UploadService.EXTRA_SHARE_TARGET));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult());
         assertNull(shadowOf(app).getNextStartedService());
-
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent()
-                .putExtra(UploadService.EXTRA_SERVER, desk)
-                .putExtra(UploadService.EXTRA_SHARE_TARGET, ShareTarget.SNAGIT));
-
-        assertUploadStarted(waitFor(() -> shadowOf(app).getNextStartedService()), desk);
+        scanCode(activity, desk);
+        Intent upload = waitFor(() -> shadowOf(app).getNextStartedService());
+        assertEquals(Server.fromString(desk.qrCode), upload.getSerializableExtra(UploadService.EXTRA_SERVER));
     }
 }
