@@ -158,7 +158,7 @@ public final class DesktopReceiver {
         String name = URLDecoder.decode(disposition.substring(at + 9).replace("\"", "").trim(), "UTF-8");
         Path file = folder.resolve(Paths.get(name).getFileName());
         Files.copy(exchange.getRequestBody(), file, StandardCopyOption.REPLACE_EXISTING);
-        System.out.println("Saved " + file + " (" + Files.size(file) + " bytes)");
+        System.out.println("Saved " + file.toAbsolutePath() + " (" + Files.size(file) + " bytes)");
         return 200;
     }
 
