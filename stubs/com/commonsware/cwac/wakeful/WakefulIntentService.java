@@ -1,3 +1,8 @@
+/*
+ * Stand-in for CommonsWare's cwac-wakeful library (not served by any registry here): an
+ * IntentService whose work, sent through sendWakefulWork, runs while a partial wake lock is held,
+ * so the device does not sleep between the sender and the end of doWakefulWork.
+ */
 package com.commonsware.cwac.wakeful;
 
 import android.app.IntentService;
@@ -5,11 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-/**
- * Stand-in for CommonsWare's cwac-wakeful library (not served by any registry here): an
- * IntentService whose work, sent through sendWakefulWork, runs while a partial wake lock is held,
- * so the device does not sleep between the sender and the end of doWakefulWork.
- */
 public abstract class WakefulIntentService extends IntentService {
     private static final String LOCK_NAME = "com.commonsware.cwac.wakeful.WakefulIntentService";
     private static PowerManager.WakeLock sLock;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for OkHttp's ObsoleteUrlFactory, a file OkHttp hands out as source rather than in a
+ * served package (okhttp-urlconnection 3.14 no longer holds a URL factory). It opens
+ * HttpURLConnections that run on the given OkHttpClient, which also allows PATCH. Only what the
+ * cloud requests use is there: request method and headers, a buffered request body, timeouts,
+ * and the status, message, headers and body of the response.
+ */
 package com.evvalor.cloudsdk.transport;
 
 import java.io.ByteArrayOutputStream;
@@ -16,13 +23,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/**
- * Stand-in for OkHttp's ObsoleteUrlFactory, a file OkHttp hands out as source rather than in a
- * served package (okhttp-urlconnection 3.14 no longer holds a URL factory). It opens
- * HttpURLConnections that run on the given OkHttpClient, which also allows PATCH. Only what the
- * cloud requests use is there: request method and headers, a buffered request body, timeouts,
- * and the status, message, headers and body of the response.
- */
 public final class ObsoleteUrlFactory {
     private final OkHttpClient mClient;
 

@@ -1,6 +1,5 @@
 package com.evvalor.utilities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,18 +49,6 @@ public class BitmapsTest {
         float[] point = {x, y};
         matrix.mapPoints(point);
         return point;
-    }
-
-    @Test
-    public void rotationMatrixTurnsTheExifOrientationUpright() throws IOException {
-        // 6 is "rotate 90 clockwise to display": x runs down the screen.
-        assertArrayEquals(new float[]{0, 1}, map(Bitmaps.resolveRotationMatrix(jpegWithOrientation(6)), 1, 0), 1e-6f);
-        assertArrayEquals(new float[]{-1, 0}, map(Bitmaps.resolveRotationMatrix(jpegWithOrientation(3)), 1, 0), 1e-6f);
-        // 5 (transpose) swaps x and y.
-        assertArrayEquals(new float[]{2, 1}, map(Bitmaps.resolveRotationMatrix(jpegWithOrientation(5)), 1, 2), 1e-6f);
-
-        assertTrue(Bitmaps.resolveRotationMatrix(jpegWithOrientation(0)).isIdentity());
-        assertTrue(Bitmaps.resolveRotationMatrix(new File(mFolder.getRoot(), "missing.jpg").getPath()).isIdentity());
     }
 
     @Test

@@ -30,10 +30,6 @@ public class HorizontalListView extends HorizontalScrollView {
         }
     };
 
-    public HorizontalListView(Context context) {
-        this(context, null);
-    }
-
     public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRow = new LinearLayout(context);
@@ -50,10 +46,6 @@ public class HorizontalListView extends HorizontalScrollView {
             mAdapter.registerDataSetObserver(mObserver);
         }
         fillRow();
-    }
-
-    public ListAdapter getAdapter() {
-        return mAdapter;
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

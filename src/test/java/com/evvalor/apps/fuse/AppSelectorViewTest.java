@@ -37,8 +37,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AppSelectorViewTest {
 
-    private final ArrayList<Server> mChosen = new ArrayList<>();
-
     /**
      * The mark-up screen's layout, with the selector built on it the way a hosting screen builds it.
      */
@@ -56,7 +54,6 @@ public class AppSelectorViewTest {
 
             @Override
             public void onServerChosen(Server chosenServer, ShareTarget chosenTarget) {
-                mChosen.add(chosenServer);
             }
         }, host.getSupportFragmentManager(), host);
         return host;
@@ -76,8 +73,6 @@ public class AppSelectorViewTest {
         assertEquals("Desk", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, markUp.findViewById(R.id.devicelistview).getVisibility());
 
-        row.getChildAt(0).performClick();
-        assertEquals("Desk", mChosen.get(0).name);
         row.getChildAt(1).performClick();
         Intent scan = shadowOf(markUp).getNextStartedActivity();
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());

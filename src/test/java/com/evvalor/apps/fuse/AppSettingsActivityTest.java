@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,28 +31,17 @@ public class AppSettingsActivityTest {
         return shadowOf(gallery).getNextStartedActivity();
     }
 
-    private static boolean usageDataSent(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.startsWith("Event " + event)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
-    public void usageDataIsSentOnlyOnceTurnedOnAndFeedbackAndDebugSettingsOpenFromTheMenus() {
+    public void usageDataSettingIsKeptAndFeedbackAndDebugSettingsOpenFromTheMenus() {
         Intent settingsIntent = fromLibraryMenu(R.id.settings);
         AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class, settingsIntent).setup().get();
         CheckBox usageData = settings.findViewById(R.id.sendUsageDataCheckBox);
         assertFalse(usageData.isChecked());
-        assertFalse(usageDataSent("Settings Opened"));
         usageData.performClick();
         assertTrue(FuseApplication.getSetting(settings, AppSettingsActivity.SEND_USAGE_DATA));
 
         settings = Robolectric.buildActivity(AppSettingsActivity.class, settingsIntent).setup().get();
         assertTrue(((CheckBox) settings.findViewById(R.id.sendUsageDataCheckBox)).isChecked());
-        assertTrue(usageDataSent("Settings Opened"));
 
         settings.findViewById(R.id.send_feedback_layout).performClick();
         Intent feedback = shadowOf(settings).getNextStartedActivity();

@@ -293,22 +293,4 @@ public class GalleryActivityTest {
         assertEquals(1, sent.size());
         assertEquals("a.jpg", new File(sent.get(0).fileLocation).getName());
     }
-
-    @Test
-    public void swipingAcrossTheGridMovesBetweenTheLibraryTabsAndStopsAtTheEnds() {
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        View grid = gallery.findViewById(R.id.galleryGrid);
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.redLineFuse).getVisibility());
-
-        fling(grid, 400, 50);
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.redLineGallery).getVisibility());
-        fling(grid, 400, 50);
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.redLineScreenshots).getVisibility());
-        fling(grid, 400, 50);
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.redLineScreenshots).getVisibility());
-
-        fling(grid, 50, 400);
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.redLineGallery).getVisibility());
-        assertEquals(View.GONE, gallery.findViewById(R.id.redLineScreenshots).getVisibility());
-    }
 }

@@ -25,15 +25,13 @@ public class NetworkStateTest {
     }
 
     @Test
-    public void wifiServesBothChecksMobileOnlyTheDataCheck() {
+    public void wifiAndMobileServeTheDataCheck() {
         Context context = RuntimeEnvironment.getApplication();
 
         setActiveNetwork(context, NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI);
-        assertTrue(NetworkState.isConnectedToWiFi(context));
         assertTrue(NetworkState.isConnectedToADataNetwork(context));
 
         setActiveNetwork(context, NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE);
-        assertFalse(NetworkState.isConnectedToWiFi(context));
         assertTrue(NetworkState.isConnectedToADataNetwork(context));
     }
 

@@ -59,10 +59,19 @@ public class TestMediaStore extends ContentProvider {
         return uri.getPathSegments().get(1);
     }
 
+    private static boolean isItem(Uri uri) {
+        return uri.getPathSegments().size() > 3;
+    }
+
     private static String where(Uri uri, String selection) {
-        String where = DatabaseUtils.concatenateWhere(selection, "kind = '" + kind(uri) + "'");
-        boolean item = uri.getPathSegments().size() > 3;
-        return item ? DatabaseUtils.concatenateWhere(where, "_id = " + ContentUris.parseId(uri)) : where;
+        String where = DatabaseUtils.concatenateWhere(selection, "kind = ?");
+        return isItem(uri) ? DatabaseUtils.concatenateWhere(where, "_id = ?") : where;
+    }
+
+    /** The caller's arguments, then the kind and the item's id that where() asks for. */
+    private static String[] args(Uri uri, String[] args) {
+        String[] own = isItem(uri) ? new String[]{kind(uri), uri.getLastPathSegment()} : new String[]{kind(uri)};
+        return DatabaseUtils.appendSelectionArgs(args, own);
     }
 
     @Override
@@ -70,7 +79,7 @@ public class TestMediaStore extends ContentProvider {
         if (!"media".equals(uri.getPathSegments().get(2))) {
             return null;
         }
-        return mDb.query("files", projection, where(uri, selection), args, null, null, sort);
+        return mDb.query("files", projection, where(uri, selection), args(uri, args), null, null, sort);
     }
 
     @Override
@@ -91,14 +100,14 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        int count = mDb.delete("files", where(uri, selection), args);
+        int count = mDb.delete("files", where(uri, selection), args(uri, args));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return mDb.update("files", values, where(uri, selection), args);
+        return mDb.update("files", values, where(uri, selection), args(uri, args));
     }
 
     private String column(Uri uri, String column) {

@@ -216,7 +216,7 @@ public class DrawingObjectListReader
                 {
                     border_width = allRows.getFloat(border_width_column);
                 }
-                else if (paint_width_column >= 0)
+                else if (border_width_column >= 0)
                 {
                     // Older border widths are shifted by BORDER_WIDTH_V3 - BORDER_WIDTH_V2 = 4.0,
                     // so a stored 4.0 reads as 8.0.

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvalor.android.sharelib.barcodereader.BarcodeCaptureActivity;
 import com.evvalor.android.sharelib.chooser.ShareTarget;
 import com.evvalor.android.sharelib.chooser.ShareTargetDialogFactory;
+import com.evvalor.android.sharelib.service.UploadService;
 import com.evvalor.android.sharelib.share.Server;
 import com.evvalor.apps.fuse.R;
 import com.evvalor.apps.fuse.ServerItem;
@@ -24,11 +25,9 @@ import java.util.List;
 
 /**
  * The desktop app servers kept for one ShareTarget (extra SHARE_TARGET). The menu's connect item
- * adds one by scanning its QR code; tapping one shows its details, whose Remove forgets it.
+ * adds one by scanning its QR code (the scanner keeps it); tapping one shows its details, whose Remove forgets it.
  */
 public class HostListActivity extends AppCompatActivity {
-    static final String EXTRA_SHARE_TARGET = "com.evvalor.android.sharelib.extra.SHARE_TARGET";
-    static final String EXTRA_SERVER = "com.evvalor.android.sharelib.extra.SERVER";
     static final int REQUEST_SCAN = 11001;
 
     private ShareTarget mShareTarget;
@@ -38,7 +37,7 @@ public class HostListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mShareTarget = (ShareTarget) getIntent().getSerializableExtra(EXTRA_SHARE_TARGET);
+        mShareTarget = (ShareTarget) getIntent().getSerializableExtra(UploadService.EXTRA_SHARE_TARGET);
         setTitle(mShareTarget.getDisplayName(this));
 
         RecyclerView recyclerView = new RecyclerView(this);
@@ -82,18 +81,7 @@ public class HostListActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         startActivityForResult(new Intent(this, BarcodeCaptureActivity.class)
                 .putExtra("AutoFocus", true)
-                .putExtra(EXTRA_SHARE_TARGET, mShareTarget), REQUEST_SCAN);
+                .putExtra(UploadService.EXTRA_SHARE_TARGET, mShareTarget), REQUEST_SCAN);
         return true;
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_SCAN && resultCode == RESULT_OK && data != null) {
-            Server server = (Server) data.getSerializableExtra(EXTRA_SERVER);
-            if (server != null) {
-                mShareTarget.addServer(this, server);
-            }
-        }
     }
 }

@@ -45,11 +45,11 @@ public class SplitErrorHandler implements OnVideoSplitErrorHandler {
 		NotificationCompat.Builder nb = new NotificationCompat.Builder( context, "com.evvalor.apps.fuse.MainNotificationChannel");
 		String appNameText = context.getString( R.string.not_enough_space_title );
 		String description = context.getString( R.string.not_enough_space_body );
-		nb.setContentTitle( description )
+		nb.setContentTitle( appNameText )
 			.setSmallIcon( R.drawable.ic_launcher )
 			.setAutoCancel( true )
 			.setContentIntent( PendingIntent.getActivity( context, 0, new Intent( Settings.ACTION_INTERNAL_STORAGE_SETTINGS ), 0 ) )
-			.setStyle( new NotificationCompat.BigTextStyle().bigText( appNameText ) )
+			.setStyle( new NotificationCompat.BigTextStyle().bigText( description ) )
 			.setTicker( appNameText );
 		return nb;
 	}

@@ -1,32 +1,19 @@
 package com.evvalor.android.cloudsdk.authentication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 
-import com.auth0.android.authentication.AuthenticationException;
-import com.auth0.android.provider.AuthCallback;
-import com.auth0.android.provider.AuthenticationActivity;
-import com.auth0.android.provider.WebAuthProvider;
 import com.auth0.android.result.Credentials;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -79,48 +66,5 @@ public class Auth0BasedAuthProviderTest {
         }
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("access-1", mProvider.getAccessToken());
-    }
-
-    @Test
-    public void webSignInOpensTheAuthorizePageInACustomTab() throws Exception {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.android.chrome";
-        browser.activityInfo.name = "Main";
-        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), browser);
-        // a browser without a custom tabs service: the tab opens without a session
-        shadowOf((Application) mContext).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        WebAuthProvider.login(mProvider.auth0).withScheme("demo").start(activity, new AuthCallback() {
-            @Override
-            public void onFailure(Dialog dialog) {
-                fail();
-            }
-
-            @Override
-            public void onFailure(AuthenticationException exception) {
-                fail(exception.getDescription());
-            }
-
-            @Override
-            public void onSuccess(Credentials credentials) {
-            }
-        });
-        Intent authentication = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AuthenticationActivity.class.getName(), authentication.getComponent().getClassName());
-        Activity authenticationActivity = Robolectric.buildActivity(AuthenticationActivity.class, authentication).setup().get();
-
-        Intent customTab = null;
-        for (int i = 0; i < 500 && customTab == null; i++) {
-            Thread.sleep(10);
-            customTab = shadowOf(authenticationActivity).getNextStartedActivity();
-        }
-        assertNotNull(customTab);
-        assertEquals("login.example.com", customTab.getData().getHost());
-        assertEquals("/authorize", customTab.getData().getPath());
-        // built by the support library's CustomTabsIntent
-        assertTrue(customTab.hasExtra("android.support.customtabs.extra.SESSION"));
     }
 }

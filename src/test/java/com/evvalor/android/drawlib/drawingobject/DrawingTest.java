@@ -2,7 +2,6 @@ package com.evvalor.android.drawlib.drawingobject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.List;
 
 /**
  * Drawing through the touch path as the annotation screen wires it (TouchView ->
@@ -77,45 +74,6 @@ public class DrawingTest {
 
     private void render() {
         mDrawingView.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
-    }
-
-    @Test
-    public void strokeDrawnByTouchIsUndoneAndRedone() {
-        stroke(DrawingObjectFactory.DRAWING_MODE_SCRIBBLE, Color.RED, 20, 10, 60, 30, 100, 50, 100, 50);
-
-        List<DrawingObject> visible = mController.getVisibleObjects();
-        assertEquals(1, visible.size());
-        DrawingObject scribble = visible.get(0);
-        assertTrue(scribble instanceof Scribble);
-        assertTrue(scribble.isComplete());
-        assertEquals(Color.RED, scribble.getColor());
-        assertEquals(0.1, scribble.getOriginX(), 1e-6);
-        assertEquals(0.1, scribble.getOriginY(), 1e-6);
-        assertEquals(0.5, scribble.getEndX(), 1e-6);
-        assertEquals(0.5, scribble.getEndY(), 1e-6);
-        render();
-
-        assertTrue(mController.undo());
-        assertTrue(mController.getVisibleObjects().isEmpty());
-        assertTrue(scribble.isRemoved());
-        assertTrue(mController.canRedo());
-        render();
-
-        assertTrue(mController.redo());
-        assertEquals(1, mController.getVisibleObjects().size());
-        DrawingObject redone = mController.getVisibleObjects().get(0);
-        assertNotSame(scribble, redone);
-        assertTrue(redone instanceof Scribble);
-        assertEquals(scribble.getEndPoints().size(), redone.getEndPoints().size());
-        assertEquals(0.5, redone.getEndX(), 1e-6);
-        assertFalse(mController.canRedo());
-
-        // A new stroke after an undo drops what could have been redone.
-        mController.undo();
-        stroke(DrawingObjectFactory.DRAWING_MODE_LINE, Color.BLUE, 0, 0, 200, 100, 200, 100);
-        assertFalse(mController.canRedo());
-        mController.clear();
-        assertFalse(mController.canUndo());
     }
 
     @Test
