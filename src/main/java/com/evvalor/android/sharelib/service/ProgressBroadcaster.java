@@ -32,10 +32,19 @@ public class ProgressBroadcaster implements Observer<Integer>
         mBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
+    /**
+     * Receivers get the broadcast later, on the main thread, so each one is a copy of the intent
+     * as it is now; otherwise a later completion would show through the earlier progress sends.
+     */
+    private void send()
+    {
+        mBroadcastManager.sendBroadcast(new Intent(mBroadcastIntent));
+    }
+
     private void sendProgress(final int progress)
     {
         mBroadcastIntent.putExtra(UploadService.EXTRA_PROGRESS, progress);
-        mBroadcastManager.sendBroadcast(mBroadcastIntent);
+        send();
     }
 
     @Override
@@ -58,7 +67,7 @@ public class ProgressBroadcaster implements Observer<Integer>
         // only the terminal event.
         mBroadcastIntent.removeExtra(UploadService.EXTRA_PROGRESS);
         mBroadcastIntent.putExtra(UploadService.EXTRA_ERROR, e);
-        mBroadcastManager.sendBroadcast(mBroadcastIntent);
+        send();
     }
 
     @Override
@@ -66,7 +75,7 @@ public class ProgressBroadcaster implements Observer<Integer>
     {
         mBroadcastIntent.removeExtra(UploadService.EXTRA_PROGRESS);
         mBroadcastIntent.putExtra(UploadService.EXTRA_COMPLETE, true);
-        mBroadcastManager.sendBroadcast(mBroadcastIntent);
+        send();
     }
 
 }
