@@ -2,14 +2,14 @@ package com.evvalor.apps.fuse;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import android.util.Log;
 
 import com.evvalor.apps.fuse.relay.ProgramPreferences;
 import com.evvalor.apps.fuse.relay.RelayApi;
 import com.evvalor.apps.fuse.relay.RelayLogInDisplayer;
-import com.evvalor.apps.fuse.relay.Utils;
+import com.evvalor.utilities.Strings;
 
 /**
  * Takes a relay server from the launching intent, pings it, then offers to add it, change to it,
@@ -24,7 +24,7 @@ public class AddServerActivity extends FragmentActivity implements RelayApi.OnRe
      */
     public void registerServerAndOfferLogin() {
         FuseApplication application = (FuseApplication) getApplication();
-        ProgramPreferences prefs = application.getPrefs();
+        ProgramPreferences prefs = application.getRelayPrefs();
         prefs.setRelayServer(mServer);
         prefs.savePreferences();
         
@@ -61,7 +61,7 @@ public class AddServerActivity extends FragmentActivity implements RelayApi.OnRe
             if (bundle != null) {
                 // The extra key includes the trailing "=" and must match the sender's key exactly.
                 mServer = bundle.getString("server=");
-                if (!Utils.isNullOrEmpty(mServer)) {
+                if (!Strings.isNullOrEmpty(mServer)) {
 
                     Log.d("GalleryActivity server", mServer);
                     
@@ -81,11 +81,11 @@ public class AddServerActivity extends FragmentActivity implements RelayApi.OnRe
     
     private void handleServer() {
         FuseApplication application = (FuseApplication) getApplication();
-        ProgramPreferences prefs = application.getPrefs();
+        ProgramPreferences prefs = application.getRelayPrefs();
         
         // No saved server means add; a different saved server (compared ignoring case) means
         // change; an equal one means already connected. Each dialog has its own tag.
-        if (Utils.isNullOrWhitespace(prefs.getRelayServer())) {
+        if (Strings.isNullOrWhitespace(prefs.getRelayServer())) {
             DialogFragment dialogFragment = AddServerDialogFragment.newInstance(
                     getString(R.string.relay_add_server_title),
                     getString(R.string.relay_add_server_body));
@@ -106,11 +106,11 @@ public class AddServerActivity extends FragmentActivity implements RelayApi.OnRe
     private void relayAlive(String relayURL)
     {
         FuseApplication application = (FuseApplication) getApplicationContext();
-        ProgramPreferences programPreferences = application.getPrefs();
+        ProgramPreferences programPreferences = application.getRelayPrefs();
         
         // Check if relay is alive
         // after this, the callback is made in onTaskCompleted()
-        if (!Utils.isNullOrEmpty(relayURL)) {
+        if (!Strings.isNullOrEmpty(relayURL)) {
             // This call is asynchronous and the answer comes back through onTaskCompleted. An
             // empty URL sends nothing, so no dialog appears and the activity stays open.
             RelayApi.simpleRelayRequest(getApplicationContext(), relayURL, "Relay.Info.Alive", programPreferences.mDeviceId, null, "aliveResponse", this);
@@ -120,7 +120,7 @@ public class AddServerActivity extends FragmentActivity implements RelayApi.OnRe
     @Override
     public void onTaskCompleted(String relayURL, String commandId, String commandResponse, RelayApi relayApi) {
         // determine actual response in commandResponse from server
-        if (!Utils.isNullOrEmpty(commandResponse)) {
+        if (!Strings.isNullOrEmpty(commandResponse)) {
             if (commandResponse.equals("alive")) {
                 // mServer takes the URL reported by the callback, so what gets saved is the
                 // address that answered.

@@ -35,6 +35,7 @@ public class FuseApplication extends Application implements Application.Activity
     public static final String SCREENSHOT_DIRECTORY = "Screenshots";
     public static final String APP_DIRECTORY = "TechsmithFuse";
     ProgramPreferences mProgramPreferences;
+    private com.evvalor.apps.fuse.relay.ProgramPreferences mRelayPreferences;
 
     public static final String MAIN_NOTIFICATION_CHANNEL_ID = "com.evvalor.apps.fuse.MainNotificationChannel";
 
@@ -152,6 +153,16 @@ public class FuseApplication extends Application implements Application.Activity
 
     public ProgramPreferences getPrefs() {
         return mProgramPreferences;
+    }
+
+    /**
+     * The relay path's own settings, in their own store; made on first use.
+     */
+    public com.evvalor.apps.fuse.relay.ProgramPreferences getRelayPrefs() {
+        if (mRelayPreferences == null) {
+            mRelayPreferences = new com.evvalor.apps.fuse.relay.ProgramPreferences(this);
+        }
+        return mRelayPreferences;
     }
 
 

@@ -2,9 +2,9 @@ package com.evvalor.apps.fuse;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.view.ActionMode;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,14 +23,14 @@ import com.evvalor.apps.fuse.relay.RelayForgetServerDialogFragment;
 import com.evvalor.apps.fuse.relay.RelayHost;
 import com.evvalor.apps.fuse.relay.RelayLogInDisplayer;
 import com.evvalor.apps.fuse.relay.RelayLogOut;
-import com.evvalor.apps.fuse.relay.Utils;
 import com.evvalor.apps.settings.items.EntryAdapter;
+import com.evvalor.utilities.Strings;
 import com.evvalor.utilities.XLog;
 import com.evvalor.utilities.analytics.Analytics;
 
 import java.util.ArrayList;
 
-public class RelaySettingsActivity extends ActionBarActivity {
+public class RelaySettingsActivity extends AppCompatActivity {
     /**
      * Operation codes for actionOnRelayElements. Only ACTION_COUNT makes it return a non-zero
      * value.
@@ -74,7 +74,7 @@ public class RelaySettingsActivity extends ActionBarActivity {
             signInAccount();
         }
     };
-    private android.support.v7.view.ActionMode mMultiSelectMode;
+    private androidx.appcompat.view.ActionMode mMultiSelectMode;
     private AdapterView.OnItemClickListener OnItemClicked = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -114,7 +114,7 @@ public class RelaySettingsActivity extends ActionBarActivity {
         mFooterView = new FooterButton(this);
 
         FuseApplication app = (FuseApplication) getApplicationContext();
-        mPrefs = app.getPrefs();
+        mPrefs = app.getRelayPrefs();
 
         // The adapter wraps items while it is still empty. populateView fills it in place.
         mAdapter = new EntryAdapter(this, items, mForgetClickListener);
@@ -163,7 +163,7 @@ public class RelaySettingsActivity extends ActionBarActivity {
         inflater.inflate(R.menu.settings_relay, menu);
         mForgetItem = menu.findItem(R.id.trash);
         // The trash item only makes sense when a relay server is stored.
-        if ( Utils.isNullOrEmpty(mPrefs.getRelayServer())) {
+        if ( Strings.isNullOrEmpty(mPrefs.getRelayServer())) {
             mForgetItem.setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);
@@ -194,7 +194,7 @@ public class RelaySettingsActivity extends ActionBarActivity {
     private void populateView() {
 
         FuseApplication app = (FuseApplication) getApplicationContext();
-        mPrefs = app.getPrefs();
+        mPrefs = app.getRelayPrefs();
 
         // there is a difference between not having an auth code and the user not being signed in -
         // if we do they have no servers OR they did all this via TSCID and we can force sign in via QR
@@ -202,7 +202,7 @@ public class RelaySettingsActivity extends ActionBarActivity {
         // we will tell them to sign in and they can failover to QR. Second case, server,  no auth code Via
         // older local login - that will require a forget.
 
-        boolean showAddNewAccount = Utils.isNullOrEmpty(mPrefs.getRelayServer());
+        boolean showAddNewAccount = Strings.isNullOrEmpty(mPrefs.getRelayServer());
 
          if (showAddNewAccount) {
              addNewAccountLayout();
@@ -360,10 +360,10 @@ public class RelaySettingsActivity extends ActionBarActivity {
         return actionPerfromed;
     }
 
-    private final class MultiSelectActionModeCallback implements android.support.v7.view.ActionMode.Callback {
+    private final class MultiSelectActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             // This stores the mode here as well, because this runs inside startSupportActionMode
             // before its return value is assigned.
             mMultiSelectMode = mode;
@@ -374,7 +374,7 @@ public class RelaySettingsActivity extends ActionBarActivity {
         }
 
         @Override
-        public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
             // The title shows the number of selected rows, e.g. 1 when only the server row is
             // selected.
             int count = actionOnRelayElements(ACTION_COUNT);
@@ -383,7 +383,7 @@ public class RelaySettingsActivity extends ActionBarActivity {
         }
 
         @Override
-        public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem item) {
             boolean result = true;
                 switch (item.getItemId()) {
                 case R.id.trash:
@@ -398,7 +398,7 @@ public class RelaySettingsActivity extends ActionBarActivity {
             return result;
         }
         @Override
-        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             // Nulling the mode first stops item taps from toggling rows. The selection is then
             // cleared.
             mMultiSelectMode = null;

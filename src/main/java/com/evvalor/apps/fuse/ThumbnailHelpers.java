@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import com.evvalor.apps.fuse.hosts.RemoteHostDatabase;
 import com.evvalor.utilities.Bitmaps;
 
 public class ThumbnailHelpers {
@@ -36,5 +37,17 @@ public class ThumbnailHelpers {
 
 	public static Bitmap resolveVideoThumbnail(Context context, long id, String file) {
 		return ThumbnailUtils.createVideoThumbnail(file, MediaStore.Images.Thumbnails.MINI_KIND);
+	}
+
+	/**
+	 * Stores the thumbnail of a relay upload's file with its history rows: a video's for a video/
+	 * MIME type, else an image's. Nothing is stored when no thumbnail can be made.
+	 */
+	public static void generateThumbnailIntoDB(Context context, long uploadId, String mimeType, long id, String file) {
+		Bitmap thumbnail = mimeType != null && mimeType.startsWith("video/")
+				? resolveVideoThumbnail(context, id, file) : resolveImageThumbnail(context, id, file);
+		if (thumbnail != null) {
+			RemoteHostDatabase.getInstance(context).updateRelayHistoryThumbnail(uploadId, thumbnail);
+		}
 	}
 }

@@ -6,8 +6,14 @@ import android.content.Intent;
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evvalor.android.cloudsdk.storage.common.CloudUploadIntents;
+import com.evvalor.apps.fuse.hosts.Host;
+import com.evvalor.apps.fuse.hosts.Location;
+import com.evvalor.apps.fuse.hosts.RemoteHostDatabase;
 import com.evvalor.apps.fuse.knowmia.KnowmiaShare;
 import com.evvalor.apps.fuse.knowmia.KnowmiaShareUploadDependency;
+import com.evvalor.apps.fuse.relay.ProgramPreferences;
+import com.evvalor.apps.fuse.upload.AuthToken;
+import com.evvalor.apps.fuse.upload.UploadService;
 import com.evvalor.cloudsdk.authenticator.AuthProvider;
 import com.evvalor.cloudsdk.storage.common.Upload;
 import com.evvalor.cloudsdk.storage.v6.NewFileRequest;
@@ -17,10 +23,13 @@ import com.evvalor.utilities.XLog;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static helpers that start or retry a cloud upload for a KnowmiaShare by sending work to a
- * WakefulIntentService.
+ * WakefulIntentService, and that send gallery items to a desktop app or relay host through
+ * upload/UploadService.
  */
 public class UploadHelper {
     public static CompositeDisposable UploadDisposable = new CompositeDisposable();
@@ -68,5 +77,47 @@ public class UploadHelper {
             return null;
         }
         return upload;
+    }
+
+    /**
+     * Sends each item to the host's connected location through upload/UploadService; a host that
+     * lists "relay" among its applications gets relay uploads.
+     */
+    public static void startUpload(Context ctx, Host host, List<GalleryItem> items) {
+        ArrayList<com.evvalor.apps.fuse.upload.Upload> uploads = new ArrayList<>();
+        for (GalleryItem item : items) {
+            AuthToken token = new AuthToken(host.getConnectedLocation().codeId, AuthToken.APP_SECRET);
+            uploads.add(new com.evvalor.apps.fuse.upload.Upload(item, host, token));
+        }
+        ctx.startService(new Intent(ctx, UploadService.class).putParcelableArrayListExtra(UploadService.EXTRA_UPLOADS, uploads));
+    }
+
+    /**
+     * The relay server of the relay settings as a host that takes relay uploads.
+     */
+    public static Host getRelayHost(Context ctx) {
+        ProgramPreferences prefs = ((FuseApplication) ctx.getApplicationContext()).getRelayPrefs();
+        Host host = new Host();
+        host.HostName = prefs.getRelayServer();
+        host.SupportedApplications = Lists.newArrayList(TargetApp.RELAY);
+        host.setConnectedLocation(new Location(prefs.getRelayServer(), "", null, null));
+        return host;
+    }
+
+    /**
+     * Starts again the relay uploads that were paused (kept in RemoteHostDatabase).
+     */
+    public static void resumeRelayUploads(Context ctx) {
+        ArrayList<GalleryItem> items = RemoteHostDatabase.getInstance(ctx).getGalleryItemsForPausedRelayUploads();
+        if (!items.isEmpty()) {
+            startUpload(ctx, getRelayHost(ctx), items);
+        }
+    }
+
+    /**
+     * Stops the running relay uploads, keeping them to be resumed, as on losing the network.
+     */
+    public static void stopRelayUploads(Context ctx) {
+        ctx.startService(UploadService.getStopUploadsDueToNetworkChangeIntent(ctx));
     }
 }

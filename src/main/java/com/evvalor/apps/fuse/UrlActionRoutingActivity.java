@@ -3,9 +3,9 @@ package com.evvalor.apps.fuse;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class UrlActionRoutingActivity extends ActionBarActivity {
+public class UrlActionRoutingActivity extends AppCompatActivity {
 
     public static final String EXTRA_SERVER = "server=";
     private static final String SERVER_HOST = "server";

@@ -38,6 +38,21 @@ public class VideoGalleryItem extends GalleryItem {
 		this.duration = duration;
 	}
 
+	protected VideoGalleryItem(long id, String fileLocation, String title, long dateAdded, String mimeType, long duration) {
+		super(id, fileLocation, title, dateAdded, mimeType);
+		this.duration = duration;
+	}
+
+	protected VideoGalleryItem(VideoGalleryItem other) {
+		super(other);
+		this.duration = other.duration;
+	}
+
+	protected VideoGalleryItem(SplittingProgressGalleryItem split) {
+		super(split);
+		this.duration = split.duration;
+	}
+
 	protected VideoGalleryItem(Parcel in) {
 		super(in);
 		// The read order must mirror writeToParcel: base fields first, then duration.

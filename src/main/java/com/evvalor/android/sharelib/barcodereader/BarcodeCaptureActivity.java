@@ -1,11 +1,12 @@
 package com.evvalor.android.sharelib.barcodereader;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.evvalor.android.loglib.Lg;
 import com.evvalor.android.sharelib.R;
@@ -27,8 +28,9 @@ import java.util.List;
  * The first code that is a server (see Server.fromString) is stored with the target given in
  * EXTRA_SHARE_TARGET and returned with RESULT_OK in EXTRA_SERVER and EXTRA_SHARE_TARGET. Other
  * codes are skipped and scanning goes on. The "AutoFocus" extra turns on continuous focus.
+ * A subclass takes the decoded codes itself by overriding onCodeRead.
  */
-public class BarcodeCaptureActivity extends Activity
+public class BarcodeCaptureActivity extends FragmentActivity
         implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private static final String AUTO_FOCUS = "AutoFocus";
 
@@ -119,7 +121,7 @@ public class BarcodeCaptureActivity extends Activity
         }
     }
 
-    private void onCodeRead(final String text) {
+    protected void onCodeRead(final String text) {
         Server server;
         try {
             server = Server.fromString(text);

@@ -23,6 +23,9 @@ public class HorizontalDeviceListAdapter extends BaseAdapter {
     public static class DeviceInfoElement {
         public final Server server;
         public final boolean isAddMoreElement;
+        /** The relay-era host this entry stands for, if any, and whether it answered last. */
+        public Host host;
+        public boolean isConnected;
 
         public DeviceInfoElement(Server server, boolean isAddMoreElement) {
             this.server = server;

@@ -1,7 +1,10 @@
 package com.evvalor.apps.fuse.hosts;
 
 import android.content.Intent;
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -15,6 +18,7 @@ import com.evvalor.android.sharelib.chooser.ShareTargetDialogFactory;
 import com.evvalor.android.sharelib.share.Server;
 import com.evvalor.apps.fuse.R;
 import com.evvalor.apps.fuse.ServerItem;
+import com.evvalor.utilities.XLog;
 import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 
 import io.reactivex.disposables.Disposable;
@@ -95,5 +99,45 @@ public class HostListActivity extends AppCompatActivity {
                 mShareTarget.addServer(this, server);
             }
         }
+    }
+
+    /**
+     * Handed to QRScanActivity (extra SCAN_LISTENER) with the hosts known when the scan began. A
+     * scanned host, whose info is already stored, gets its scanned location stored with it.
+     */
+    public static class QRScannedListener implements Parcelable {
+        private final ArrayList<Host> mKnownHosts;
+
+        public QRScannedListener(ArrayList<Host> knownHosts) {
+            mKnownHosts = knownHosts;
+        }
+
+        public void onHostScanned(Context context, Host host) {
+            Location at = host.getConnectedLocation();
+            RemoteHostDatabase.getInstance(context).addNewLocation(new Location(at.ip, at.port, host.ServiceId, at.codeId));
+            XLog.x(this, "Scanned %s host %s", mKnownHosts.contains(host) ? "known" : "new", host.FriendlyName);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeTypedList(mKnownHosts);
+        }
+
+        public static final Parcelable.Creator<QRScannedListener> CREATOR = new Parcelable.Creator<QRScannedListener>() {
+            @Override
+            public QRScannedListener createFromParcel(Parcel in) {
+                return new QRScannedListener(in.createTypedArrayList(Host.CREATOR));
+            }
+
+            @Override
+            public QRScannedListener[] newArray(int size) {
+                return new QRScannedListener[size];
+            }
+        };
     }
 }

@@ -1,5 +1,6 @@
 package com.evvalor.apps.fuse.relay;
 
+import com.evvalor.utilities.Strings;
 import android.content.Context;
 
 import org.dom4j.Document;
@@ -11,7 +12,7 @@ public class CheckRelayEndpoint {
 
 	public static String trimServerURL(String serverIn) {
 		String server;
-		if (Utils.isNullOrEmpty(serverIn)) {
+		if (Strings.isNullOrEmpty(serverIn)) {
 			server = "";
 		} else {
 			server = serverIn.toString().trim().toLowerCase();
@@ -43,7 +44,7 @@ public class CheckRelayEndpoint {
 		String redirectedServer = null;
 		String trimmedServer = trimServerURL(server);
 
-		if (Utils.isNullOrEmpty(xml)) {
+		if (Strings.isNullOrEmpty(xml)) {
 			redirectedServer = null;
 		} else {
 			try {

@@ -106,7 +106,7 @@ public class PendingCancelService extends IntentService implements RepeatingTime
 		ArrayList<relayCancelElement> cancelList = db.getRelayCancelRequests();
 		
 		FuseApplication app = (FuseApplication)getApplicationContext();
-		ProgramPreferences programPreferences = app.getPrefs();
+		ProgramPreferences programPreferences = app.getRelayPrefs();
 		// For each item: success removes it. Failure removes and logs it if it has expired, and
 		// otherwise increments its retry count.
 		for (relayCancelElement rcElement : cancelList)

@@ -2,7 +2,7 @@ package com.evvalor.apps.fuse.relay;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +17,7 @@ import com.evvalor.apps.fuse.FuseApplication;
 import com.evvalor.apps.fuse.QRScanActivity;
 import com.evvalor.apps.fuse.R;
 import com.evvalor.utilities.Bundles;
+import com.evvalor.utilities.Strings;
 
 /**
  * Dialog for typing a relay server. Done, Connect and the DialogInterface button callback all cast
@@ -92,14 +93,14 @@ public class PickRelayServerDialogFragment extends DialogFragment implements Dia
 		// Prefill order: the previous attempt from the arguments, else the saved relay server,
 		// else empty.
 		String previousAttempt = Bundles.safeGetString(getArguments(), EXTRA_LAST_ATTEMPT_TEXT);
-		if (!Utils.isNullOrEmpty(previousAttempt))
+		if (!Strings.isNullOrEmpty(previousAttempt))
 		{
 			mServerURL.setText(previousAttempt);
 		} else {
 			FuseApplication app = (FuseApplication) getActivity().getApplicationContext();
-			ProgramPreferences prefs = app.getPrefs();
+			ProgramPreferences prefs = app.getRelayPrefs();
 
-			if (!Utils.isNullOrEmpty(prefs.getRelayServer())) {
+			if (!Strings.isNullOrEmpty(prefs.getRelayServer())) {
 				mServerURL.setText(prefs.getRelayServer());
 			}
 		}
@@ -133,7 +134,7 @@ public class PickRelayServerDialogFragment extends DialogFragment implements Dia
 		// Whitespace-only text counts as empty.
 		TextView textView = (TextView) getDialog().getWindow().findViewById(R.id.editServer);
 		String serverURL = textView.getText().toString();
-		return Utils.isNullOrWhitespace(serverURL);
+		return Strings.isNullOrWhitespace(serverURL);
 	}
 
 	private void sendUrlToQRScanActivity() {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.evvalor.apps.fuse.FuseApplication;
 import com.evvalor.apps.fuse.R;
+import com.evvalor.utilities.Strings;
 import com.evvalor.utilities.XLog;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class RelayApi
 		
 	private void loadDetailsFromPrefs() {
 		FuseApplication app = (FuseApplication)mContext.getApplicationContext();
-		ProgramPreferences prefs = app.getPrefs();
+		ProgramPreferences prefs = app.getRelayPrefs();
 		
 		mAuthCode = prefs.mAuthCode;
 		mUserEmail = prefs.mEmailAddress;
@@ -68,13 +69,13 @@ public class RelayApi
 	
 	public void login(String server, String userName, String password) throws RelayApiException {
 		
-		if (Utils.isNullOrWhitespace(server))
+		if (Strings.isNullOrWhitespace(server))
 			throw new RelayApiException(mContext.getString(R.string.relay_error_no_server_name), RelayErrorCode.InvalidParameter);
 			
-		if (Utils.isNullOrWhitespace(userName))
+		if (Strings.isNullOrWhitespace(userName))
 			throw new RelayApiException(mContext.getString(R.string.relay_error_no_user_name), RelayErrorCode.InvalidParameter);
 		
-		if (Utils.isNullOrWhitespace(password))
+		if (Strings.isNullOrWhitespace(password))
 			throw new RelayApiException(mContext.getString(R.string.relay_error_no_password), RelayErrorCode.InvalidParameter);
 		
 		setServer(server);
@@ -166,7 +167,7 @@ public class RelayApi
 					try {
 						this.callback = request.callback;
 						WebApiRequest webRequest = new WebApiRequest(request.deviceID, fullServerURL(request.server), request.command, WebApiRequest.HttpVerb.Post);
-						if (! Utils.isNullOrEmpty(request.authCode))
+						if (! Strings.isNullOrEmpty(request.authCode))
 							webRequest.Parameters.put("authCode", request.authCode);
 							
 						request.relayApi = new RelayApi(request.context);
@@ -191,10 +192,10 @@ public class RelayApi
 				String resultValue = null;				
 				if (result != null)
 					resultValue = result.resultValue;
-				if (result != null && ! Utils.isNullOrEmpty(resultValue)) {
+				if (result != null && ! Strings.isNullOrEmpty(resultValue)) {
 					try {
 						result.relayApi.parseResponse(result.webRequest, resultValue);
-				        if (! Utils.isNullOrEmpty(result.resultTag)) {
+				        if (! Strings.isNullOrEmpty(result.resultTag)) {
 			        		Document doc = DocumentHelper.parseText(resultValue);  
 			        		
 			        		if (doc.getRootElement().attributeValue("stat").equals("ok")) {
@@ -247,7 +248,7 @@ public class RelayApi
             writeAuthCodeToPrefs();        	
         }
         else if(method.equals("Relay.Profile.GetUserProfilesRecordSettings")) {
-    		elements = doc.selectNodes("//profile");
+    		elements = (List<Element>) (List<?>) doc.selectNodes("//profile"); // every node //profile selects is an element
 	
     		for(org.dom4j.Element element : elements) {
     			
@@ -259,7 +260,7 @@ public class RelayApi
     			Attribute imagesAtt = element.attribute("supportsImageUploads");
     			if(imagesAtt != null) {
     				String supportsImagesString = imagesAtt.getValue();
-    				if(!Utils.isNullOrEmpty(supportsImagesString)) {
+    				if(!Strings.isNullOrEmpty(supportsImagesString)) {
     					if(supportsImagesString.compareToIgnoreCase("true") == 0) {
     						supportsImageUploads = true;
     					}
@@ -274,7 +275,7 @@ public class RelayApi
     			Attribute videoAtt = element.attribute("supportsVideoUploads");
     			if(videoAtt != null) {
     				String supportsVideosString = videoAtt.getValue();
-    				if(!Utils.isNullOrEmpty(supportsVideosString)) {
+    				if(!Strings.isNullOrEmpty(supportsVideosString)) {
     					if(supportsVideosString.compareToIgnoreCase("false") == 0) {
     						supportsVideoUploads = false;
     					}
@@ -311,7 +312,7 @@ public class RelayApi
         	if(mUsingTSCID) {
 	        	//server to call for TSCID
 	        	String server = RelayApiXMLParser.parseElement(mContext, doc, "TechSmithLoginUrl");
-	        	if (! Utils.isNullOrEmpty(server))
+	        	if (! Strings.isNullOrEmpty(server))
 	        		setServer(server);
         	}
         }
@@ -320,7 +321,7 @@ public class RelayApi
 	private void writeAuthCodeToPrefs() {
 		
         FuseApplication app = (FuseApplication)mContext.getApplicationContext();
-        ProgramPreferences prefs = app.getPrefs();
+        ProgramPreferences prefs = app.getRelayPrefs();
 		
 		prefs.mAuthCode = mAuthCode;
 		prefs.savePreferences();

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.ActionBarActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,7 +22,7 @@ import com.evvalor.utilities.analytics.Analytics;
 
 import java.util.ArrayList;
 
-public class RelayClassicCredentialsActivity extends ActionBarActivity
+public class RelayClassicCredentialsActivity extends AppCompatActivity
 {
 	private boolean mIgnoreCertErrors = false;
 	private String mUsername;
@@ -46,7 +46,7 @@ public class RelayClassicCredentialsActivity extends ActionBarActivity
 		mPasswordTextView.setOnEditorActionListener(mOnEditorActionListener);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		FuseApplication app = (FuseApplication) getApplicationContext();
-		ProgramPreferences prefs = app.getPrefs();
+		ProgramPreferences prefs = app.getRelayPrefs();
 
 		mUsernameTextView.setText(prefs.mUsername);
 
@@ -144,7 +144,7 @@ public class RelayClassicCredentialsActivity extends ActionBarActivity
 				relayApi.mIgnoreCertificateErrors = mIgnoreCertErrors;
 
 				FuseApplication app = (FuseApplication) getApplicationContext();
-				ProgramPreferences programPreferences = app.getPrefs();
+				ProgramPreferences programPreferences = app.getRelayPrefs();
 				relayApi.login(programPreferences.getRelayServer(), mUsername, mPassword);
 				mUserEmail = relayApi.mUserEmail;
 			}
@@ -165,7 +165,7 @@ public class RelayClassicCredentialsActivity extends ActionBarActivity
 			else
 			{
 				FuseApplication app = (FuseApplication) getApplicationContext();
-				ProgramPreferences programPreferences = app.getPrefs();
+				ProgramPreferences programPreferences = app.getRelayPrefs();
 
 
 				programPreferences.mUsername = mUsername;

@@ -60,7 +60,7 @@ public class RelayHost
 	private static ProgramPreferences getPrefs(final Context context)
 	{
 		FuseApplication app = (FuseApplication) context.getApplicationContext();
-		return app.getPrefs();
+		return app.getRelayPrefs();
 	}
 
 	private static final Integer CURRENT_QR_VERSION = 1;

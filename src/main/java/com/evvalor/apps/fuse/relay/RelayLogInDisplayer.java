@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evvalor.apps.fuse.FuseApplication;
+import com.evvalor.utilities.Strings;
 
 public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 {
@@ -30,7 +31,7 @@ public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 	{
 		ProgramPreferences programPreferences = getPrefs(mContext);
 		// this only works if there is already a relay server
-		if (!Utils.isNullOrEmpty(programPreferences.getRelayServer()))
+		if (!Strings.isNullOrEmpty(programPreferences.getRelayServer()))
 		{
 			RelayApi.simpleRelayRequest(mContext.getApplicationContext(), programPreferences.getRelayServer(),
 				"Relay.Info.GetLoginType", programPreferences.mDeviceId, null, "useTechSmithLogin", this);
@@ -44,7 +45,7 @@ public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 		ProgramPreferences programPreferences = getPrefs(mContext);
 		if (methodCalled.equals("Relay.Info.GetLoginType"))
 		{
-			if (!Utils.isNullOrEmpty(json) && json.equals("True"))
+			if (!Strings.isNullOrEmpty(json) && json.equals("True"))
 			{
 				// It returns 'True' if TSC ID is the login type
 				launchTSCIDLogin(programPreferences.getRelayServer());
@@ -75,6 +76,6 @@ public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 	private static ProgramPreferences getPrefs(final Context context)
 	{
 		FuseApplication app = (FuseApplication) context.getApplicationContext();
-		return app.getPrefs();
+		return app.getRelayPrefs();
 	}
 }

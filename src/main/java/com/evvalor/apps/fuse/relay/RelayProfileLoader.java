@@ -98,7 +98,7 @@ public class RelayProfileLoader {
 		mLoadCompleteListener = listener;
 		mContext = context;
 		mRelayApi = new RelayApi(mContext.getApplicationContext());
-		ProgramPreferences prefs = ((FuseApplication)context.getApplicationContext()).getPrefs();
+		ProgramPreferences prefs = ((FuseApplication)context.getApplicationContext()).getRelayPrefs();
 		mRelayApi.setServer(prefs.getRelayServer());
 		mRelayApi.mAuthCode = prefs.mAuthCode;
 		mRelayApi.mIgnoreCertificateErrors = ignoreCertErrors;

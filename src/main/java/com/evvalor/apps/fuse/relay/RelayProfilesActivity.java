@@ -9,10 +9,10 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.NavUtils;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBarActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.core.app.NavUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -45,6 +45,7 @@ import com.evvalor.apps.fuse.analytics.Events;
 import com.evvalor.apps.fuse.hosts.Host;
 import com.evvalor.utilities.AsyncTaskPool;
 import com.evvalor.utilities.Device;
+import com.evvalor.utilities.Strings;
 import com.evvalor.utilities.XLog;
 import com.evvalor.utilities.analytics.Analytics;
 import com.evvalor.widget.playback.FullScreenVideoActivity;
@@ -58,7 +59,7 @@ import java.util.Date;
  * before the items are uploaded.
  */
 public class RelayProfilesActivity
-        extends ActionBarActivity {
+        extends AppCompatActivity {
     public static final String RELAY_ITEMS_SENT_FILTER = "RELAY_ITEMS_SENT";
 
     private TextView mTitleTextView;
@@ -237,7 +238,7 @@ public class RelayProfilesActivity
 
                 } else {
                     FuseApplication app = (FuseApplication) getApplicationContext().getApplicationContext();
-                    ProgramPreferences prefs = app.getPrefs();
+                    ProgramPreferences prefs = app.getRelayPrefs();
                     // The upload is only held back when Wi-Fi is off, mobile data is on and the
                     // Wi-Fi-only preference is set; in every other case it is sent at once.
                     if (!NetworkState.isConnectedToWiFi(getApplicationContext()) &&
@@ -264,11 +265,11 @@ public class RelayProfilesActivity
             Menu menu) {
         getMenuInflater().inflate(R.menu.sign_out, menu);
         FuseApplication app = (FuseApplication) getApplicationContext();
-        ProgramPreferences prefs = app.getPrefs();
+        ProgramPreferences prefs = app.getRelayPrefs();
         String signedInUser = prefs.mUsername;
 
         // Falls back to the email address when there is no username.
-        if (Utils.isNullOrEmpty(signedInUser)) {
+        if (Strings.isNullOrEmpty(signedInUser)) {
             signedInUser = prefs.mEmailAddress;
         }
 
@@ -312,7 +313,7 @@ public class RelayProfilesActivity
 
     private void signOutUser() {
         FuseApplication app = (FuseApplication) getApplicationContext();
-        ProgramPreferences programPreferences = app.getPrefs();
+        ProgramPreferences programPreferences = app.getRelayPrefs();
         programPreferences.mAuthCode = "";
         programPreferences.mUsername = "";
         programPreferences.mEmailAddress = "";
@@ -509,7 +510,7 @@ public class RelayProfilesActivity
         }
 
         FuseApplication app = (FuseApplication) getApplicationContext();
-        ProgramPreferences programPreferences = app.getPrefs();
+        ProgramPreferences programPreferences = app.getRelayPrefs();
         // Each of the three known item types is wrapped in a class that provides upload data. Any
         // other type leaves relayItem null.
         RelayUploadData dataProvider = ((RelayUploadDataProvider) relayItem).getRelayUploadData();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +33,7 @@ import com.evvalor.apps.fuse.hosts.RemoteHostDatabase;
 import com.evvalor.apps.fuse.hosts.RemoteHostDatabase.RelayHistoryElement;
 import com.evvalor.utilities.ArrayHelpers;
 import com.evvalor.utilities.DateTimeUtilities;
+import com.evvalor.utilities.Strings;
 import com.evvalor.utilities.analytics.Analytics;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import java.util.ArrayList;
  * <h4>This is the sharing history view window for the Relay Service. It can lists previous shares and allows the user
  * to copy their share URL to the clipboard.</h4>
  */
-public class RelayShareHistoryURLActivity extends ActionBarActivity {
+public class RelayShareHistoryURLActivity extends AppCompatActivity {
 
     /**
      * Milliseconds for each slide of the "copied" note.
@@ -95,7 +96,7 @@ public class RelayShareHistoryURLActivity extends ActionBarActivity {
 
             TextView descriptionView = (TextView)view.findViewById(R.id.relay_share_description);
             // handle descriptions that are empty
-            if (!Utils.isNullOrEmpty(element.description)) {
+            if (!Strings.isNullOrEmpty(element.description)) {
                 descriptionView.setText(element.description);
             } else {
                 // This runs before the toolbar is measured below, so the description it hides is
@@ -264,7 +265,7 @@ public class RelayShareHistoryURLActivity extends ActionBarActivity {
                 RelayHistoryElement element = (RelayHistoryElement)v.getTag();
 
                 // A missing tag or empty URL makes the button do nothing.
-                if (element != null && !Utils.isNullOrEmpty(element.shareURL)) {
+                if (element != null && !Strings.isNullOrEmpty(element.shareURL)) {
                     analyticsLog("View", element.isVideo());
 
                     Uri uri = Uri.parse(element.shareURL);
@@ -283,7 +284,7 @@ public class RelayShareHistoryURLActivity extends ActionBarActivity {
             public void onClick(View v) {
                 RelayHistoryElement element = (RelayHistoryElement)v.getTag();
 
-                if (element != null && !Utils.isNullOrEmpty(element.shareURL)) {
+                if (element != null && !Strings.isNullOrEmpty(element.shareURL)) {
                     analyticsLog("Copy", element.isVideo());
 
                     // The label is the clip's description. Only the URL is the copied text.
@@ -312,7 +313,7 @@ public class RelayShareHistoryURLActivity extends ActionBarActivity {
             public void onClick(View v) {
                 RelayHistoryElement element = (RelayHistoryElement)v.getTag();
 
-                if (element != null && !Utils.isNullOrEmpty(element.shareURL)) {
+                if (element != null && !Strings.isNullOrEmpty(element.shareURL)) {
                     analyticsLog("Email", element.isVideo());
                     // Email and instant message log both the generic share event and their own
                     // event.
@@ -338,7 +339,7 @@ public class RelayShareHistoryURLActivity extends ActionBarActivity {
             public void onClick(View v) {
                 RelayHistoryElement element = (RelayHistoryElement)v.getTag();
 
-                if (element != null && !Utils.isNullOrEmpty(element.shareURL)) {
+                if (element != null && !Strings.isNullOrEmpty(element.shareURL)) {
                     analyticsLog("Instant Message", element.isVideo());
                     Analytics.logEvent(Events.RelayHistory.RELAYHISTORY_INSTANT_MESSAGE_EV);
 
@@ -595,11 +596,11 @@ public class RelayShareHistoryURLActivity extends ActionBarActivity {
 
         FuseApplication app = ((FuseApplication)getApplicationContext());
 
-        ProgramPreferences prefs = app.getPrefs();
+        ProgramPreferences prefs = app.getRelayPrefs();
         // History is loaded only when both server and username are set. Otherwise the list stays
         // empty and the empty view shows.
-        if (!Utils.isNullOrEmpty(prefs.getRelayServer()) &&
-                !Utils.isNullOrEmpty(prefs.mUsername)) {
+        if (!Strings.isNullOrEmpty(prefs.getRelayServer()) &&
+                !Strings.isNullOrEmpty(prefs.mUsername)) {
             RemoteHostDatabase db = RemoteHostDatabase.getInstance(getApplicationContext());
             mRelayHistory.addAll(db.getRelayHistory( prefs.getRelayServer(), prefs.mUsername ));
         }

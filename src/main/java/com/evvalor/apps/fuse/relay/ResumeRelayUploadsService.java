@@ -47,7 +47,7 @@ public class ResumeRelayUploadsService extends Service implements RepeatingTimer
 				UploadHelper.resumeRelayUploads(this);
 			} else if (connectionType == CONNECTIVITY_TYPE_MOBILE_DATA) { 
 				FuseApplication app = (FuseApplication) getApplicationContext();
-				ProgramPreferences pp = app.getPrefs();
+				ProgramPreferences pp = app.getRelayPrefs();
 				
 				if (pp.getWifiOnly()) {
 					UploadHelper.stopRelayUploads(this);

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.ActionBarActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +24,7 @@ import com.evvalor.apps.fuse.GalleryItem;
 import com.evvalor.apps.fuse.R;
 import com.evvalor.apps.fuse.analytics.Events;
 import com.evvalor.utilities.Lists;
+import com.evvalor.utilities.Strings;
 import com.evvalor.utilities.analytics.Analytics;
 
 import java.io.UnsupportedEncodingException;
@@ -31,7 +32,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class TechsmithIDLoginActivity extends ActionBarActivity {
+public class TechsmithIDLoginActivity extends AppCompatActivity {
 	
 	/* Beware when debugging
 	 * 
@@ -225,7 +226,7 @@ public class TechsmithIDLoginActivity extends ActionBarActivity {
 						e.printStackTrace();
 					}
 
-	        		if (!Utils.isNullOrEmpty(mAuthCode)) {
+	        		if (!Strings.isNullOrEmpty(mAuthCode)) {
 	        			mLoggedIn = true;
 	        		}
 	        		
@@ -254,7 +255,7 @@ public class TechsmithIDLoginActivity extends ActionBarActivity {
 	        	int nStart = iPath + cRelayErrorURL.length();
 	        	String errorPhrase = queryValue(url, cError, nStart);
 	        	
-	        	if (!Utils.isNullOrEmpty(errorPhrase)) {
+	        	if (!Strings.isNullOrEmpty(errorPhrase)) {
 		            try {
 						errorPhrase = URLDecoder.decode(errorPhrase, "UTF-8");
 					} catch (Exception e) {
@@ -370,7 +371,7 @@ public class TechsmithIDLoginActivity extends ActionBarActivity {
 	
 	private void persistToProgramPreferences() {
 		FuseApplication app = (FuseApplication)getApplicationContext();
-		ProgramPreferences pp = app.getPrefs();
+		ProgramPreferences pp = app.getRelayPrefs();
 
 		pp.setRelayServer(mServer);
 		pp.mAuthCode = mAuthCode;

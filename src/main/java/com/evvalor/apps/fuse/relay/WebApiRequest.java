@@ -48,7 +48,7 @@ public class WebApiRequest
         String version = "2.0.0";
         try
         {
-            Context context = FuseApplication.getAppContext();
+            Context context = FuseApplication.getApplication();
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pInfo.versionName;
         }

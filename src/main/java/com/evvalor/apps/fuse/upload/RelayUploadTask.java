@@ -18,8 +18,8 @@ import com.evvalor.apps.fuse.relay.RelayApiException;
 import com.evvalor.apps.fuse.relay.RelayApiXMLParser;
 import com.evvalor.apps.fuse.relay.RelayErrorCode;
 import com.evvalor.apps.fuse.relay.Requester;
-import com.evvalor.apps.fuse.relay.Utils;
 import com.evvalor.apps.fuse.relay.WebApiRequest;
+import com.evvalor.utilities.Strings;
 import com.evvalor.utilities.XLog;
 
 import java.io.BufferedInputStream;
@@ -110,7 +110,7 @@ public class RelayUploadTask extends BaseTask {
 	
 	private void getUploadInfoFromPrefs( ) {
 		FuseApplication app = (FuseApplication)mContext.getApplicationContext();
-		ProgramPreferences programPreferences = app.getPrefs();
+		ProgramPreferences programPreferences = app.getRelayPrefs();
 		mAuthCode = programPreferences.mAuthCode;
 		mServer = programPreferences.getRelayServer();
 		mUserEmail = programPreferences.mEmailAddress;
@@ -126,7 +126,7 @@ public class RelayUploadTask extends BaseTask {
 	
 	private void getDeviceId() {
 		FuseApplication app = (FuseApplication)mContext.getApplicationContext();
-		ProgramPreferences programPreferences = app.getPrefs();
+		ProgramPreferences programPreferences = app.getRelayPrefs();
 		mDeviceId = programPreferences.mDeviceId;
 	}
 
@@ -152,7 +152,7 @@ public class RelayUploadTask extends BaseTask {
 		
 		try {
 			FuseApplication app = (FuseApplication)mContext.getApplicationContext();
-			ProgramPreferences programPreferences = app.getPrefs();
+			ProgramPreferences programPreferences = app.getRelayPrefs();
 			if( programPreferences.getWifiOnly() && !NetworkState.isConnectedToWiFi(mContext) ) {
 				throw new UploadDeniedOverWifiException("We are required to be on WiFi for Relay uploads, and we are not");
 			}
@@ -249,13 +249,13 @@ public class RelayUploadTask extends BaseTask {
 	private void updateServerEndpointIfNeeded( ) {
 		// Ask Relay whether uploads should go to a different server
 		String relayserver = CheckRelayEndpoint.relayEndpointRequest(mContext, mServer, mDeviceId);
-		if( !Utils.isNullOrEmpty(relayserver) )
+		if( !Strings.isNullOrEmpty(relayserver) )
 		{
 			mServer = relayserver;
 
 			// now make this change be re-used for the next upload
 			FuseApplication app = (FuseApplication)mContext.getApplicationContext();
-			ProgramPreferences programPreferences = app.getPrefs();
+			ProgramPreferences programPreferences = app.getRelayPrefs();
 			programPreferences.setRelayServer(mServer);
 			programPreferences.savePreferences();
 			

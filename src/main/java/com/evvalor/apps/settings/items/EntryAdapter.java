@@ -15,7 +15,7 @@ import com.evvalor.apps.fuse.FuseApplication;
 import com.evvalor.apps.fuse.R;
 import com.evvalor.apps.fuse.UploadHelper;
 import com.evvalor.apps.fuse.relay.ProgramPreferences;
-import com.evvalor.widget.crop.Utils;
+import com.evvalor.utilities.Strings;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -117,7 +117,7 @@ public class EntryAdapter extends ArrayAdapter<EntryAdapter.RelayElement> implem
                 }
 
                 // The summary keeps its layout default when subtitle is null or empty.
-                if(summary != null && !Utils.isNullOrEmpty(elist.subtitle))
+                if(summary != null && !Strings.isNullOrEmpty(elist.subtitle))
                 {
                     summary.setText(String.format(context.getString(R.string.signed_in_as), elist.subtitle));
                 }
@@ -166,14 +166,14 @@ public class EntryAdapter extends ArrayAdapter<EntryAdapter.RelayElement> implem
     private boolean getWifiOnlyFlag()
     {
         FuseApplication app = (FuseApplication) context.getApplicationContext();
-        ProgramPreferences mainPref = app.getPrefs();
+        ProgramPreferences mainPref = app.getRelayPrefs();
         return mainPref.getWifiOnly();
     }
 
     private void saveWifiOnlyFlag(boolean wifiOnlyFlag)
     {
         FuseApplication app = (FuseApplication) context.getApplicationContext();
-        ProgramPreferences mainPref = app.getPrefs();
+        ProgramPreferences mainPref = app.getRelayPrefs();
         mainPref.setWifiOnly(wifiOnlyFlag);
         mainPref.savePreferences();
     }
