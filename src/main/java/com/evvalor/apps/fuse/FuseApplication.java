@@ -5,13 +5,18 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvalor.android.cloudsdk.storage.common.CloudUploadIntents;
 import com.evvalor.apps.fuse.knowmia.KnowmiaDatabase;
 import com.evvalor.apps.fuse.knowmia.KnowmiaShare;
 import com.evvalor.apps.fuse.knowmia.ProgramPreferences;
+import com.evvalor.apps.fuse.upload.UploadService;
+import com.evvalor.apps.fuse.upload.UploadStatusReceiver;
 import com.evvalor.apps.fuse.video.OnVideoSplitCompleteHandler;
 import com.evvalor.apps.fuse.video.OnVideoSplitErrorHandler;
 import com.evvalor.apps.fuse.video.SplitCompleteHandler;
@@ -115,6 +120,9 @@ public class FuseApplication extends Application implements Application.Activity
         };
 
         CloudUploadIntents.registerListenerForUploadProgress(this, new UploadBroadcastReceiver(), intentFilters);
+        // The relay-era uploads (upload/UploadService) report their status in local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new UploadStatusReceiver(),
+                new IntentFilter(UploadService.Status.ACTION_STATUS));
     }
 
     /**

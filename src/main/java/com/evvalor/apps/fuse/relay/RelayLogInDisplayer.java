@@ -1,5 +1,6 @@
 package com.evvalor.apps.fuse.relay;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -24,6 +25,11 @@ public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 	public void launchAppropriateSignInActivity(final Intent intent)
 	{
 		mIntent = intent == null ? new Intent() : intent;
+		// Outside an activity (the application context) the sign-in screen needs a task of its own.
+		if (!(mContext instanceof Activity))
+		{
+			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		getLoginType();
 	}
 
