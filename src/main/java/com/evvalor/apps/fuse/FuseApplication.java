@@ -5,13 +5,18 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvalor.android.cloudsdk.storage.common.CloudUploadIntents;
 import com.evvalor.apps.fuse.knowmia.KnowmiaDatabase;
 import com.evvalor.apps.fuse.knowmia.KnowmiaShare;
 import com.evvalor.apps.fuse.knowmia.ProgramPreferences;
+import com.evvalor.apps.fuse.upload.UploadService;
+import com.evvalor.apps.fuse.upload.UploadStatusReceiver;
 import com.evvalor.apps.fuse.video.OnVideoSplitCompleteHandler;
 import com.evvalor.apps.fuse.video.OnVideoSplitErrorHandler;
 import com.evvalor.apps.fuse.video.SplitCompleteHandler;
@@ -35,6 +40,7 @@ public class FuseApplication extends Application implements Application.Activity
     public static final String SCREENSHOT_DIRECTORY = "Screenshots";
     public static final String APP_DIRECTORY = "TechsmithFuse";
     ProgramPreferences mProgramPreferences;
+    private com.evvalor.apps.fuse.relay.ProgramPreferences mRelayPreferences;
 
     public static final String MAIN_NOTIFICATION_CHANNEL_ID = "com.evvalor.apps.fuse.MainNotificationChannel";
 
@@ -114,6 +120,9 @@ public class FuseApplication extends Application implements Application.Activity
         };
 
         CloudUploadIntents.registerListenerForUploadProgress(this, new UploadBroadcastReceiver(), intentFilters);
+        // The relay-era uploads (upload/UploadService) report their status in local broadcasts.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new UploadStatusReceiver(),
+                new IntentFilter(UploadService.Status.ACTION_STATUS));
     }
 
     /**
@@ -152,6 +161,16 @@ public class FuseApplication extends Application implements Application.Activity
 
     public ProgramPreferences getPrefs() {
         return mProgramPreferences;
+    }
+
+    /**
+     * The relay path's own settings, in their own store; made on first use.
+     */
+    public com.evvalor.apps.fuse.relay.ProgramPreferences getRelayPrefs() {
+        if (mRelayPreferences == null) {
+            mRelayPreferences = new com.evvalor.apps.fuse.relay.ProgramPreferences(this);
+        }
+        return mRelayPreferences;
     }
 
 

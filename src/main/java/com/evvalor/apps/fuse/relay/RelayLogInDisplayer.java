@@ -1,9 +1,11 @@
 package com.evvalor.apps.fuse.relay;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.evvalor.apps.fuse.FuseApplication;
+import com.evvalor.utilities.Strings;
 
 public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 {
@@ -23,6 +25,11 @@ public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 	public void launchAppropriateSignInActivity(final Intent intent)
 	{
 		mIntent = intent == null ? new Intent() : intent;
+		// Outside an activity (the application context) the sign-in screen needs a task of its own.
+		if (!(mContext instanceof Activity))
+		{
+			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		getLoginType();
 	}
 
@@ -30,7 +37,7 @@ public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 	{
 		ProgramPreferences programPreferences = getPrefs(mContext);
 		// this only works if there is already a relay server
-		if (!Utils.isNullOrEmpty(programPreferences.getRelayServer()))
+		if (!Strings.isNullOrEmpty(programPreferences.getRelayServer()))
 		{
 			RelayApi.simpleRelayRequest(mContext.getApplicationContext(), programPreferences.getRelayServer(),
 				"Relay.Info.GetLoginType", programPreferences.mDeviceId, null, "useTechSmithLogin", this);
@@ -44,7 +51,7 @@ public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 		ProgramPreferences programPreferences = getPrefs(mContext);
 		if (methodCalled.equals("Relay.Info.GetLoginType"))
 		{
-			if (!Utils.isNullOrEmpty(json) && json.equals("True"))
+			if (!Strings.isNullOrEmpty(json) && json.equals("True"))
 			{
 				// It returns 'True' if TSC ID is the login type
 				launchTSCIDLogin(programPreferences.getRelayServer());
@@ -75,6 +82,6 @@ public class RelayLogInDisplayer implements RelayApi.OnRelayTaskCompleted
 	private static ProgramPreferences getPrefs(final Context context)
 	{
 		FuseApplication app = (FuseApplication) context.getApplicationContext();
-		return app.getPrefs();
+		return app.getRelayPrefs();
 	}
 }
