@@ -45,6 +45,13 @@ public class TSCServerInfo
 	private static final String STORAGE_V6_DEV = "https://storage.cloud.vendor-dev.example/v6/";
 
 	/**
+	 * The LOCAL type is this machine: every URL below starts with the base that this system
+	 * property names (http://localhost:8080 when unset), where the cloud service's replacement runs.
+	 */
+	public static final String LOCAL_URL_PROPERTY = "fuse.cloud.url";
+	private static final String LOCAL_URL_DEFAULT = "http://localhost:8080";
+
+	/**
 	 * Starts at LIVE, so getServerType never returns null. RxJava 2 rejects a null passed to
 	 * onNext.
 	 */
@@ -78,15 +85,16 @@ public class TSCServerInfo
 		switch (getServerType())
 		{
 			// default shares the LIVE branch, so any unlisted type resolves to live hosts. LOCAL
-			// uses the development hosts.
+			// uses this machine (see LOCAL_URL_PROPERTY).
 			default:
 			case LIVE:
 				return STORAGE_LIVE;
 			case STAGE:
 				return STORAGE_STAGE;
 			case DEVELOPMENT:
-			case LOCAL:
 				return STORAGE_DEV;
+			case LOCAL:
+				return local("/v/2/upload/");
 		}
 	}
 
@@ -114,8 +122,9 @@ public class TSCServerInfo
 			case STAGE:
 				return STORAGE_V6_STAGE;
 			case DEVELOPMENT:
-			case LOCAL:
 				return STORAGE_V6_DEV;
+			case LOCAL:
+				return local("/v6/");
 		}
 	}
 
@@ -129,8 +138,9 @@ public class TSCServerInfo
 			case STAGE:
 				return SIGNIN_V2_STAGE;
 			case DEVELOPMENT:
-			case LOCAL:
 				return SIGNIN_V2_DEV;
+			case LOCAL:
+				return local("/OAuth/2/22/");
 		}
 	}
 
@@ -144,8 +154,9 @@ public class TSCServerInfo
 			case STAGE:
 				return SIGNIN_V3_STAGE;
 			case DEVELOPMENT:
-			case LOCAL:
 				return SIGNIN_V3_DEV;
+			case LOCAL:
+				return local("/OAuth/2/31/");
 		}
 	}
 
@@ -159,8 +170,9 @@ public class TSCServerInfo
 			case STAGE:
 				return ASSETS_STAGE;
 			case DEVELOPMENT:
-			case LOCAL:
 				return ASSETS_DEV;
+			case LOCAL:
+				return local("/api/" + ASSETS_PATH_PREFIX);
 		}
 	}
 
@@ -174,8 +186,9 @@ public class TSCServerInfo
 			case STAGE:
 				return FORGOT_PASSWORD_STAGE;
 			case DEVELOPMENT:
-			case LOCAL:
 				return FORGOT_PASSWORD_DEV;
+			case LOCAL:
+				return local("/Home/ForgotPassword");
 		}
 	}
 
@@ -189,8 +202,14 @@ public class TSCServerInfo
 			case STAGE:
 				return ENTITLEMENT_STAGE;
 			case DEVELOPMENT:
-			case LOCAL:
 				return ENTITLEMENT_DEV;
+			case LOCAL:
+				return local("/" + ENTITLEMENT_PATH_PREFIX);
 		}
+	}
+
+	private static String local(String path)
+	{
+		return System.getProperty(LOCAL_URL_PROPERTY, LOCAL_URL_DEFAULT) + path;
 	}
 }

@@ -17,6 +17,7 @@ import com.evvalor.apps.fuse.video.OnVideoSplitErrorHandler;
 import com.evvalor.apps.fuse.video.SplitCompleteHandler;
 import com.evvalor.apps.fuse.video.SplitErrorHandler;
 import com.evvalor.apps.fuse.video.VideoSplitterResumer;
+import com.evvalor.cloudsdk.TSCServerInfo;
 import com.evvalor.cloudsdk.storage.common.Upload;
 import com.evvalor.utilities.AsyncTaskPool;
 import com.evvalor.utilities.SharedPreferencesHelper;
@@ -91,6 +92,13 @@ public class FuseApplication extends Application implements Application.Activity
         // Assigned first, so code called later in onCreate can already reach the instance through
         // getApplication.
         sInstance = this;
+        // The cloud service's hosts follow the server type stored in cloudsdk's preferences (LIVE
+        // when none is stored).
+        String serverType = getSharedPreferences(TSCServerInfo.PREFERENCE_STORE, MODE_PRIVATE)
+                .getString(TSCServerInfo.SERVER_TYPE_PREFERENCE, null);
+        if (serverType != null) {
+            TSCServerInfo.setServerType(TSCServerInfo.ServerType.valueOf(serverType));
+        }
         KnowmiaDatabase.database = new KnowmiaDatabase(this);
         // Ensure a device id exists.
         InitializeRelayPrefs();

@@ -4,8 +4,8 @@ import com.evvalor.cloudsdk.TSCServerInfo;
 
 /**
  * The Auth0 tenant the app signs in with, following the cloud SDK's server type. The LOCAL type
- * signs in at this machine, at the host and port that the system property fuse.auth0.domain
- * names (localhost:8443 when unset).
+ * signs in at this machine, at the address that the system property fuse.auth0.domain names
+ * (http://localhost:8080 when unset, where the cloud service's replacement also serves sign-in).
  */
 public class FuseServerInfo
 {
@@ -16,7 +16,7 @@ public class FuseServerInfo
 	private static final String AUTH0_DOMAIN_LIVE = "login.vendor.example";
 	private static final String AUTH0_DOMAIN_STAGE = "login.vendor-stage.example";
 	private static final String AUTH0_DOMAIN_DEV = "login.vendor-dev.example";
-	private static final String AUTH0_DOMAIN_LOCAL = "localhost:8443";
+	private static final String AUTH0_DOMAIN_LOCAL = "http://localhost:8080";
 
 	public static String getAuth0ClientId()
 	{

@@ -295,7 +295,8 @@ public class KnowmiaShareActivity extends AppCompatActivity
                 if (mCurrentItem < mGalleryItems.size())
                 {
                     final int locationIndex = mDestinationSpinner.getSelectedItemPosition();
-                    if (locationIndex < mEntitlementLocations.size())
+                    // An empty spinner (no entitled destination) selects no position: -1.
+                    if (locationIndex >= 0 && locationIndex < mEntitlementLocations.size())
                     {
                         final EntitlementLocation selectedLocation = mEntitlementLocations.get(locationIndex);
                         final GalleryItem selectedItem = mGalleryItems.get(mCurrentItem);
