@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -226,8 +228,8 @@ public class KnowmiaCloudTest {
         }
         await(() -> KnowmiaDatabase.database.getShares().stream().filter(s -> s.shareURL != null).count() == 2);
 
-        // The history lists both with their share URLs; each URL shows its media, whose file is
-        // the original.
+        // The history lists both with their share URLs, a tap copies one; each URL shows its media,
+        // whose file is the original.
         shadowOf(gallery).clickMenuItem(R.id.knowmiaHistory);
         KnowmiaShareHistoryURLActivity history = open(KnowmiaShareHistoryURLActivity.class, shadowOf(gallery).getNextStartedActivity());
         RecyclerView rows = history.findViewById(R.id.recyclerView);
@@ -236,6 +238,9 @@ public class KnowmiaCloudTest {
         for (int i = 0; i < 2; i++) {
             shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.status)).getText().toString());
         }
+        rows.getChildAt(1).performClick();
+        ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shown.get(1), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         for (KnowmiaShare shared : KnowmiaDatabase.database.getShares()) {
             assertTrue(shown.contains(shared.shareURL));
             assertTrue(get(shared.shareURL).contains("<h1>" + shared.title + "</h1>"));
