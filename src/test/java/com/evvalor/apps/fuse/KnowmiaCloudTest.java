@@ -16,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.evvalor.apps.fuse.knowmia.KnowmiaShareActivity;
 import com.evvalor.apps.fuse.knowmia.KnowmiaShareHistoryURLActivity;
 import com.evvalor.cloudsdk.TSCServerInfo;
 import com.evvalor.cloudsdk.storage.common.CloudStorage;
+import com.evvalor.cloudsdk.storage.common.Upload;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +58,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -91,6 +93,7 @@ public class KnowmiaCloudTest {
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
     private CloudService mService;
     private File mStored;
+    private int mPort;
 
     @Before
     public void startTheReplacements() throws Exception {
@@ -102,6 +105,7 @@ public class KnowmiaCloudTest {
             }
         };
         String base = mService.start(0);
+        mPort = new URL(base).getPort();
         System.setProperty(TSCServerInfo.LOCAL_URL_PROPERTY, base);
         System.setProperty(FuseServerInfo.LOCAL_AUTH0_DOMAIN_PROPERTY, base);
         TestMediaStore.install();
@@ -166,6 +170,10 @@ public class KnowmiaCloudTest {
         return open(KnowmiaShareActivity.class, shadowOf(markUp).getNextStartedActivity());
     }
 
+    private void runNextUpload() {
+        Robolectric.buildIntentService(CloudUploadService.class, shadowOf(mApp).getNextStartedService()).create().handleIntent();
+    }
+
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -173,7 +181,7 @@ public class KnowmiaCloudTest {
     }
 
     @Test
-    public void signedInWithAnEntitlementTheGallerysVideoAndPhotoAreSharedToTheCloudAndListedInTheHistory() throws Exception {
+    public void signedInTheGallerysVideoAndPhotoAreSharedOnlyWithAnEntitlementThenListedRetriedAndCopiedInTheHistory() throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         GalleryActivityTest.addMedia(new File(pictures, FuseApplication.APP_DIRECTORY), "photo.jpg", "image/jpeg", 100, Color.RED);
@@ -196,7 +204,7 @@ public class KnowmiaCloudTest {
         // The gallery's two items, sent on from the mark-up screen to the cloud.
         GalleryActivity gallery = open(GalleryActivity.class, null);
         List<GalleryItemView> cells = GalleryActivityTest.cells(gallery, 2);
-        android.widget.GridView grid = gallery.findViewById(R.id.galleryGrid);
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, cells.get(0), 0, grid.getItemIdAtPosition(0));
         grid.performItemClick(cells.get(1), 1, grid.getItemIdAtPosition(1));
         GalleryActivityTest.tapAction(gallery, R.string.menu_send);
@@ -210,8 +218,8 @@ public class KnowmiaCloudTest {
         ShadowLooper.idleMainLooper();
         assertTrue(KnowmiaDatabase.database.getShares().isEmpty());
 
-        mEntitlements.add(new HashMap<>(Map.of("product", KnowmiaShareActivity.KNOWMIA_PRO_PRODUCT_NAME,
-                "expires", true, "expirationDate", "2100-01-01T00:00:00")));
+        mEntitlements.add(Map.of("product", KnowmiaShareActivity.KNOWMIA_PRO_PRODUCT_NAME,
+                "expires", true, "expirationDate", "2100-01-01T00:00:00"));
         KnowmiaShareActivity share = shareScreen(markUp);
         await(() -> ((Spinner) share.findViewById(R.id.destination_spinner)).getCount() == 1);
         TextView title = share.findViewById(R.id.knowmiaTitleText);
@@ -222,25 +230,36 @@ public class KnowmiaCloudTest {
             await(() -> share.isFinishing() || !title.getText().toString().equals(name));
         }
         assertTrue(share.isFinishing());
-        for (int i = 0; i < 2; i++) {
-            Robolectric.buildIntentService(CloudUploadService.class, shadowOf(mApp).getNextStartedService())
-                    .create().handleIntent();
-        }
-        await(() -> KnowmiaDatabase.database.getShares().stream().filter(s -> s.shareURL != null).count() == 2);
 
-        // The history lists both with their share URLs, a tap copies one; each URL shows its media,
-        // whose file is the original.
+        // The service is away while the first upload runs, which fails; the second one completes.
+        mService.stop();
+        runNextUpload();
+        await(() -> KnowmiaDatabase.database.getShares().stream().anyMatch(s -> s.upload.status == Upload.STATUS_FAILED));
+        mService.start(mPort);
+        runNextUpload();
+        await(() -> KnowmiaDatabase.database.getShares().stream().filter(s -> s.shareURL != null).count() == 1);
+
+        // The history lists both; the failed one's retry sends it again, and both show their share
+        // URLs, a tap copies one.
         shadowOf(gallery).clickMenuItem(R.id.knowmiaHistory);
         KnowmiaShareHistoryURLActivity history = open(KnowmiaShareHistoryURLActivity.class, shadowOf(gallery).getNextStartedActivity());
         RecyclerView rows = history.findViewById(R.id.recyclerView);
         await(() -> rows.getChildCount() == 2);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.status)).getText().toString());
-        }
-        rows.getChildAt(1).performClick();
+        int failed = rows.getChildAt(0).findViewById(R.id.retryButton).getVisibility() == View.VISIBLE ? 0 : 1;
+        rows.getChildAt(failed).findViewById(R.id.retryButton).performClick();
+        runNextUpload();
+        List<String> shown = await(() -> {
+            List<String> urls = new ArrayList<>();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                String text = ((TextView) rows.getChildAt(i).findViewById(R.id.status)).getText().toString();
+                urls.add(text.startsWith("http") ? text : null);
+            }
+            return urls.size() == 2 && !urls.contains(null) ? urls : null;
+        });
+        rows.getChildAt(failed).performClick();
         ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(shown.get(1), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(shown.get(failed), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // Each URL shows its media, whose file on the service is the original.
         for (KnowmiaShare shared : KnowmiaDatabase.database.getShares()) {
             assertTrue(shown.contains(shared.shareURL));
             assertTrue(get(shared.shareURL).contains("<h1>" + shared.title + "</h1>"));
