@@ -35,6 +35,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evvalor.apps.fuse.Annotation.AnnotationActivity;
 import com.evvalor.apps.fuse.analytics.Events;
 import com.evvalor.apps.fuse.knowmia.KnowmiaShareHistoryURLActivity;
+import com.evvalor.apps.fuse.relay.RelayHost;
+import com.evvalor.apps.fuse.relay.RelayShareHistoryURLActivity;
 import com.evvalor.utilities.Bundles;
 import com.evvalor.utilities.Device;
 import com.evvalor.utilities.Views;
@@ -271,7 +273,9 @@ public class GalleryActivity extends AppCompatActivity implements LoaderManager.
         startActivity(new Intent(this, DebugSettingsActivity.class));
         return true;
       } else if (item.getItemId() == R.id.knowmiaHistory) {
-          startActivity(new Intent(this, KnowmiaShareHistoryURLActivity.class));
+          // The relay's history while its server takes the shares (see SelectTargetAppHelper).
+          boolean relay = !new FuseAuthProvider(this).hasAccount() && RelayHost.relayServerExists(this);
+          startActivity(new Intent(this, relay ? RelayShareHistoryURLActivity.class : KnowmiaShareHistoryURLActivity.class));
           return true;
       } else if (item.getItemId() == R.id.settings) {
         startActivity(new Intent(this, AppSettingsActivity.class));

@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentManager;
 import com.evvalor.android.sharelib.chooser.ShareTarget;
 import com.evvalor.apps.fuse.hosts.HostListActivity;
 import com.evvalor.apps.fuse.knowmia.KnowmiaShareActivity;
+import com.evvalor.apps.fuse.relay.RelayHost;
+import com.evvalor.apps.fuse.relay.RelayLogInDisplayer;
 
 import java.util.ArrayList;
 
@@ -54,6 +56,13 @@ public class SelectTargetAppHelper {
 			if (shareTarget == ShareTarget.KNOWMIA) {
 				FuseAuthProvider androidAuthProvider = new FuseAuthProvider(mContext);
 				isLoggedIn = androidAuthProvider.hasAccount();
+				// Without a cloud account, a relay server added from its link takes the items: its
+				// sign-in leads on to its profiles and the upload.
+				if (!isLoggedIn && RelayHost.relayServerExists(mContext)) {
+					new RelayLogInDisplayer(mContext).launchAppropriateSignInActivity(
+							new Intent().putParcelableArrayListExtra(GalleryItem.EXTRA_GALLERY_ITEMS, mGalleryItems));
+					return;
+				}
 			} else {
 				isLoggedIn = !shareTarget.getServers(mContext.getApplicationContext()).isEmpty();
 			}

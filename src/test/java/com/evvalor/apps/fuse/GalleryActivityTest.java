@@ -130,6 +130,17 @@ public class GalleryActivityTest {
         return cells;
     }
 
+    /**
+     * Selects the grid's first two items and sends them on, to the mark-up screen.
+     */
+    static void sendFirstTwo(GalleryActivity gallery) throws InterruptedException {
+        List<GalleryItemView> cells = cells(gallery, 2);
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cells.get(0), 0, grid.getItemIdAtPosition(0));
+        grid.performItemClick(cells.get(1), 1, grid.getItemIdAtPosition(1));
+        tapAction(gallery, R.string.menu_send);
+    }
+
     static List<String> files(List<GalleryItemView> cells) {
         List<String> files = new ArrayList<>();
         for (GalleryItemView cell : cells) {

@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -203,11 +202,7 @@ public class KnowmiaCloudTest {
 
         // The gallery's two items, sent on from the mark-up screen to the cloud.
         GalleryActivity gallery = open(GalleryActivity.class, null);
-        List<GalleryItemView> cells = GalleryActivityTest.cells(gallery, 2);
-        GridView grid = gallery.findViewById(R.id.galleryGrid);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cells.get(0), 0, grid.getItemIdAtPosition(0));
-        grid.performItemClick(cells.get(1), 1, grid.getItemIdAtPosition(1));
-        GalleryActivityTest.tapAction(gallery, R.string.menu_send);
+        GalleryActivityTest.sendFirstTwo(gallery);
         AnnotationActivity markUp = open(AnnotationActivity.class, shadowOf(gallery).getNextStartedActivity());
 
         // Without an entitlement there is no destination, and sharing does nothing.
