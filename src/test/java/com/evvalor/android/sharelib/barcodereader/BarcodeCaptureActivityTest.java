@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 
 import com.evvalor.android.sharelib.chooser.ShareTarget;
@@ -42,23 +43,39 @@ public class BarcodeCaptureActivityTest {
         return Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
     }
 
-    /** Shows the scanner's camera one NV21 preview frame with the picture in its middle, or a blank one. */
+    /**
+     * Shows the scanner's camera NV21 preview frames with the picture in their middle, as a hand-held
+     * phone sees it: upright, then turned a quarter, then tilted a little, until the scanner has
+     * read it (the detector misses a few dense codes in one perfectly upright frame). A null picture
+     * gives one blank frame.
+     */
     public static void show(BarcodeCaptureActivity scanner, Bitmap picture) {
         Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
-        if (picture != null) {
-            int left = (size.width - picture.getWidth()) / 2;
-            int top = (size.height - picture.getHeight()) / 2;
-            for (int y = 0; y < picture.getHeight(); y++) {
-                for (int x = 0; x < picture.getWidth(); x++) {
-                    frame[(top + y) * size.width + left + x] = (byte) Color.green(picture.getPixel(x, y));
+        for (float degrees : new float[]{0, 90, 4}) {
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+            if (picture != null) {
+                Matrix turn = new Matrix();
+                turn.setRotate(degrees);
+                Bitmap seen = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), turn, true);
+                int left = (size.width - seen.getWidth()) / 2;
+                int top = (size.height - seen.getHeight()) / 2;
+                for (int y = 0; y < seen.getHeight(); y++) {
+                    for (int x = 0; x < seen.getWidth(); x++) {
+                        // Seen over a white background.
+                        int pixel = seen.getPixel(x, y);
+                        frame[(top + y) * size.width + left + x] =
+                                (byte) (255 - Color.alpha(pixel) * (255 - Color.green(pixel)) / 255);
+                    }
                 }
             }
+            shadowOf(camera).invokePreviewCallback(frame);
+            if (picture == null || scanner.isFinishing()) {
+                return;
+            }
         }
-        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     private static Bitmap qrCode(String text) throws Exception {

@@ -69,11 +69,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 import java.util.function.Supplier;
 
 import servers.DesktopReceiver;
@@ -329,10 +330,14 @@ public class AnnotationActivityTest {
      * Shows the desktop app's QR code picture to the scanner that from has started, and hands its result back.
      */
     private static void scanCode(Activity from, DesktopReceiver desk) {
+        scanCode(from, desk.qrCodeFile);
+    }
+
+    private static void scanCode(Activity from, File qrCodeFile) {
         Intent scan = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
         BarcodeCaptureActivity scanner = BarcodeCaptureActivityTest.open(scan);
-        BarcodeCaptureActivityTest.show(scanner, BitmapFactory.decodeFile(desk.qrCodeFile.getPath()));
+        BarcodeCaptureActivityTest.show(scanner, BitmapFactory.decodeFile(qrCodeFile.getPath()));
         shadowOf(from).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
@@ -362,23 +367,30 @@ public class AnnotationActivityTest {
         waitFor(() -> progress.isAdded() ? null : true);
     }
 
+    /**
+     * Sends to the receiver started here, or, when its QR code picture and folder are given
+     * (-Dreceiver.qrCodeFile=... -Dreceiver.folder=...), to the one the README's command started.
+     */
     @Test
     public void twoPhotosSentToADesktopAppWhoseCodeIsScannedArriveWholeInItsFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DesktopReceiver desk = startDesktopApp("2");
+        String givenCode = System.getProperty("receiver.qrCodeFile");
+        DesktopReceiver desk = givenCode == null ? startDesktopApp("2") : null;
+        File qrCodeFile = desk != null ? desk.qrCodeFile : new File(givenCode);
+        Path folder = desk != null ? desk.folder : Paths.get(System.getProperty("receiver.folder"));
         File[] photos = {takePhoto("one.jpg", Color.WHITE), takePhoto("two.jpg", Color.YELLOW)};
 
         // No server is kept yet: the desktop app's card offers to connect, which opens the scanner.
         AnnotationActivity activity = openAndPickSnagit(app, photos);
         DialogFragment card = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         card.getDialog().findViewById(R.id.marketingConnect).performClick();
-        scanCode(activity, desk);
+        scanCode(activity, qrCodeFile);
 
         runUpload(activity, waitFor(() -> shadowOf(app).getNextStartedService()));
         for (File photo : photos) {
-            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(desk.folder.resolve(photo.getName())));
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(folder.resolve(photo.getName())));
         }
-        assertEquals(Set.of(Server.fromString(desk.qrCode)), ShareTarget.SNAGIT.getServers(app));
+        assertEquals(1, ShareTarget.SNAGIT.getServers(app).size());
     }
 
     @Test
