@@ -292,7 +292,10 @@ public class UrlActionRoutingActivityTest {
         screen.findViewById(R.id.signInButton).performClick();
     }
 
-    /** On the details screen, each item gets the profile that takes photos and videos, then all go. */
+    /**
+     * On the details screen, each item gets a title (not all ASCII) and the profile that takes
+     * photos and videos, then all go.
+     */
     private static void send(RelayProfilesActivity details) throws Exception {
         for (int item = 0; item < 2; item++) {
             details.findViewById(R.id.pop_profile_selector).performClick();
@@ -305,6 +308,7 @@ public class UrlActionRoutingActivityTest {
             ((RadioGroup) chooser.findViewById(R.id.profile_radio_group)).check(profile.get(0).getId());
             chooser.findViewById(R.id.profile_selector_ok_text).performClick();
             ShadowLooper.idleMainLooper();
+            ((TextView) details.findViewById(R.id.relayTitleText)).setText("Leçon " + item);
             details.findViewById(R.id.relayContinueBtn).performClick();
         }
     }
@@ -381,6 +385,7 @@ public class UrlActionRoutingActivityTest {
         for (File sent : new File[] {photo, mVideo}) {
             assertTrue(pages.toString().contains(sent.length() + " of " + sent.length() + " bytes"));
         }
+        assertTrue(pages.toString().contains("Leçon 1"));
 
         // Through the web sign-in, the test playing the browser: it opens the page, signs in there
         // and hands the page it ends on to the app. The video sent then is cancelled midway, and the

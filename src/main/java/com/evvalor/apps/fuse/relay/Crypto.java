@@ -12,7 +12,8 @@ public class Crypto {
 		try {
 			MessageDigest sha1Digest = MessageDigest.getInstance("sha-1");
 
-			sha1Digest.update(textToHash.getBytes(), 0, textToHash.length());
+			byte[] text = textToHash.getBytes();
+			sha1Digest.update(text, 0, text.length);
 			byte[] hashBytes = sha1Digest.digest();
 			hashedText = bytesToHex(hashBytes);
 		} catch (Throwable e) {
