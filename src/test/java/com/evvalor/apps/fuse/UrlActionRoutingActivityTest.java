@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -324,10 +326,20 @@ public class UrlActionRoutingActivityTest {
         }
 
         // The relay added from its link asks for the user name and password; a wrong one is refused.
+        // (The device trusts the relay's certificate, as one its user installed.)
         DialogFragment add = openLink(mRelay.address());
         ((AddServerDialogFragment) add).onClick(add.getDialog(), DialogInterface.BUTTON_POSITIVE);
         RelayClassicCredentialsActivity credentials = next(RelayClassicCredentialsActivity.class);
+        // A device that doesn't trust the relay's certificate is asked to, once.
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultFactory);
         signIn(credentials, "not her password");
+        AlertDialog trust = KnowmiaCloudTest.await(() -> {
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            return mApp.getString(R.string.invalid_cert_title).equals(shadowOf(shown).getTitle().toString()) ? shown : null;
+        });
+        trust.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
         WebViewErrorDialogFragment refused = KnowmiaCloudTest.await(() ->
                 (WebViewErrorDialogFragment) credentials.getSupportFragmentManager().findFragmentByTag("webview_error"));
         assertEquals(mApp.getString(R.string.error_login_bad_username_password), refused.getMessage());
