@@ -39,6 +39,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -60,6 +61,7 @@ public final class RelayServer {
     private final Properties settings;
     private final File dataDir;
     private final HttpsServer server;
+    private final ExecutorService workers;
     private final X509Certificate certificate;
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger nextId = new AtomicInteger(1);
@@ -108,10 +110,11 @@ public final class RelayServer {
         }
     }
 
-    private RelayServer(Properties settings, File dataDir, HttpsServer server, X509Certificate certificate) {
+    private RelayServer(Properties settings, File dataDir, HttpsServer server, ExecutorService workers, X509Certificate certificate) {
         this.settings = settings;
         this.dataDir = dataDir;
         this.server = server;
+        this.workers = workers;
         this.certificate = certificate;
     }
 
@@ -142,8 +145,9 @@ public final class RelayServer {
         SelfSignedTls tls = SelfSignedTls.create(host);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(host, port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls.sslContext));
-        https.setExecutor(Executors.newCachedThreadPool());
-        RelayServer relay = new RelayServer(settings, dataDir, https, tls.certificate);
+        ExecutorService workers = Executors.newCachedThreadPool();
+        https.setExecutor(workers);
+        RelayServer relay = new RelayServer(settings, dataDir, https, workers, tls.certificate);
         dataDir.mkdirs();
         Files.writeString(new File(dataDir, "relay-server.crt").toPath(), "-----BEGIN CERTIFICATE-----\n"
                 + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(tls.certificate.getEncoded())
@@ -161,6 +165,7 @@ public final class RelayServer {
 
     public void stop() {
         server.stop(0);
+        workers.shutdown();
     }
 
     /** host:port, what the user types or puts in the link's endpoint. */
