@@ -5,8 +5,9 @@
  * (POST /relay/rest.ashx, a multipart form, replies in <rsp stat="ok"> XML or the error form), the
  * web sign-in pages (/relay/login.aspx, ending at /relay/techsmithlogin.aspx, errors at
  * /home/signout) and a page for each presentation. Users, their profiles and the API keys it
- * accepts come from its settings (relay-server.properties beside this file); what it receives is
- * kept in its data folder, where an upload goes on from the size already stored.
+ * accepts come from its settings (relay-server.properties beside this file, copied into its data
+ * folder, where edits apply while it runs); what it receives is kept in its data folder, where an
+ * upload goes on from the size already stored.
  * Start: mvn -B -q compile exec:java -Dexec.mainClass=servers.RelayServer
  */
 package servers;
@@ -21,11 +22,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -120,10 +123,23 @@ public final class RelayServer {
 
     public static void main(String[] args) throws Exception {
         File settingsFile = new File(System.getProperty("relay.settings", "stubs/servers/relay-server.properties"));
-        Properties settings = loadSettings(settingsFile);
-        RelayServer relay = start(settings, Integer.parseInt(settings.getProperty("port", "8443")),
-                new File(settings.getProperty("dataDir", "target/relay-server")));
-        System.out.println("Relay replacement at " + relay.address() + " (settings " + settingsFile
+        File dataDir = new File(loadSettings(settingsFile).getProperty("dataDir", "target/relay-server"));
+        // The settings it runs with are kept in its folder and read at each lookup, so they may be changed while it runs.
+        File running = new File(dataDir, "relay-server.properties");
+        dataDir.mkdirs();
+        Files.copy(settingsFile.toPath(), running.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Properties settings = new Properties() {
+            @Override
+            public String getProperty(String key) {
+                try {
+                    return loadSettings(running).getProperty(key);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        };
+        RelayServer relay = start(settings, Integer.parseInt(settings.getProperty("port", "8443")), dataDir);
+        System.out.println("Relay replacement at " + relay.address() + " (settings " + running
                 + ", files in " + relay.dataDir + ", its certificate in " + new File(relay.dataDir, "relay-server.crt") + ")");
     }
 

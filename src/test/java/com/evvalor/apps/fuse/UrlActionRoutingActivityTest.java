@@ -59,8 +59,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -72,6 +75,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -100,6 +105,10 @@ public class UrlActionRoutingActivityTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
     private RelayServer mRelay;
     private Properties mSettings;
+    /** The relay in use: its address, its folder, and when the test began (older files there are not its). */
+    private String mAddress;
+    private File mData;
+    private long mStart;
     private SSLSocketFactory mDefaultFactory;
     private final ProxySelector mDefaultProxies = ProxySelector.getDefault();
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
@@ -110,15 +119,29 @@ public class UrlActionRoutingActivityTest {
     private Application mApp;
 
     /**
-     * The relay replacement, whose certificate this device trusts (as one installed by its user).
+     * The relay replacement, whose certificate this device trusts (as one installed by its user):
+     * the one started here, or, when its address and folder are given (-Drelay.endpoint=host:port
+     * -Drelay.folder=...), the one the README's command started, which keeps its certificate and the
+     * settings it runs with there (the one started here then stays unused).
      */
     @Before
     public void startRelay() throws Exception {
         mSettings = RelayServer.loadSettings(new File("stubs/servers/relay-server.properties"));
         mRelay = RelayServer.start(mSettings, 0, mFolder.getRoot());
+        mAddress = System.getProperty("relay.endpoint", mRelay.address());
+        mData = new File(System.getProperty("relay.folder", mFolder.getRoot().getPath()));
+        X509Certificate certificate = mRelay.certificate();
+        if (System.getProperty("relay.endpoint") != null) {
+            mSettings = RelayServer.loadSettings(new File(mData, "relay-server.properties"));
+            setting("webSignIn", "false");
+            try (InputStream in = new FileInputStream(new File(mData, "relay-server.crt"))) {
+                certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            }
+        }
+        mStart = System.currentTimeMillis();
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
-        trusted.setCertificateEntry("relay", mRelay.certificate());
+        trusted.setCertificateEntry("relay", certificate);
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(trusted);
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -136,6 +159,14 @@ public class UrlActionRoutingActivityTest {
         ProxySelector.setDefault(mDefaultProxies);
         HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultFactory);
         mRelay.stop();
+    }
+
+    /** Changes a setting of the relay, in its folder too for one that runs apart. */
+    private void setting(String key, String value) throws IOException {
+        mSettings.setProperty(key, value);
+        try (OutputStream out = new FileOutputStream(new File(mData, "relay-server.properties"))) {
+            mSettings.store(out, null);
+        }
     }
 
     /**
@@ -176,10 +207,10 @@ public class UrlActionRoutingActivityTest {
 
     @Test
     public void aRelayLinkAddsTheServerAndLeadsToItsSettings() throws Exception {
-        DialogFragment add = openLink(mRelay.address());
+        DialogFragment add = openLink(mAddress);
         assertTrue(add instanceof AddServerDialogFragment);
         ((AddServerDialogFragment) add).onClick(add.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(mRelay.address(), ((FuseApplication) mApp).getRelayPrefs().getRelayServer());
+        assertEquals(mAddress, ((FuseApplication) mApp).getRelayPrefs().getRelayServer());
 
         // The relay asks for the user name and password (its settings: no web sign-in).
         Map<String, Intent> started = started();
@@ -192,13 +223,13 @@ public class UrlActionRoutingActivityTest {
         assertEquals(Collections.singleton(RelayClassicCredentialsActivity.class.getName()), started.keySet());
 
         // The same link again: the server is already set, and its settings show it.
-        DialogFragment connected = openLink(mRelay.address());
+        DialogFragment connected = openLink(mAddress);
         assertTrue(connected instanceof AlreadyConnectedServerDialogFragment);
         ((AlreadyConnectedServerDialogFragment) connected).onClick(connected.getDialog(), DialogInterface.BUTTON_NEGATIVE);
         Intent settings = started().get(RelaySettingsActivity.class.getName());
         RelaySettingsActivity relaySettings = Robolectric.buildActivity(RelaySettingsActivity.class, settings).setup().get();
         ListView list = relaySettings.findViewById(android.R.id.list);
-        assertEquals(mRelay.address(), ((EntryAdapter.RelayElement) list.getAdapter().getItem(1)).title);
+        assertEquals(mAddress, ((EntryAdapter.RelayElement) list.getAdapter().getItem(1)).title);
     }
 
     /**
@@ -227,8 +258,9 @@ public class UrlActionRoutingActivityTest {
 
     /** The files with this ending that the relay keeps. */
     private List<File> stored(String ending) {
-        try (Stream<Path> files = Files.walk(mFolder.getRoot().toPath())) {
-            return files.map(Path::toFile).filter(f -> f.getName().endsWith(ending)).collect(Collectors.toList());
+        try (Stream<Path> files = Files.walk(mData.toPath())) {
+            return files.map(Path::toFile).filter(f -> f.getName().endsWith(ending) && f.lastModified() >= mStart)
+                    .collect(Collectors.toList());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -321,13 +353,13 @@ public class UrlActionRoutingActivityTest {
         ProxySelector.setDefault(mNetwork);
         network(ConnectivityManager.TYPE_WIFI);
         // An unreachable relay, and an address that is no server's, get the add screen's dialog.
-        for (String wrong : new String[] {"127.0.0.1:1", mRelay.address() + "/relay"}) {
+        for (String wrong : new String[] {"127.0.0.1:1", mAddress + "/relay"}) {
             assertTrue(openLink(wrong) instanceof RelayUrlUnreachableDialogFragment);
         }
 
         // The relay added from its link asks for the user name and password; a wrong one is refused.
         // (The device trusts the relay's certificate, as one its user installed.)
-        DialogFragment add = openLink(mRelay.address());
+        DialogFragment add = openLink(mAddress);
         ((AddServerDialogFragment) add).onClick(add.getDialog(), DialogInterface.BUTTON_POSITIVE);
         RelayClassicCredentialsActivity credentials = next(RelayClassicCredentialsActivity.class);
         // A device that doesn't trust the relay's certificate is asked to, once.
@@ -402,7 +434,7 @@ public class UrlActionRoutingActivityTest {
         // Through the web sign-in, the test playing the browser: it opens the page, signs in there
         // and hands the page it ends on to the app. The video sent then is cancelled midway, and the
         // app's timer cancels it on the relay.
-        mSettings.setProperty("webSignIn", "true");
+        setting("webSignIn", "true");
         markUp.findViewById(R.id.sendToKnowmiaButton).performClick();
         WebView web = next(TechsmithIDLoginActivity.class).findViewById(R.id.webview);
         String login = shadowOf(web).getLastLoadedUrl();
