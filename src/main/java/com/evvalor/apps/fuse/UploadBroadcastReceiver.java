@@ -19,28 +19,32 @@ public class UploadBroadcastReceiver extends BroadcastReceiver {
 	 */
 	@Override public void onReceive(Context context, Intent intent) {
 		Upload upload = getUploadFromIntent(intent);
-		KnowmiaShare share = KnowmiaDatabase.database.getShareById(upload._id);
 		Object uploadId = upload._id; //kept for logging, a canceled upload is cleared below
+		// The share is read and written back under the database's lock: an upload's dependency stores
+		// the share URL on its own thread meanwhile, and a copy read before that must not undo it.
+		synchronized (KnowmiaDatabase.database) {
+			KnowmiaShare share = KnowmiaDatabase.database.getShareById(upload._id);
 
-		if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_SUCCEEDED")) {
-			upload.status = 3;
-		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED")) {
-			upload.status = 1;
-		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED_PERMANENTLY")) {
-			upload.status = 1;
-		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_PROGRESS")) {
-			upload.status = 0;
-		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_CANCELED")) {
-			// A cancelled upload is detached from its share, so share.upload becomes null.
-			upload = null; //clear it
-		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_STARTED")) {
-			upload.status = 0;
-		}
+			if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_SUCCEEDED")) {
+				upload.status = 3;
+			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED")) {
+				upload.status = 1;
+			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED_PERMANENTLY")) {
+				upload.status = 1;
+			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_PROGRESS")) {
+				upload.status = 0;
+			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_CANCELED")) {
+				// A cancelled upload is detached from its share, so share.upload becomes null.
+				upload = null; //clear it
+			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_STARTED")) {
+				upload.status = 0;
+			}
 
-		// With no share for this upload id, the status change is not stored anywhere.
-		if(share != null) {
-			share.upload = upload;
-			KnowmiaDatabase.database.updateShare(share);
+			// With no share for this upload id, the status change is not stored anywhere.
+			if(share != null) {
+				share.upload = upload;
+				KnowmiaDatabase.database.updateShare(share);
+			}
 		}
 
 		XLog.d(this, "Got upload broadcast notification %s for upload %d", intent.getAction(), uploadId);
