@@ -122,16 +122,22 @@ public class UrlActionRoutingActivityTest {
      * The relay replacement, whose certificate this device trusts (as one installed by its user):
      * the one started here, or, when its address and folder are given (-Drelay.endpoint=host:port
      * -Drelay.folder=...), the one the README's command started, which keeps its certificate and the
-     * settings it runs with there (the one started here then stays unused).
+     * settings it runs with there.
      */
     @Before
     public void startRelay() throws Exception {
-        mSettings = RelayServer.loadSettings(new File("stubs/servers/relay-server.properties"));
-        mRelay = RelayServer.start(mSettings, 0, mFolder.getRoot());
-        mAddress = System.getProperty("relay.endpoint", mRelay.address());
-        mData = new File(System.getProperty("relay.folder", mFolder.getRoot().getPath()));
-        X509Certificate certificate = mRelay.certificate();
-        if (System.getProperty("relay.endpoint") != null) {
+        String endpoint = System.getProperty("relay.endpoint");
+        X509Certificate certificate;
+        if (endpoint == null) {
+            mSettings = RelayServer.loadSettings(new File("stubs/servers/relay-server.properties"));
+            mRelay = RelayServer.start(mSettings, 0, mFolder.getRoot());
+            mAddress = mRelay.address();
+            mData = mFolder.getRoot();
+            certificate = mRelay.certificate();
+        }
+        else {
+            mAddress = endpoint;
+            mData = new File(System.getProperty("relay.folder"));
             mSettings = RelayServer.loadSettings(new File(mData, "relay-server.properties"));
             setting("webSignIn", "false");
             try (InputStream in = new FileInputStream(new File(mData, "relay-server.crt"))) {
@@ -158,7 +164,9 @@ public class UrlActionRoutingActivityTest {
         }
         ProxySelector.setDefault(mDefaultProxies);
         HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultFactory);
-        mRelay.stop();
+        if (mRelay != null) {
+            mRelay.stop();
+        }
     }
 
     /** Changes a setting of the relay, in its folder too for one that runs apart. */
