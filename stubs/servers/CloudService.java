@@ -183,7 +183,10 @@ public class CloudService {
         } else if ("info".equals(action) || "getchunks".equals(action)) {
             json(ex, 200, v6 ? fileInfo(id, false) : fileInfo(id, true));
         } else if ("chunks".equals(action) || "append".equals(action)) {
-            Map<String, byte[]> parts = multipart(ex);
+            Map<String, byte[]> parts = new HashMap<>();
+            for (Multipart.Part part : Multipart.parse(ex.getRequestHeaders().getFirst("Content-Type"), body(ex))) {
+                parts.put(part.name, part.content);
+            }
             String index = new String(parts.get("chunkId"), StandardCharsets.UTF_8).trim();
             File chunk = new File(file, "chunks/" + Integer.parseInt(index));
             chunk.getParentFile().mkdirs();
@@ -415,50 +418,6 @@ public class CloudService {
         String header = ex.getRequestHeaders().getFirst("Authorization");
         JsonNode claims = header == null || !header.startsWith("Bearer ") ? null : verify(header.substring(7).trim());
         return claims != null && claims.has(CLAIM_ID) ? claims : null;
-    }
-
-    /** The parts of a multipart/form-data body by name, with their bytes as sent. */
-    private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] delimiter = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.US_ASCII);
-        byte[] body = concat(new byte[] {'\r', '\n'}, body(ex));
-        Map<String, byte[]> parts = new HashMap<>();
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int headersStart = start + delimiter.length + 2;
-            int next = indexOf(body, delimiter, headersStart);
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII), headersStart);
-            if (next < 0 || headersEnd < 0 || headersEnd > next) {
-                break;
-            }
-            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            int name = headers.indexOf("name=\"") + 6;
-            byte[] content = new byte[next - headersEnd - 4];
-            System.arraycopy(body, headersEnd + 4, content, 0, content.length);
-            parts.put(headers.substring(name, headers.indexOf('"', name)), content);
-            start = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] all = new byte[a.length + b.length];
-        System.arraycopy(a, 0, all, 0, a.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 
     private static Map<String, String> form(String encoded) throws IOException {

@@ -45,8 +45,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class RelayServer {
     // The relay's error codes that this server answers with (the app's RelayErrorCode).
@@ -57,8 +55,6 @@ public final class RelayServer {
     /** The calls that carry a callSignature. */
     private static final Set<String> SIGNED = Set.of("Relay.Auth.Authenticate", "Relay.Presentation.Create",
             "Relay.Presentation.Cancel", "Relay.File.Create");
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
-    private static final Pattern PART_NAME = Pattern.compile("(?<![a-z])name=\"([^\"]*)\"");
     private static final String SESSION_COOKIE = "relaySession";
 
     private final Properties settings;
@@ -217,9 +213,20 @@ public final class RelayServer {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 throw new RelayError(REQUIRES_POST, "Use HTTP POST");
             }
+            List<Multipart.Part> parts = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"),
+                    exchange.getRequestBody().readAllBytes());
+            if (parts == null) {
+                throw new RelayError(INVALID_PARAMETER, "Expected a well-formed multipart form");
+            }
             Map<String, String> params = new TreeMap<>();
             Map<String, byte[]> fileParts = new HashMap<>();
-            readForm(exchange, params, fileParts);
+            for (Multipart.Part part : parts) {
+                if (part.isFile) {
+                    fileParts.put(part.name, part.content);
+                } else {
+                    params.put(part.name, new String(part.content, StandardCharsets.UTF_8));
+                }
+            }
             reply = "<rsp stat=\"ok\">" + call(params, fileParts, host(exchange)) + "</rsp>";
         } catch (RelayError e) {
             reply = "<rsp stat=\"fail\"><err code=\"" + e.code + "\" msg=\"" + html(e.getMessage()) + "\"/></rsp>";
@@ -505,55 +512,6 @@ public final class RelayServer {
         } catch (NumberFormatException e) {
             throw new RelayError(INVALID_PARAMETER, name + " is not a number");
         }
-    }
-
-    /** Splits a multipart body into text parameters and file parts (those with a filename). */
-    private static void readForm(HttpExchange exchange, Map<String, String> params, Map<String, byte[]> fileParts)
-            throws IOException, RelayError {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        Matcher boundary = BOUNDARY.matcher(type == null ? "" : type);
-        if (!boundary.find()) {
-            throw new RelayError(INVALID_PARAMETER, "Expected a multipart form");
-        }
-        byte[] delimiter = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        byte[] data = new byte[body.length + 2];
-        data[0] = '\r';
-        data[1] = '\n';
-        System.arraycopy(body, 0, data, 2, body.length);
-        int at = indexOf(data, delimiter, 0);
-        while (at >= 0 && at + delimiter.length + 1 < data.length && data[at + delimiter.length] != '-') {
-            int headersStart = at + delimiter.length + 2;
-            int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-            int next = headersEnd < 0 ? -1 : indexOf(data, delimiter, headersEnd + 4);
-            if (next < 0) {
-                throw new RelayError(INVALID_PARAMETER, "Malformed multipart form");
-            }
-            String headers = new String(data, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            Matcher name = PART_NAME.matcher(headers);
-            if (name.find()) {
-                byte[] content = Arrays.copyOfRange(data, headersEnd + 4, next);
-                if (headers.contains("filename=")) {
-                    fileParts.put(name.group(1), content);
-                } else {
-                    params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
-                }
-            }
-            at = next;
-        }
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private static Map<String, String> query(HttpExchange exchange) {
