@@ -5,6 +5,8 @@
  * - sign-in: /authorize answers at once with a redirect carrying a code (the signed-in user is the
  *   one local account), /oauth/token exchanges the code (PKCE checked) or a refresh token for RS256
  *   tokens, /.well-known/jwks.json publishes the key, /v2/logout redirects back;
+ * - the cloud library's v2 sign-in pages (Authorize, Signup, AuthenticateWithTwitter) for its web
+ *   view: forms that redirect with a one-time code, which the v2 Token endpoint exchanges;
  * - cloud: the token grants of the sign-in v2/v3 endpoints, entitlements and their locations,
  *   instance information and media of the video site at /knowmia, storage v2 and v6, assets.
  * Cloud calls need a bearer token that this service signed. Chunks, assembled files, media and
@@ -55,6 +57,12 @@ public class CloudService {
     static final String CLAIM_EMAIL = "https://login.evvalor.com/claim/email";
     /** The account that the authorize page signs in: it stands for whoever uses the browser. */
     static final String LOCAL_USER = "user@localhost";
+    /** The account that the Twitter page signs in: no Twitter here to ask. */
+    static final String TWITTER_USER = "user@twitter.localhost";
+    /** The one client registered for the v2 sign-in pages: the app's CloudCredentials, as it stands. */
+    static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
+    private static final long CODE_SECONDS = 60;
     private static final String KEY_ID = "local-1";
     private static final long TOKEN_SECONDS = 3600;
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -130,6 +138,11 @@ public class CloudService {
                 return;
             case "/oauth/token":
                 auth0Token(ex, (ObjectNode) JSON.readTree(body(ex)));
+                return;
+            case "/OAuth/2/22/Authorize":
+            case "/OAuth/2/22/Signup":
+            case "/OAuth/2/22/AuthenticateWithTwitter":
+                signInPage(ex, p[4], query);
                 return;
             case "/OAuth/2/22/Token":
             case "/OAuth/2/31/Token":
@@ -287,6 +300,44 @@ public class CloudService {
         redirect(ex, query.get("redirect_uri") + "?code=" + code + "&state=" + URLEncoder.encode(query.get("state"), "UTF-8"));
     }
 
+    /**
+     * A v2 sign-in page: a form with Email and Password (Authorize checks the account, Signup creates
+     * it), or at once the Twitter user; each ends in a redirect to redirect_uri with a one-time code.
+     */
+    private void signInPage(HttpExchange ex, String action, Map<String, String> query) throws IOException {
+        if (!CLIENT_ID.equals(query.get("client_id")) || query.get("redirect_uri") == null) {
+            send(ex, 400, "text/html", "<html><body>Unknown client</body></html>");
+            return;
+        }
+        String email = "AuthenticateWithTwitter".equals(action) ? TWITTER_USER : null;
+        String message = "";
+        if (email == null && "POST".equals(ex.getRequestMethod())) {
+            Map<String, String> fields = form(new String(body(ex), StandardCharsets.UTF_8));
+            String password = fields.get("Password");
+            File account = new File(mFolder, "accounts/" + URLEncoder.encode(String.valueOf(fields.get("Email")), "UTF-8"));
+            if ("Signup".equals(action) && !account.exists() && password != null && !password.isEmpty()) {
+                account.getParentFile().mkdirs();
+                Files.write(account.toPath(), password.getBytes(StandardCharsets.UTF_8));
+                email = fields.get("Email");
+            } else if ("Authorize".equals(action) && account.isFile() && read(account).equals(password)) {
+                email = fields.get("Email");
+            } else {
+                message = !"Signup".equals(action) ? "Wrong email or password."
+                        : account.exists() ? "That user already exists." : "A password is needed.";
+            }
+        }
+        if (email == null) {
+            send(ex, 200, "text/html", "<html><head><title>" + action + "</title></head><body><form method=\"post\"><p>"
+                    + message + "</p><input type=\"email\" id=\"Email\" name=\"Email\"><input type=\"password\" id=\"Password\""
+                    + " name=\"Password\"><button type=\"submit\">" + action + "</button></form></body></html>");
+            return;
+        }
+        String code = UUID.randomUUID().toString();
+        mCodes.put(code, JSON.createObjectNode().put("email", email).put("client_id", CLIENT_ID)
+                .put("redirect_uri", query.get("redirect_uri")).put("expires", System.currentTimeMillis() / 1000 + CODE_SECONDS));
+        redirect(ex, query.get("redirect_uri") + "?code=" + code);
+    }
+
     private void auth0Token(HttpExchange ex, ObjectNode request) throws Exception {
         String grantType = request.path("grant_type").asText();
         JsonNode grant;
@@ -325,16 +376,32 @@ public class CloudService {
         json(ex, 200, tokens);
     }
 
-    /** The sign-in v2/v3 grants answer 200 with an error field when they refuse, as the SDK reads them. */
+    /**
+     * The sign-in v2/v3 grants answer 200 with an error field when they refuse, as the SDK reads them;
+     * a refused code answers 400, since its caller checks the status.
+     */
     private void cloudToken(HttpExchange ex, Map<String, String> request) throws Exception {
         String email = request.get("username");
         String password = request.get("password");
         File account = new File(mFolder, "accounts/" + (email == null ? "" : URLEncoder.encode(email, "UTF-8")));
         String error = null;
+        String detail = "refused by the local sign-in";
+        int status = 200;
         switch (String.valueOf(request.get("grant_type"))) {
+            case "authorization_code":
+                // A code from a v2 sign-in page, once, in time, by the client it was issued for.
+                JsonNode code = mCodes.remove(String.valueOf(request.get("code")));
+                email = code != null && code.path("expires").asLong() > System.currentTimeMillis() / 1000
+                        && code.path("client_id").asText().equals(request.get("client_id"))
+                        && CLIENT_SECRET.equals(request.get("client_secret"))
+                        && code.path("redirect_uri").asText().equals(request.get("redirect_uri")) ? code.path("email").asText() : null;
+                error = email == null ? "invalid_grant" : null;
+                status = email == null ? 400 : 200;
+                break;
             case "sign_up":
                 if (account.exists() || password == null || password.isEmpty()) {
-                    error = "user_exists";
+                    error = "invalid_request";
+                    detail = account.exists() ? "user_already_exists" : "password_required";
                 } else {
                     account.getParentFile().mkdirs();
                     Files.write(account.toPath(), password.getBytes(StandardCharsets.UTF_8));
@@ -360,7 +427,7 @@ public class CloudService {
                 error = "unsupported_grant_type";
         }
         if (error != null) {
-            json(ex, 200, JSON.createObjectNode().put("error", error).put("error_detail", "refused by the local sign-in"));
+            json(ex, status, JSON.createObjectNode().put("error", error).put("error_detail", detail));
             return;
         }
         String issuer = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";

@@ -189,10 +189,6 @@ public final class RelayServer {
         return certificate;
     }
 
-    public File dataDir() {
-        return dataDir;
-    }
-
     private void handle(String path, HttpHandler handler) {
         server.createContext(path, exchange -> {
             try {

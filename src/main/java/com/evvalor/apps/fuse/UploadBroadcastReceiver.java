@@ -20,27 +20,27 @@ public class UploadBroadcastReceiver extends BroadcastReceiver {
 	@Override public void onReceive(Context context, Intent intent) {
 		Upload upload = getUploadFromIntent(intent);
 		Object uploadId = upload._id; //kept for logging, a canceled upload is cleared below
+
+		if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_SUCCEEDED")) {
+			upload.status = 3;
+		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED")) {
+			upload.status = 1;
+		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED_PERMANENTLY")) {
+			upload.status = 1;
+		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_PROGRESS")) {
+			upload.status = 0;
+		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_CANCELED")) {
+			// A cancelled upload is detached from its share, so share.upload becomes null.
+			upload = null; //clear it
+		} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_STARTED")) {
+			upload.status = 0;
+		}
+
+		// With no share for this upload id, the status change is not stored anywhere.
 		// The share is read and written back under the database's lock: an upload's dependency stores
 		// the share URL on its own thread meanwhile, and a copy read before that must not undo it.
 		synchronized (KnowmiaDatabase.database) {
-			KnowmiaShare share = KnowmiaDatabase.database.getShareById(upload._id);
-
-			if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_SUCCEEDED")) {
-				upload.status = 3;
-			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED")) {
-				upload.status = 1;
-			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED_PERMANENTLY")) {
-				upload.status = 1;
-			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_PROGRESS")) {
-				upload.status = 0;
-			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_CANCELED")) {
-				// A cancelled upload is detached from its share, so share.upload becomes null.
-				upload = null; //clear it
-			} else if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_STARTED")) {
-				upload.status = 0;
-			}
-
-			// With no share for this upload id, the status change is not stored anywhere.
+			KnowmiaShare share = KnowmiaDatabase.database.getShareById((Integer) uploadId);
 			if(share != null) {
 				share.upload = upload;
 				KnowmiaDatabase.database.updateShare(share);

@@ -187,6 +187,7 @@ public class UrlActionRoutingActivityTest {
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo handler = mApp.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(UrlActionRoutingActivity.class.getName(), handler.activityInfo.name);
+        assertEquals(1, mApp.getPackageManager().queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY).size());
         UrlActionRoutingActivity routing = Robolectric.buildActivity(UrlActionRoutingActivity.class, view).setup().get();
 
         assertTrue(routing.isFinishing());

@@ -24,27 +24,18 @@ public class ProgressBroadcaster implements Observer<Integer>
 
     public ProgressBroadcaster(final Context context, final Uri uri, final ShareTarget target)
     {
-        // One intent is reused for every broadcast, so extras carry over from one send to the
-        // next.
+        // Extras carry over from one send to the next; each send is a copy of the intent as it is
+        // then, since receivers get it later.
         mBroadcastIntent = new Intent(UploadService.ACTION_BROADCAST)
                                    .putExtra(Intent.EXTRA_STREAM, uri)
                                    .putExtra(UploadService.EXTRA_SHARE_TARGET, target);
         mBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
-    /**
-     * Receivers get the broadcast later, on the main thread, so each one is a copy of the intent
-     * as it is now; otherwise a later completion would show through the earlier progress sends.
-     */
-    private void send()
-    {
-        mBroadcastManager.sendBroadcast(new Intent(mBroadcastIntent));
-    }
-
     private void sendProgress(final int progress)
     {
         mBroadcastIntent.putExtra(UploadService.EXTRA_PROGRESS, progress);
-        send();
+        mBroadcastManager.sendBroadcast(new Intent(mBroadcastIntent));
     }
 
     @Override
@@ -67,7 +58,7 @@ public class ProgressBroadcaster implements Observer<Integer>
         // only the terminal event.
         mBroadcastIntent.removeExtra(UploadService.EXTRA_PROGRESS);
         mBroadcastIntent.putExtra(UploadService.EXTRA_ERROR, e);
-        send();
+        mBroadcastManager.sendBroadcast(new Intent(mBroadcastIntent));
     }
 
     @Override
@@ -75,7 +66,7 @@ public class ProgressBroadcaster implements Observer<Integer>
     {
         mBroadcastIntent.removeExtra(UploadService.EXTRA_PROGRESS);
         mBroadcastIntent.putExtra(UploadService.EXTRA_COMPLETE, true);
-        send();
+        mBroadcastManager.sendBroadcast(new Intent(mBroadcastIntent));
     }
 
 }

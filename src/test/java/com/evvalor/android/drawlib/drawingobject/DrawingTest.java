@@ -131,6 +131,13 @@ public class DrawingTest {
         new DrawingObjectListWriter(mController.getDrawingObjects()).write(db, 3);
         DrawingObjectList read = DrawingObjectListReader.readDrawingObjects(db, 3, mFactory);
         assertTrue(DrawingObjectListReader.readDrawingObjects(db, 4, mFactory).isEmpty());
+        // An older row with the border width column alone: that width is moved to version 3's scale.
+        // (Read with the other query, which is prepared after the change to the table.)
+        db.execSQL("ALTER TABLE " + DrawingObjectListWriter.TABLE_DRAWING_OBJECTS + " DROP COLUMN " + DrawingObjectListWriter.COLUMN_PAINT_W);
+        db.execSQL("UPDATE " + DrawingObjectListWriter.TABLE_DRAWING_OBJECTS + " SET " + DrawingObjectListWriter.COLUMN_OBJECT_VERSION
+                + " = 2, " + DrawingObjectListWriter.COLUMN_BORDER_W + " = 1");
+        assertEquals(DrawingObjectListReader.BORDER_WIDTH_V3 - DrawingObjectListReader.BORDER_WIDTH_V2 + 1,
+                DrawingObjectListReader.readDrawingObjects(db, mFactory).get(1).getBorderWidth(), 1e-6);
         db.close();
 
         assertEquals(3, read.size());

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -301,17 +304,31 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void lowStorageStopsTheRecordingAndSaysSo() {
+    public void lowStorageStopsTheRecordingAndSaysSo() throws Exception {
         CameraActivity camera = openCamera().get();
         click(camera, R.id.video_layout);
         assertEquals(View.VISIBLE, visibility(camera, R.id.recording_layout));
-        // 8 MB left, under the 20 MB the recorder needs.
-        ShadowStatFs.registerStats(sharedStorage(), 2000, 2000, 2000);
+        VideoSplitterTest.writeRecording(new File(PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable().get(0).CurrentFilepath));
+        // A paused recording, so that stopping it splits it.
+        Thread.sleep(1100);
+        click(camera, R.id.pause_layout);
+        click(camera, R.id.resume_layout);
+        // No room left, under the 20 MB the recorder needs and what the split needs.
+        ShadowStatFs.registerStats(sharedStorage(), 0, 0, 0);
         // The recorder checks the free space every second.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, visibility(camera, R.id.camera_layout));
         DialogFragment warning = (DialogFragment) camera.getSupportFragmentManager().findFragmentByTag("out_of_space_warning");
         assertTrue(warning.getDialog().isShowing());
+        // The split finds no room for the joined video, and its notice says so.
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(65) != null);
+        Notification notice = shadowOf(notifications).getNotification(65);
+        assertEquals(mApp.getString(R.string.not_enough_space_title), notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(mApp.getString(R.string.not_enough_space_body), notice.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        // The recording is kept for the split to be retried at the next start; the database outlives
+        // this test, so the row is removed here.
+        PauseSegmentDatabase.getInstance(mApp).removeVideo(PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable().get(0).DatabaseId);
     }
 
     @Test
