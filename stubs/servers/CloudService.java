@@ -313,13 +313,8 @@ public class CloudService {
         String message = "";
         if (email == null && "POST".equals(ex.getRequestMethod())) {
             Map<String, String> fields = form(new String(body(ex), StandardCharsets.UTF_8));
-            String password = fields.get("Password");
-            File account = new File(mFolder, "accounts/" + URLEncoder.encode(String.valueOf(fields.get("Email")), "UTF-8"));
-            if ("Signup".equals(action) && !account.exists() && password != null && !password.isEmpty()) {
-                account.getParentFile().mkdirs();
-                Files.write(account.toPath(), password.getBytes(StandardCharsets.UTF_8));
-                email = fields.get("Email");
-            } else if ("Authorize".equals(action) && account.isFile() && read(account).equals(password)) {
+            File account = account(fields.get("Email"));
+            if ("Signup".equals(action) ? create(account, fields.get("Password")) : matches(account, fields.get("Password"))) {
                 email = fields.get("Email");
             } else {
                 message = !"Signup".equals(action) ? "Wrong email or password."
@@ -383,7 +378,7 @@ public class CloudService {
     private void cloudToken(HttpExchange ex, Map<String, String> request) throws Exception {
         String email = request.get("username");
         String password = request.get("password");
-        File account = new File(mFolder, "accounts/" + (email == null ? "" : URLEncoder.encode(email, "UTF-8")));
+        File account = account(email);
         String error = null;
         String detail = "refused by the local sign-in";
         int status = 200;
@@ -399,16 +394,13 @@ public class CloudService {
                 status = email == null ? 400 : 200;
                 break;
             case "sign_up":
-                if (account.exists() || password == null || password.isEmpty()) {
+                if (!create(account, password)) {
                     error = "invalid_request";
                     detail = account.exists() ? "user_already_exists" : "password_required";
-                } else {
-                    account.getParentFile().mkdirs();
-                    Files.write(account.toPath(), password.getBytes(StandardCharsets.UTF_8));
                 }
                 break;
             case "password":
-                if (!account.isFile() || !read(account).equals(password)) {
+                if (!matches(account, password)) {
                     error = "invalid_grant";
                 }
                 break;
@@ -436,6 +428,25 @@ public class CloudService {
                 .put("expires_in", TOKEN_SECONDS).put("refresh_token", refreshToken(email, request.get("scope"), issuer, now))
                 .put("techsmith_id", userId(email)).put("display_name", email).put("email_address", email)
                 .put("is_activated", "True").put("scope", request.get("scope")));
+    }
+
+    /** The account of that email, shared by the sign-in pages and the grants; its file holds the password. */
+    private File account(String email) throws IOException {
+        return new File(mFolder, "accounts/" + (email == null ? "" : URLEncoder.encode(email, "UTF-8")));
+    }
+
+    /** Creates the account unless it exists or the password is empty; whether it did. */
+    private static boolean create(File account, String password) throws IOException {
+        if (account.exists() || password == null || password.isEmpty()) {
+            return false;
+        }
+        account.getParentFile().mkdirs();
+        Files.write(account.toPath(), password.getBytes(StandardCharsets.UTF_8));
+        return true;
+    }
+
+    private static boolean matches(File account, String password) throws IOException {
+        return account.isFile() && read(account).equals(password);
     }
 
     private ObjectNode claims(String email, String issuer, long now) {

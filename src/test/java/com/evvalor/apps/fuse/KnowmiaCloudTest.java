@@ -131,7 +131,7 @@ public class KnowmiaCloudTest {
         CloudStorage.getInstance().setFileChunkSize(CHUNK_SIZE);
     }
 
-    static <T> T await(Supplier<T> found) throws InterruptedException {
+    public static <T> T await(Supplier<T> found) throws InterruptedException {
         T value = found.get();
         for (int i = 0; i < 1000 && (value == null || Boolean.FALSE.equals(value)); i++) {
             Thread.sleep(10);
@@ -173,7 +173,7 @@ public class KnowmiaCloudTest {
         Robolectric.buildIntentService(CloudUploadService.class, shadowOf(mApp).getNextStartedService()).create().handleIntent();
     }
 
-    private static String get(String url) throws Exception {
+    public static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.webkit.WebView;
 
 import com.evvalor.apps.fuse.CloudCredentials;
+import com.evvalor.apps.fuse.KnowmiaCloudTest;
 import com.evvalor.cloudsdk.TSCServerInfo;
 import com.evvalor.cloudsdk.authenticator.AccessTokenSet;
 import com.evvalor.cloudsdk.authenticator.AuthenticationAction;
@@ -24,11 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -99,15 +96,14 @@ public class AuthWebViewTest {
     }
 
     /** Posts the page's form, after checking that it has the fields the view fills; the redirect, if any. */
-    private static String submit(String page, String email, String password) throws IOException {
-        String form = read(new URL(page).openStream());
+    private static String submit(String page, String email, String password) throws Exception {
+        String form = KnowmiaCloudTest.get(page);
         assertTrue(form.contains("id=\"Email\"") && form.contains("id=\"Password\""));
         HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
         post.setInstanceFollowRedirects(false);
         post.setDoOutput(true);
         post.getOutputStream().write(("Email=" + URLEncoder.encode(email, "UTF-8") + "&Password="
                 + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        read(post.getInputStream());
         return post.getHeaderField("Location");
     }
 
@@ -115,21 +111,6 @@ public class AuthWebViewTest {
     private Object handOn(WebView webView, String redirect) throws InterruptedException {
         int before = mOutcomes.size();
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
-        for (int i = 0; i < 1000 && mOutcomes.size() == before; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return mOutcomes.get(before);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream stream = in) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return out.toString("UTF-8");
+        return KnowmiaCloudTest.await(() -> mOutcomes.size() > before ? mOutcomes.get(before) : null);
     }
 }

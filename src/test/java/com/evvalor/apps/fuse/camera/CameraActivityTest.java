@@ -308,7 +308,8 @@ public class CameraActivityTest {
         CameraActivity camera = openCamera().get();
         click(camera, R.id.video_layout);
         assertEquals(View.VISIBLE, visibility(camera, R.id.recording_layout));
-        VideoSplitterTest.writeRecording(new File(PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable().get(0).CurrentFilepath));
+        PauseSegmentDatabase.VideoFileData video = PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable().get(0);
+        VideoSplitterTest.writeRecording(new File(video.CurrentFilepath));
         // A paused recording, so that stopping it splits it.
         Thread.sleep(1100);
         click(camera, R.id.pause_layout);
@@ -328,7 +329,7 @@ public class CameraActivityTest {
         assertEquals(mApp.getString(R.string.not_enough_space_body), notice.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         // The recording is kept for the split to be retried at the next start; the database outlives
         // this test, so the row is removed here.
-        PauseSegmentDatabase.getInstance(mApp).removeVideo(PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable().get(0).DatabaseId);
+        PauseSegmentDatabase.getInstance(mApp).removeVideo(video.DatabaseId);
     }
 
     @Test
