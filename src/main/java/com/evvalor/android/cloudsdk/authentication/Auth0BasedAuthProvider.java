@@ -143,7 +143,7 @@ public class Auth0BasedAuthProvider implements AuthProvider
      * @return {@link Credentials}
      * @throws IOException When unable to get credentials and require login.
      */
-    private Credentials getCredentials() throws IOException {
+    private synchronized Credentials getCredentials() throws IOException {
         // The caller blocks until a callback counts this latch down.
         latch = new CountDownLatch(1);
         // A one-element array lets the anonymous callback hand the result back.
