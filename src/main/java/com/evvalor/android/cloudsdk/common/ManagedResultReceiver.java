@@ -61,7 +61,7 @@ public class ManagedResultReceiver extends ResultReceiver
             mIntermediateResultReceived = true;
             mIntermediateResultCode = resultCode;
             // A cloned bundle is stored rather than the incoming one.
-            mIntermediateResultData = (Bundle)resultData.clone();
+            mIntermediateResultData = resultData != null ? (Bundle)resultData.clone() : null;
         }
     }
 }
