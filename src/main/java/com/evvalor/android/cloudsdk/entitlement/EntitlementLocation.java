@@ -14,13 +14,12 @@ public class EntitlementLocation
     {
         if (o instanceof EntitlementLocation)
         {
-            // Nulls on this object compare as empty strings; the other object's fields are
-            // compared as they are.
+            // Nulls on either object compare as empty strings.
             String displayName = Strings.nullToEmpty(this.displayName);
             String baseUrl = Strings.nullToEmpty(this.baseUrl);
             EntitlementLocation otherItem = (EntitlementLocation)o;
-            return displayName.equals(otherItem.displayName)
-                    && baseUrl.equals(otherItem.baseUrl);
+            return displayName.equals(Strings.nullToEmpty(otherItem.displayName))
+                    && baseUrl.equals(Strings.nullToEmpty(otherItem.baseUrl));
         }
         return false;
     }
