@@ -24,12 +24,19 @@ public class EntitlementLocationsRequest
         CloudHttpGetRequest request = new CloudHttpGetRequest(getRequestURL);
         authProvider.authenticateRequest(request);
 
-        request.startRequest();
-        JsonNode responseAsJSON = request.getResponseAsJSON();
-        ObjectMapper objectMapper = new ObjectMapper();
-        EntitlementLocation.EntitlementLocations responseItems =
-                objectMapper.readValue(responseAsJSON.traverse(), EntitlementLocation.EntitlementLocations.class);
-        request.disconnect();
+        EntitlementLocation.EntitlementLocations responseItems;
+        try
+        {
+            request.startRequest();
+            JsonNode responseAsJSON = request.getResponseAsJSON();
+            ObjectMapper objectMapper = new ObjectMapper();
+            responseItems =
+                    objectMapper.readValue(responseAsJSON.traverse(), EntitlementLocation.EntitlementLocations.class);
+        }
+        finally
+        {
+            request.disconnect();
+        }
 
         return responseItems.locations;
     }
