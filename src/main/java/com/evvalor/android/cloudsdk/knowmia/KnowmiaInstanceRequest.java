@@ -22,9 +22,16 @@ public class KnowmiaInstanceRequest
         authProvider.authenticateRequest(request);
 
         request.startRequest();
-        JsonNode responseAsJSON = request.getResponseAsJSON();
-        KnowmiaInstance knowmiaInstance = new ObjectMapper().readValue(responseAsJSON.traverse(), KnowmiaInstance.class);
-        request.disconnect();
+        KnowmiaInstance knowmiaInstance;
+        try
+        {
+            JsonNode responseAsJSON = request.getResponseAsJSON();
+            knowmiaInstance = new ObjectMapper().readValue(responseAsJSON.traverse(), KnowmiaInstance.class);
+        }
+        finally
+        {
+            request.disconnect();
+        }
 
         return knowmiaInstance;
     }
