@@ -214,17 +214,20 @@ public class CloudUploadService extends WakefulIntentService {
          return new File(uri.getPath());
       }
       
-      int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+      int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
       
-      if (cursor.getCount() <= 0) {
+      if (column_index < 0 || cursor.getCount() <= 0) {
          cursor.close();
          throw new FileNotFoundException();
       }
 
       cursor.moveToFirst();
-      File file = new File(cursor.getString(column_index));
+      String path = cursor.getString(column_index);
       cursor.close();
-      return file;
+      if (path == null) {
+         throw new FileNotFoundException();
+      }
+      return new File(path);
    }
 
    private Intent getPermanentFailureBroadcastIntent(Upload initializedUpload, Uri fileUri) {
