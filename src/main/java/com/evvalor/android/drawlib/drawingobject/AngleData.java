@@ -84,6 +84,8 @@ public class AngleData {
       temp.set(mArm1);
       mArm1.set(mArm2);
       mArm2.set(temp);
+      mDirection = -mDirection;
+      computeAngles();
    }
 
    public double getArmLength1() {
