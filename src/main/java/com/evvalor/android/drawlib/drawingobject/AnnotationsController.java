@@ -326,6 +326,7 @@ public class AnnotationsController implements DrawingObjectSource, ZoomTouchInte
         if (objectTimeSinceCreation < ViewConfiguration.getDoubleTapTimeout()) {
           mDrawingObjects.remove(doubleTappedObject);
           mUndoObjectStack.remove(doubleTappedObject);
+          restorePreviousInstance(doubleTappedObject);
         }
       }
       break;
@@ -350,6 +351,7 @@ public class AnnotationsController implements DrawingObjectSource, ZoomTouchInte
     if (currentObject != null && !currentObject.isComplete()) {
       mDrawingObjects.remove(currentObject);
       mUndoObjectStack.remove(currentObject);
+      restorePreviousInstance(currentObject);
       notifyListeners(AnnotationEvent.CANCELLED);
     }
   }
@@ -384,6 +386,19 @@ public class AnnotationsController implements DrawingObjectSource, ZoomTouchInte
   private long getTimestampOrDefaultZero() {
     // Without a timer every origin, endpoint and removal timestamp is 0.
     return (mRecordingTimer == null) ? 0 : mRecordingTimer.elapsedTime();
+  }
+
+  private void restorePreviousInstance(DrawingObject object) {
+    if (!object.isSingleInstance()) {
+      return;
+    }
+    for (int i = mUndoObjectStack.size() - 1; i >= 0; i--) {
+      DrawingObject instance = mUndoObjectStack.get(i);
+      if (instance.getClass() == object.getClass()) {
+        instance.restore();
+        break;
+      }
+    }
   }
 
   public boolean canRedo() {
