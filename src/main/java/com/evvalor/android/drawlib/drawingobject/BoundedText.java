@@ -10,6 +10,9 @@ import android.text.TextPaint;
 
 import com.evvalor.utilities.XLog;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
 public class BoundedText extends Rectangle {
 
   private static final long serialVersionUID = 8964599384079449089L;
@@ -26,10 +29,18 @@ public class BoundedText extends Rectangle {
     mBackgroundPaint.setColor(Color.WHITE);
   }
 
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    mTextPaint = new TextPaint();
+    mBackgroundPaint = new Paint();
+    mBackgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+    mBackgroundPaint.setColor(Color.WHITE);
+  }
+
   /**
    * The font grows from 5 in steps of 5 until the layout is taller than h, then steps back one.
    * E.g. if 25 fits but 30 overflows, 25 is used. If even 5 overflows, the size becomes 0 and
-   * nothing is drawn. If nothing overflows, the loop ends at 200 and 200 is used.
+   * nothing is drawn. If nothing up to 200 overflows, 200 is used.
    */
   private void fitText(Canvas canvas, String s, float x, float y, int w, int h) {
     float fontSize;
@@ -38,7 +49,7 @@ public class BoundedText extends Rectangle {
      * TODO: We should consider factoring the multiplier. This should probably be fractional.
      */
 
-    for (fontSize = 5f; fontSize < 200f; fontSize += 5f) {
+    for (fontSize = 5f; fontSize <= 200f; fontSize += 5f) {
       mTextPaint.setTextSize(fontSize);
       Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
       StaticLayout sl = new StaticLayout(s, mTextPaint, w, align, 1.0f, 0.0f, false);
@@ -47,6 +58,7 @@ public class BoundedText extends Rectangle {
         break;
       }
     }
+    fontSize = Math.min(fontSize, 200f);
 
     if (fontSize > 0) {
       mTextPaint.setTextSize(fontSize);
