@@ -132,8 +132,7 @@ public abstract class DrawingObject implements Serializable, Comparable<DrawingO
             float yScale = dstRect.height() / (float) visibleRegion.height();
             canvas.scale(xScale, yScale);
             canvas.translate(-visibleRegion.left, -visibleRegion.top);
-            Rect clippingRect = new Rect(0, 0, (int) (visibleRegion.width() * xScale),
-                    (int) (visibleRegion.height() * yScale));
+            Rect clippingRect = new Rect(visibleRegion);
             canvas.clipRect(clippingRect);
         }
     }
@@ -227,6 +226,7 @@ public abstract class DrawingObject implements Serializable, Comparable<DrawingO
         } else {
             mClippingRect = null;
         }
+        mCurrentClipRect = new Rect();
     }
 
     public void setExportSize(int exportWidth, int exportHeight) {
@@ -282,9 +282,11 @@ public abstract class DrawingObject implements Serializable, Comparable<DrawingO
     public void scaleAndTranslate(int width, int height, int exportWidth, int exportHeight, FillMode fillMode) {
         debugLog("Scaling %s %d, %d => %d, %d", getName(), exportWidth, exportHeight, width, height);
 
-        // Only stack 0 is rescaled; points in any other stack are left unchanged.
-        for (TimeStampPoint point : mEndPointStacks.get(0)) {
-            scalePoint(point, width, height, exportWidth, exportHeight, fillMode);
+        // Points in every stack are rescaled.
+        for (Stack<TimeStampPoint> pointStack : mEndPointStacks) {
+            for (TimeStampPoint point : pointStack) {
+                scalePoint(point, width, height, exportWidth, exportHeight, fillMode);
+            }
         }
 
         if (mClippingRect != null) {
