@@ -194,6 +194,11 @@ public class DrawingObjectList extends Stack<DrawingObject>
     {
         for (DrawingObject obj : this)
         {
+            if (obj == null)
+            {
+                continue;
+            }
+
             if (obj.getStartTime() <= timeStamp
                     && timeStamp <= obj.getLastTime())
             {
@@ -229,6 +234,11 @@ public class DrawingObjectList extends Stack<DrawingObject>
 
         for (DrawingObject obj : this)
         {
+            if (obj == null)
+            {
+                continue;
+            }
+
             long start = obj.getStartTime();
             long end = obj.getEndTime();
 
