@@ -99,7 +99,7 @@ public class LaserPointer extends DrawingObject
         int pixelY = (int)(tsp.y * frameHeight);
         // The drawable's intrinsic size is divided by mScale, so a scale of 2 halves the spot.
         int drawableWidth = (int)(mDrawable.getIntrinsicWidth() / mScale);
-        int drawableHeight = (int)(mDrawable.getIntrinsicWidth() / mScale);
+        int drawableHeight = (int)(mDrawable.getIntrinsicHeight() / mScale);
 
         mDrawable.setColorFilter(new PorterDuffColorFilter(mPaint.getColor(), PorterDuff.Mode.MULTIPLY));
         mDrawable.setBounds(pixelX - (drawableWidth / 2),
