@@ -29,6 +29,7 @@ public class Line extends DrawingObject {
 		Rect rect = new Rect();
 		// round() snaps each edge to the nearest integer, unlike a plain cast.
 		lineRect.round(rect);
+		rect.sort();
 		return rect;
 	}
 }
