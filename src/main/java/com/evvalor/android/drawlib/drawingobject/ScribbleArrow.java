@@ -91,11 +91,12 @@ public class ScribbleArrow extends Scribble {
 	public void drawScaled(Canvas canvas, DrawingObject prevDO, int width, int height, long tickTime) {
 		for (Stack<TimeStampPoint> stack : mEndPointStacks) {
 			Path scribblePath = getScribblePath(width, height, stack.get(0).x, stack.get(0).y, stack, tickTime);
+			mRecentPoints = new BoundedDeque<Pair<Float, Float>>(QUEUE_CAPACITY);
 			// remember the most recent points that are far enough apart to give the arrow head its direction
 			double originX, originY;
 			int i = 0;
 			// Only points more than 3 px from the newest kept point are pushed, so tiny jitter
-			// cannot set the direction. The deque is kept across stacks and calls.
+			// cannot set the direction. The deque starts empty for each stack.
 			while(isValidPoint(tickTime, i, stack)) {
 				TimeStampPoint tsp = stack.get(i++);
 				originX = tsp.x * width;
