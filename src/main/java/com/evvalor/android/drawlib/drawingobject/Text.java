@@ -154,7 +154,7 @@ public class Text extends DrawingObject {
 		float startY = (float) (getOriginY() * drawingZone.height()) - mPaint.getTextSize();
 		float maxLen = 0;
 		float rows = 0;
-		for (String line : getLines(text, startX, drawingZone.width())) {
+		for (String line : getLines(text, centerText ? 0 : startX, drawingZone.width())) {
 			final float measuredLen = mPaint.measureText(line);
 			if (measuredLen > maxLen) {
 				maxLen = measuredLen;
