@@ -310,6 +310,8 @@ public class DrawingTouchInterpreter extends TouchInterpreter
             // alone.
             this.sendGestureConsumedEvent(DrawingListener.ACTION_CANCEL_CURRENT);
             mObjectIsCancelled = true;
+            // No up event follows a cancel, so the sister can take touches again.
+            mDrawing = false;
            
             break;
          }
