@@ -46,6 +46,7 @@ public class TouchView extends View implements TouchEventForwardingRelativeLayou
    
    public void removeInterpretor(TouchInterpreter interpretor)
    {
+      updateInterpreterOrder();
       if (mInterpreters.contains(interpretor))
       {
          mInterpreters.remove(interpretor);
@@ -80,8 +81,10 @@ public class TouchView extends View implements TouchEventForwardingRelativeLayou
       }
       else
       {
-         // At least one interpreter must be registered, because a null result is used directly.
+         // With no interpreter registered the event is consumed without further handling.
          TouchInterpreter intr = getHighestPriorityInterpretor();
+         if (intr == null)
+            return true;
          intr.setSendToListeners(true);
          // Within 250 ms of the down event all interpreters compete; afterwards the leader is locked in
          if (System.currentTimeMillis() - mActionDownTime < 250)
