@@ -134,7 +134,7 @@ public class DrawingView extends View implements DrawingModelChangedListener
             // Repaints the cache only when mClearCache is set. Otherwise the existing bitmap is
             // reused.
             drawCachableObjects();
-            drawScaledBitmap(canvas, mCacheBitmap, mZoomRect, mDstRect);
+            drawScaledBitmap(canvas, mCacheBitmap, mZoomRect == null ? mSrcRect : mZoomRect, mDstRect);
 
             DrawingObject current    = mSource.getCurrentDrawingObject();
             DrawingObject previous   = getPreviousObject();
@@ -222,7 +222,11 @@ public class DrawingView extends View implements DrawingModelChangedListener
 
             mZoomRect = new Rect(0, 0, w, h);
             
+            mSrcRect.set(0, 0, w, h);
             mCacheBitmap = getCacheBitmap(w, h);
+            if (mCacheCanvas == null) {
+                mCacheCanvas = new Canvas();
+            }
             mCacheCanvas.setBitmap(mCacheBitmap);
         }
         
@@ -277,7 +281,8 @@ public class DrawingView extends View implements DrawingModelChangedListener
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // After shutdown the cache canvas is null, so any later draw takes the direct path.
+        // After shutdown the cache canvas is null, so later draws take the direct path until the
+        // next size change.
         shutdown();
     }
 
