@@ -56,12 +56,12 @@ public class Lg {
         return result;
     }
 
-    public static void registerLogWriter(PrintWriter logWriter) {
+    public static synchronized void registerLogWriter(PrintWriter logWriter) {
         // A writer added twice gets every line twice. Unregistering removes one occurrence.
         LOG_WRITERS.add(logWriter);
     }
 
-    public static void unregisterLogWriter(PrintWriter logWriter) {
+    public static synchronized void unregisterLogWriter(PrintWriter logWriter) {
         LOG_WRITERS.remove(logWriter);
     }
 
@@ -120,9 +120,11 @@ public class Lg {
      */
     private static void writeOutput(int logType, String tag, String message) {
         Log.println(logType, tag, message);
-        for (PrintWriter writer : LOG_WRITERS) {
-            writer.println(String.format("%s/%s: %s",
-                    interpretLevel(logType), tag, message));
+        synchronized (Lg.class) {
+            for (PrintWriter writer : LOG_WRITERS) {
+                writer.println(String.format("%s/%s: %s",
+                        interpretLevel(logType), tag, message));
+            }
         }
     }
 
