@@ -43,7 +43,7 @@ public class BehaviorSubjectMap<Index, Progress> {
             public void run() throws Exception {
                 remove(index);
             }
-        });
+        }).ignoreElements().onErrorComplete().subscribe();
         mSubjects.put(index, newSubject);
         return newSubject;
     }
