@@ -84,6 +84,8 @@ public class ShareTargetChooserAdapter extends RecyclerView.Adapter<ShareTargetV
         // Tints the EXTERNAL icon to match the label text colour.
         if (target == ShareTarget.EXTERNAL) {
             viewHolder.imageView.setColorFilter(viewHolder.textView.getCurrentTextColor());
+        } else {
+            viewHolder.imageView.clearColorFilter();
         }
         viewHolder.textView.setText(getText(context, target, server));
         // With no callback, no click listener is set.
