@@ -170,9 +170,10 @@ public class ShareTargetDialogFactory {
                                     try {
                                         // string() reads the whole body and closes it, so it can
                                         // be called only once per response.
+                                        final ResponseBody body = value.body() != null ? value.body() : value.errorBody();
                                         new AlertDialog.Builder(context)
                                                 .setTitle(title)
-                                                .setMessage(value.body().string())
+                                                .setMessage(body != null ? body.string() : "Unavailable")
                                                 .setPositiveButton(android.R.string.ok, null)
                                                 .show();
                                     }
