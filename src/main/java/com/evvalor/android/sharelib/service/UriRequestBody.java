@@ -1,6 +1,8 @@
 package com.evvalor.android.sharelib.service;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
 import com.evvalor.android.loglib.RunConfig;
@@ -33,7 +35,9 @@ public class UriRequestBody extends RequestBody
     private final PublishProcessor<Float> mProgressSubject = PublishProcessor.create();
 
     private final MediaType mMediaType;
-    private final InputStream mInputStream;
+    private final ContentResolver mContentResolver;
+    private final Uri mUri;
+    private final long mContentLength;
     private final long mDebugDelay;
 
     /**
@@ -69,9 +73,13 @@ public class UriRequestBody extends RequestBody
             throws IOException
     {
         mMediaType = mediaType;
-        // The stream is opened once here and closed at the end of writeTo, so the body can be
-        // written only once.
-        mInputStream = context.getContentResolver().openInputStream(uri);
+        // Only the length is read here. The stream is opened and closed in writeTo, so a body that
+        // is never written (failed handshake, cancel) holds no open stream.
+        AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+        mContentLength = descriptor.getLength();
+        descriptor.close();
+        mContentResolver = context.getContentResolver();
+        mUri = uri;
         mDebugDelay = debugDelay;
     }
 
@@ -84,43 +92,53 @@ public class UriRequestBody extends RequestBody
     @Override
     public long contentLength() throws IOException
     {
-        return mInputStream.available();
+        return mContentLength;
     }
 
     @Override
     public void writeTo(final BufferedSink bufferedSink) throws IOException
     {
         byte[] buffer = new byte[BUFFER_SIZE];
-        // Fraction = totalRead / totalLength, e.g. 3 MiB of 4 MiB gives 0.75. If available()
-        // reports 0, the float division gives Infinity or NaN instead of throwing.
-        int totalLength = mInputStream.available();
-        int totalRead = 0;
-        while (true)
+        InputStream inputStream = mContentResolver.openInputStream(mUri);
+        // Fraction = totalRead / totalLength, e.g. 3 MiB of 4 MiB gives 0.75. No progress is
+        // emitted when no length is known, and the fraction never exceeds 1.
+        long totalLength = mContentLength > 0 ? mContentLength : inputStream.available();
+        long totalRead = 0;
+        try
         {
-            int read = mInputStream.read(buffer, 0, BUFFER_SIZE);
-            // read() returns -1 at end of stream.
-            if (read < 0)
+            while (true)
             {
-                break;
-            }
-            bufferedSink.write(buffer, 0, read);
-            totalRead += read;
-            mProgressSubject.onNext((float) totalRead / totalLength);
-            // The delay applies only in debug runs with a positive delay. An interrupt just ends
-            // that sleep early.
-            if (RunConfig.isDebug() && mDebugDelay > 0)
-            {
-                try
+                int read = inputStream.read(buffer, 0, BUFFER_SIZE);
+                // read() returns -1 at end of stream.
+                if (read < 0)
                 {
-                    Thread.sleep(mDebugDelay);
+                    break;
                 }
-                catch (InterruptedException ignored) {}
+                bufferedSink.write(buffer, 0, read);
+                totalRead += read;
+                if (totalLength > 0)
+                {
+                    mProgressSubject.onNext(Math.min(1f, (float) totalRead / totalLength));
+                }
+                // The delay applies only in debug runs with a positive delay. An interrupt just
+                // ends that sleep early.
+                if (RunConfig.isDebug() && mDebugDelay > 0)
+                {
+                    try
+                    {
+                        Thread.sleep(mDebugDelay);
+                    }
+                    catch (InterruptedException ignored) {}
+                }
             }
+            // Completion is signalled only after all bytes are flushed. An IOException while
+            // reading or writing skips the onComplete; the stream is closed either way.
+            bufferedSink.flush();
         }
-        // Completion is signalled only after all bytes are flushed. An IOException while reading
-        // or writing skips the close and the onComplete.
-        bufferedSink.flush();
-        mInputStream.close();
+        finally
+        {
+            inputStream.close();
+        }
         mProgressSubject.onComplete();
     }
 
