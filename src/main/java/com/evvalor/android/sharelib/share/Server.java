@@ -71,9 +71,11 @@ public class Server implements Serializable {
                 if (parts.length > 5) {
                     qrSecret = parts[5];
                     name = parts[4];
-                } else {
+                } else if (parts.length > 4) {
                     qrSecret = parts[4];
                     name = "";
+                } else {
+                    return null;
                 }
 
                 return new Server(version, ip, port, qrCodeId, qrSecret, name);
