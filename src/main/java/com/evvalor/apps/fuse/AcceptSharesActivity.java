@@ -55,7 +55,9 @@ public class AcceptSharesActivity extends Activity {
             }
 
             launchFromCursor(cursor);
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         } else if (SCHEME_FILE.equals(resourceUri.getScheme())) {
             Cursor cursor = queryForFileUri(resourceUri);
             if (cursor.getCount() > 0) {
@@ -124,9 +126,13 @@ public class AcceptSharesActivity extends Activity {
      * @return The media cursor or null.
      */
     private Cursor getMediaCursorFromDownloadsCursor(Cursor downloadsCursor) {
-        downloadsCursor.moveToFirst();
         String columnName = "mediaprovider_uri";
-        String uriString = downloadsCursor.getString(downloadsCursor.getColumnIndex(columnName));
+        int columnIndex = downloadsCursor.getColumnIndex(columnName);
+        if (!downloadsCursor.moveToFirst() || columnIndex < 0) {
+            downloadsCursor.close();
+            return null;
+        }
+        String uriString = downloadsCursor.getString(columnIndex);
         Uri mediaUri = Uri.parse(uriString);
         downloadsCursor.close();
         return getContentResolver().query(mediaUri, null, null, null, null);
