@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -74,6 +75,7 @@ import com.evvalor.widget.playback.FullScreenVideoActivity;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -121,6 +123,7 @@ public class AnnotationActivity extends AppCompatActivity
    private View mAppSelectorViewWrapper;
    private int mAppSelectorViewWrapperHeight;
    private boolean mAskedForItemsToSend = false;
+   private final CompositeDisposable mServerInfoDisposables = new CompositeDisposable();
 
    /**
     * Maps an original file path to the path of its edited copy for edits not yet committed by
@@ -457,6 +460,7 @@ public class AnnotationActivity extends AppCompatActivity
    protected void onDestroy() {
       super.onDestroy();
 
+      mServerInfoDisposables.clear();
       mAppSelectorView = null;
       // Put drawing objects back to scale 1 at origin 0,0 before the scale view is cleaned up.
       mDrawingImageView.AdjustObjectsToNewPosition(1.0, 0, 0, mDrawingImageView.getWidth(), mDrawingImageView.getHeight());
@@ -546,8 +550,9 @@ public class AnnotationActivity extends AppCompatActivity
    /**
     * Only image items are handled. The current item's pending strokes and zoom are first flattened
     * into a new file. A mapped edit then replaces the original by rename, and the media store is
-    * updated, but only when the original path contains "TechsmithFuse". Either way the mapping is
-    * dropped, so afterwards the item refers only to fileLocation.
+    * updated, but only when the original path contains "TechsmithFuse". Otherwise the item is
+    * pointed at the edited copy. Either way the mapping is dropped, so afterwards the item refers
+    * only to fileLocation.
     */
    private void keepEdit(int pageElementPosition) {
       // if it is a video, nothing to do.
@@ -563,6 +568,7 @@ public class AnnotationActivity extends AppCompatActivity
       GalleryItem galleryItem = mGalleryItems.get(pageElementPosition);
       String newFileName = mOldPathToNewPathMap.get(galleryItem.fileLocation);
       if (newFileName != null) {
+         mOldPathToNewPathMap.remove(galleryItem.fileLocation);
          if (galleryItem.fileLocation.contains("TechsmithFuse")) {
             File oldFile = new File(galleryItem.fileLocation);
             File newFile = new File(newFileName);
@@ -577,8 +583,16 @@ public class AnnotationActivity extends AppCompatActivity
                // from being kept.
                FirebaseCrashlytics.getInstance().recordException(e);
             }
+         } else {
+            try {
+               MatrixCursor row = new MatrixCursor(ImageGalleryItem.getCursorProjection());
+               row.addRow(new Object[]{updateContentResolver(newFileName, -1), newFileName, galleryItem.title, System.currentTimeMillis() / 1000, "image/jpeg"});
+               row.moveToFirst();
+               mGalleryItems.set(pageElementPosition, new ImageGalleryItem(row));
+            } catch (IllegalArgumentException e) {
+               FirebaseCrashlytics.getInstance().recordException(e);
+            }
          }
-         mOldPathToNewPathMap.remove(galleryItem.fileLocation);
       }
 
       if (isCurrentItem) {
@@ -599,6 +613,7 @@ public class AnnotationActivity extends AppCompatActivity
       if (this.mGalleryItems.isEmpty()) {
          cancelSendAndFinish();
       } else if (mCurrentGalleryItem == itemToRemove) {
+         clearSelection();
          if (position >= mGalleryItems.size()) {
             loadItemIntoPreview(mGalleryItems.get(mGalleryItems.size() - 1));
          } else {
@@ -700,6 +715,7 @@ public class AnnotationActivity extends AppCompatActivity
       Observer<Response<ServerInfo>> getInfoObserver = new Observer<Response<ServerInfo>>() {
          @Override
          public void onSubscribe(Disposable d) {
+            mServerInfoDisposables.add(d);
          }
 
          @Override
