@@ -58,7 +58,7 @@ public class DrawingImageView extends ScaledRelativeLayout
     mTouchInterpreter.setDataSource(mDrawingController);
     mTouchInterpreter.addDrawingListener(mDrawingController);
 
-    // Initialize statics	
+    // Initialize transform state
     mPrevScale = 1.0;
     mPrevXPos = 0.0;
     mPrevYPos = 0.0;
@@ -218,6 +218,7 @@ public class DrawingImageView extends ScaledRelativeLayout
     if (mCurrentImage == null)
     {
       Log.e(TAG, "mCurrentImage is null for uri:" + uri.toString());
+      mImageView.setImageBitmap(null);
     }
     else
     {
@@ -225,7 +226,7 @@ public class DrawingImageView extends ScaledRelativeLayout
       mImageView.setImageBitmap(mCurrentImage);
       mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-      // Ensure that statics are reset so that positions don't persist across images
+      // Ensure that transform state is reset so that positions don't persist across images
       mPrevScale = 1.0;
       mPrevXPos = 0.0;
       mPrevYPos = 0.0;
@@ -309,12 +310,12 @@ public class DrawingImageView extends ScaledRelativeLayout
   private Bitmap mCurrentImage;
 
   /**
-   * These are shared by all instances. They are reset in the constructor, in setImage and in
+   * These belong to each instance. They are reset in the constructor, in setImage and in
    * resetScalingToDefault.
    */
-  private static double mPrevScale = 1.0;
-  private static double mPrevXPos;
-  private static double mPrevYPos;
+  private double mPrevScale = 1.0;
+  private double mPrevXPos;
+  private double mPrevYPos;
 
   private static final String STATE_KEY_DRAW_STACK = "drawStack";
   private static final String STATE_KEY_REDO_STACK = "redoStack";
