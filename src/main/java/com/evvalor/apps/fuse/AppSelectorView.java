@@ -96,9 +96,12 @@ public class AppSelectorView implements
       @Override
       public void onGlobalLayout()
       {
-        // Width is read once on the first layout callback, and the listener is then removed.
+        // Width is read on layout callbacks, and the listener is removed once it is non-zero.
         mParentViewWidth = appBtnsLayout.getWidth();
-        appBtnsLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        if (mParentViewWidth > 0)
+        {
+          appBtnsLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        }
       }
     });
     mTriangleView = (TriangleView)view.findViewById(R.id.triangleView);
