@@ -52,6 +52,7 @@ public class GalleryActivity extends AppCompatActivity implements LoaderManager.
         ImportMediaTask.ImportMediaTaskListener {
 
     public static final String SELECTION_STATE                = "SELECTION_STATE";
+    private static final String CONTENT_LOADER_STATE = "CONTENT_LOADER_STATE";
     public static final int IMPORT_TO_LIBRARY_RESULT_CODE = 17001;
     /**
      * The tab order follows these ids, and swipes step by plus or minus one, so the three values
@@ -145,7 +146,11 @@ public class GalleryActivity extends AppCompatActivity implements LoaderManager.
         // The progress overlay stays up until the first onLoadFinished hides it.
         mOverlayController.showOverlay(true, false);
 
-        // The column count here comes from the default tab. Each finished load recomputes it
+        if (savedInstanceState != null) {
+            mCurrentContentLoader = savedInstanceState.getInt(CONTENT_LOADER_STATE, FUSE_CONTENT_LOADER_ID);
+        }
+
+        // The column count here comes from the current tab. Each finished load recomputes it
         // through updateGridForCurrentLoaderType.
         GridAdapterFooterHelper.GridFooterProperties footerProperties = new GridAdapterFooterHelper.GridFooterProperties(setColumnCounts(), 1f,0);
 
@@ -293,6 +298,7 @@ public class GalleryActivity extends AppCompatActivity implements LoaderManager.
         super.onSaveInstanceState(outState);
         // Read back in onCreate through Bundles.getParcelable.
         outState.putParcelable(SELECTION_STATE, mSelectionKeeper);
+        outState.putInt(CONTENT_LOADER_STATE, mCurrentContentLoader);
     }
 
     @Override
@@ -352,10 +358,12 @@ public class GalleryActivity extends AppCompatActivity implements LoaderManager.
             mGridLongClickListener.startIgnoreTimer();
             Bundle data = new Bundle();
             data.putInt("LOADER_TYPE",loaderIdPosition);
-            // The restart reuses the current loader id and carries the new tab in "LOADER_TYPE";
-            // onCreateLoader reads it and updates mCurrentContentLoader, so the id and the tab
-            // only match again after that callback runs.
-            getSupportLoaderManager().restartLoader(mCurrentContentLoader, data, GalleryActivity.this);
+            int previousLoader = mCurrentContentLoader;
+            // The restart uses the new tab's loader id and carries the tab in "LOADER_TYPE";
+            // onCreateLoader reads it and updates mCurrentContentLoader. The previous tab's
+            // loader is then destroyed so it delivers no more cursors.
+            getSupportLoaderManager().restartLoader(loaderIdPosition, data, GalleryActivity.this);
+            getSupportLoaderManager().destroyLoader(previousLoader);
             // The action mode is ended on a tab switch because its menu was chosen for the tab
             // that was current when it opened.
             if (mMultiSelectMode != null) {
@@ -517,7 +525,9 @@ public class GalleryActivity extends AppCompatActivity implements LoaderManager.
             }
 
             if (mAcceptClick) {
-                startSupportActionMode(new MultiSelectActionModeCallback());
+                if (mMultiSelectMode == null) {
+                    startSupportActionMode(new MultiSelectActionModeCallback());
+                }
                 boolean isSelected = mSelectionKeeper.toggleItemSelection(item);
                 itemView.setSelected(isSelected);
                 // startSupportActionMode calls onCreateActionMode, which assigns mMultiSelectMode
