@@ -46,6 +46,10 @@ public class ImportMediaTask extends AsyncTask<ArrayList<Uri>, Void, Boolean> {
         for (Uri uri : mImportUris) {
             try {
                 String mimeType = mActivity.getContentResolver().getType(uri);
+                if (mimeType == null) {
+                    XLog.x(this, "Skipped importing '%s'. No MIME type", uri.toString());
+                    continue;
+                }
                 // 1 = image, 2 = video
                 int productType = mimeType.startsWith("image") ? 1 : 2;
 
