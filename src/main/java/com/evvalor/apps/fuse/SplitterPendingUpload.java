@@ -29,8 +29,8 @@ public class SplitterPendingUpload {
     public static void checkifPendingUpload(Context context, String FileName) {
         //query the FileName and grab the filename with the particular FileName
         if(pendingUploadList.size()!=0){
-        // LIMIT rides on the sort clause, so at most the newest matching row comes back.
-        String orderBy = MediaStore.Video.Media.DATE_ADDED + " DESC LIMIT " + 1;
+        // Newest matching rows come back first.
+        String orderBy = MediaStore.Video.Media.DATE_ADDED + " DESC";
         // FileName is bound as the LIKE pattern, so it matches the whole stored path unless it
         // holds wildcards.
         String selection = MediaStore.Images.Media.DATA + " LIKE (?)";
