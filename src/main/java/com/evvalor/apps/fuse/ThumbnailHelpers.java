@@ -27,7 +27,7 @@ public class ThumbnailHelpers {
 			Matrix matrix = Bitmaps.resolveRotationMatrix(file);
 			// A rotated copy is made only when the file needs rotation. Otherwise the bitmap is
 			// returned as is.
-			if (!matrix.isIdentity()) {
+			if (thumbnail != null && !matrix.isIdentity()) {
 				Bitmap rotatedBitmap = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, false);
 				return rotatedBitmap;
 			}
