@@ -19,6 +19,9 @@ public class UploadBroadcastReceiver extends BroadcastReceiver {
 	 */
 	@Override public void onReceive(Context context, Intent intent) {
 		Upload upload = getUploadFromIntent(intent);
+		if(upload == null) {
+			return;
+		}
 		Object uploadId = upload._id; //kept for logging, a canceled upload is cleared below
 
 		if(intent.getAction().equals("com.evvalor.android.cloudsdk.action.UPLOAD_SUCCEEDED")) {
