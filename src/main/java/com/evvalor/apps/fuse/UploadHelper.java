@@ -44,9 +44,12 @@ public class UploadHelper {
 
     }
 
-    public static void startUpload(Context ctx, AuthProvider authProvider, KnowmiaShare knowmiaShare, String multiplexingHint) {
+    public static boolean startUpload(Context ctx, AuthProvider authProvider, KnowmiaShare knowmiaShare, String multiplexingHint) {
         // Storage id is always null here.
         Upload upload = startNewUpload(authProvider, knowmiaShare.fileLocation, null, multiplexingHint);
+        if (upload == null) {
+            return false;
+        }
         // The share id is narrowed to int for the upload id, so values outside int range wrap.
         upload._id = (int)knowmiaShare.id;
         knowmiaShare.upload = upload;
@@ -56,7 +59,7 @@ public class UploadHelper {
         Intent intent = CloudUploadIntents.getFinishUploadIntent(ctx, new AccountAuthFactory(), upload);
         intent.putExtra("DEPENDENCIES", Lists.newArrayList(uploadDep));
         WakefulIntentService.sendWakefulWork(ctx, intent);
-
+        return true;
     }
 
     /**
