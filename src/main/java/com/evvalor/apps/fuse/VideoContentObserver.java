@@ -1,8 +1,11 @@
 package com.evvalor.apps.fuse;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 
@@ -61,8 +64,18 @@ public class VideoContentObserver extends ContentObserver {
         if(mStartListeningTimeInSeconds >= 0){
             // Only the five most recently added videos are checked per notification.
             String orderBy = MediaStore.Video.Media.DATE_ADDED + " DESC LIMIT " + 5;
-            Cursor videoCursor = mContext.getContentResolver().query(MediaStore
-                    .Video.Media.EXTERNAL_CONTENT_URI, VideoGalleryItem.getCursorProjection(), null, null, orderBy);
+            Cursor videoCursor;
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+                Bundle queryArgs = new Bundle();
+                queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Video.Media.DATE_ADDED});
+                queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
+                queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 5);
+                videoCursor = mContext.getContentResolver().query(MediaStore
+                        .Video.Media.EXTERNAL_CONTENT_URI, VideoGalleryItem.getCursorProjection(), queryArgs, null);
+            } else {
+                videoCursor = mContext.getContentResolver().query(MediaStore
+                        .Video.Media.EXTERNAL_CONTENT_URI, VideoGalleryItem.getCursorProjection(), null, null, orderBy);
+            }
 
             if(videoCursor != null && videoCursor.moveToFirst()){
                 do {
