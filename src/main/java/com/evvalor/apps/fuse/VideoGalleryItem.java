@@ -64,8 +64,8 @@ public class VideoGalleryItem extends GalleryItem {
 		Rect dimensions = new Rect();
 		// A frame is decoded on every call. Any runtime failure, including a null frame, is
 		// logged, and an empty (0,0,0,0) Rect is returned.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(fileLocation);
 			
 			Bitmap image = retriever.getFrameAtTime();
@@ -75,6 +75,12 @@ public class VideoGalleryItem extends GalleryItem {
 		} catch(RuntimeException ex) {
 			FirebaseCrashlytics.getInstance().recordException(ex);
 			XLog.e(this, ex, "Failed to retrieve video dimensions for '%s'", fileLocation);
+		} finally {
+			try {
+				retriever.release();
+			} catch(Exception releaseEx) {
+				XLog.e(this, releaseEx, "Failed to release retriever for '%s'", fileLocation);
+			}
 		}
 		return dimensions;
 	}
