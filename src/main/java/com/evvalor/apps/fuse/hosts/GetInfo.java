@@ -99,6 +99,9 @@ public class GetInfo extends AsyncTask<Object, Void, GetInfo.GetInfoResult> {
             if (status == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 host = unpackJSON(inputStream);
+                if (host == null) {
+                    error = new IOException("Failed to parse GetInfo response");
+                }
             } else {
                 XLog.e(this, "GetInfo request failed");
                 error = new IOException(String.format("Received bad status from server: %d", status));
