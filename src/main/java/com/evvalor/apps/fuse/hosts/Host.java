@@ -67,7 +67,7 @@ public class Host implements Parcelable {
 
     public List<Location> getReadOnlyRecentConnectedLocations() {
         if (Locations.size() > 5) {
-            return Collections.unmodifiableList(Locations.subList(0, 4));
+            return Collections.unmodifiableList(Locations.subList(0, 5));
         } else {
             return Collections.unmodifiableList(Locations);
         }
@@ -84,7 +84,7 @@ public class Host implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
