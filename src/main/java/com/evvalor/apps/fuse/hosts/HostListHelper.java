@@ -73,7 +73,7 @@ public class HostListHelper {
 
     public void sendToHost(Context context, Host host, ArrayList<GalleryItem> items, String nonAppSpecificTargetApp) {
         if (Lists.isNullOrEmpty(items)) {
-            if (host.getConnectedLocation() == null) {
+            if (host == null || host.getConnectedLocation() == null) {
                 sendToQRScanner(context, items, nonAppSpecificTargetApp);
             }
         } else if (host != null) {
@@ -116,6 +116,10 @@ public class HostListHelper {
         @Override
         public void run() {
             XLog.x(HostListHelper.class, "Checking %d hosts", mAllHosts.size());
+            if (mAllHosts.isEmpty()) {
+                mHandler.postDelayed(mCheckAliveRunnable, RECHECK_TIMEOUT);
+                return;
+            }
             AliveCounterKeeper counterKeeper = new AliveCounterKeeper(mAllHosts.size());
             for (final Host host : mAllHosts) {
                 CheckHostIsAliveTask task = new CheckHostIsAliveTask(context, host, new SyncHostListener(host), counterKeeper);
