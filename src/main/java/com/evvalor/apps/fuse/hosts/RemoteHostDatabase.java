@@ -149,7 +149,7 @@ public class RemoteHostDatabase extends SQLiteOpenHelper
     /**
      * The first caller's context builds the helper; contexts passed on later calls are ignored.
      */
-    public static RemoteHostDatabase getInstance(Context context)
+    public static synchronized RemoteHostDatabase getInstance(Context context)
     {
         if (sInstance == null)
         {
