@@ -132,7 +132,7 @@ public class KnowmiaShare implements Parcelable
                                                                  };
 
     /**
-     * Adds the default zone's offset taken at the current moment, not at the stored instant. For
+     * Adds the default zone's offset taken at the stored instant. For
      * example, with a +2 h offset, 1,000,000 becomes 1,000,000 + 7,200,000 = 8,200,000 ms.
      */
     private long convertGMTTimestampToLocal(final long unixTime)
@@ -140,7 +140,7 @@ public class KnowmiaShare implements Parcelable
         Date date = new Date(unixTime);
         Date currentDate = new Date(System.currentTimeMillis());
         TimeZone tz = TimeZone.getDefault();
-        date = new Date(date.getTime() + tz.getOffset(currentDate.getTime()));
+        date = new Date(date.getTime() + tz.getOffset(unixTime));
         return date.getTime();
     }
 }
