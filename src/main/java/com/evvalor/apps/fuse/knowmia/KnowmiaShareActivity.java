@@ -47,6 +47,7 @@ import com.evvalor.widget.playback.FullScreenVideoActivity;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.DateFormat;
@@ -88,6 +89,7 @@ public class KnowmiaShareActivity extends AppCompatActivity
     private TextView mDescriptionTextView;
     private Spinner  mDestinationSpinner;
     private Button   mUploadButton;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState)
@@ -130,11 +132,18 @@ public class KnowmiaShareActivity extends AppCompatActivity
         Events.stopSession(this);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        mDisposables.dispose();
+        super.onDestroy();
+    }
+
     private void loadProducts()
     {
         // Products are fetched on an io thread. Any error shows the failure dialog, which closes
         // the screen.
-        UploadHelper.UploadDisposable.add(
+        mDisposables.add(
                 Single.fromCallable(
                         () -> new EntitlementProductsRequest().getEntitlementProducts(mFuseAuthProvider)
                 )
@@ -166,7 +175,7 @@ public class KnowmiaShareActivity extends AppCompatActivity
             // Sends one location request per active product and joins the results into a single
             // list. One failed request fails the whole load. With no active products the list is
             // empty.
-            UploadHelper.UploadDisposable.add(
+            mDisposables.add(
                 Observable.fromIterable(activeProducts)
                     .subscribeOn(Schedulers.io())
                     .flatMap(p -> Observable.fromIterable(new EntitlementLocationsRequest().getEntitlementLocations(mFuseAuthProvider, p.product)))
@@ -310,6 +319,7 @@ public class KnowmiaShareActivity extends AppCompatActivity
                         // The share is recorded first so it carries a database id. shareURL starts
                         // as null.
                         share.id = KnowmiaDatabase.database.trackNewShare(share);
+                        mUploadButton.setEnabled(false);
                         enqueueUpload(share);
                     }
                 }
@@ -322,9 +332,15 @@ public class KnowmiaShareActivity extends AppCompatActivity
                 () -> startUpload(share)
             )
             .subscribeOn(Schedulers.io())
+            .onErrorReturn(e -> {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                XLog.e(this, e, "Failed to start upload");
+                return false;
+            })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 success -> {
+                    mUploadButton.setEnabled(true);
                     // Moves to the next item only when the upload started. On failure the dialog
                     // leaves the same item in place.
                     if (success)
@@ -373,7 +389,10 @@ public class KnowmiaShareActivity extends AppCompatActivity
 
         // For example, ClientId "abc" gives "clientid_abc".
         final String clientId = String.format("clientid_%s", result.ClientId);
-        UploadHelper.startUpload(this, mFuseAuthProvider, share, clientId);
+        if (!UploadHelper.startUpload(this, mFuseAuthProvider, share, clientId))
+        {
+            return false;
+        }
         // Saves the share again after the upload has been started.
         KnowmiaDatabase.database.updateShare(share);
         return true;
