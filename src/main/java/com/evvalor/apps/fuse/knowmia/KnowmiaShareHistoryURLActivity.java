@@ -183,7 +183,7 @@ public class KnowmiaShareHistoryURLActivity extends AppCompatActivity {
             if ("com.evvalor.android.cloudsdk.action.UPLOAD_PROGRESS".equals(intent.getAction())) {
                 Collection<KnowmiaShareItem> items = mFastAdapter.getAdapterItems();
                 for (KnowmiaShareItem item : items) {
-                    if (item.mShare.id == upload._id) {
+                    if (upload != null && item.mShare.id == upload._id && item.mViewHolder != null) {
                         Bundle extras = intent.getExtras();
                         float progress = extras.getFloat("CURRENT_PROGRESS");
                         // Progress is scaled from a fraction to percent and truncated, so 0.425
