@@ -113,6 +113,9 @@ public class KnowmiaShareItem extends AbstractItem<KnowmiaShareItem, KnowmiaShar
          */
         @Override
         public void unbindView(KnowmiaShareItem item) {
+            if (item.mViewHolder == this) {
+                item.mViewHolder = null;
+            }
             mTitle.setText("");
             mStatus.setText("");
             mShareDate.setText("");
