@@ -88,7 +88,11 @@ public class ChooseRelayProfileFragment extends DialogFragment {
         TextView cancelView = (TextView) view.findViewById(R.id.profile_selector_cancel_text);
         cancelView.setOnClickListener(mCancelClickListener);
 
-        fillRadioGroupWithProfiles(view);
+        if (mProfiles == null) {
+            dismiss();
+        } else {
+            fillRadioGroupWithProfiles(view);
+        }
 
         return view;
     }
