@@ -148,7 +148,10 @@ public class PendingCancelService extends IntentService implements RepeatingTime
 		        //Stop here, the remaining items stay in db to retry
 		        e.printStackTrace();
 		        // A RelayApiException ends the whole pass. This item and the rest keep their
-		        // current retry counts.
+		        // current retry counts, but an expired item is removed first.
+		        if (checkExpiration(rcElement)) {
+		            db.removeCancelRequest(rcElement.presentationID);
+		        }
 		        break;
 		    }
 		}		
