@@ -206,8 +206,10 @@ public class RelayApi
 							}
 				        }
 					} catch(DocumentException e) {
+						resultValue = null;
 					    Log.i(TAG, "Error in ParseError - error: " + e.toString());						    
 					} catch (RelayApiException e) {
+						resultValue = null;
 						Log.i(TAG, "Error in ParseError - error: " + e.toString());
 					}		        
 				}
