@@ -130,10 +130,10 @@ public class RelayProfileLoader {
 			if (mRelayException != null) {
 				if (mRelayException.mError == RelayErrorCode.MethodRequiresSSL) {
 					confirmInvalidCertificates();
-				} else if (mRelayException.mError == RelayErrorCode.InternalError) {
-					if (!NetworkState.isConnectedToADataNetwork(mContext.getApplicationContext())) {
-						informConnectivityIssue();
-					}
+				} else if (mRelayException.mError == RelayErrorCode.InternalError
+						&& !NetworkState.isConnectedToADataNetwork(mContext.getApplicationContext())) {
+					informConnectivityIssue();
+					loadFailed();
 				} else {
 					mInformProfileErrorDialog = new AlertDialog.Builder(mContext)
 					.setTitle(R.string.error_profiles_problem_title)
@@ -141,6 +141,7 @@ public class RelayProfileLoader {
 					.setPositiveButton(R.string.button_ok, null)
 					.create();
 					mInformProfileErrorDialog.show();
+					loadFailed();
 				}
 			} else {
 				if (profiles == null) {
