@@ -97,7 +97,7 @@ public class RelayProfilesActivity
     public static Intent getLaunchIntent(
             Context c,
             Uri uri) {
-        Intent intent = new Intent(c, RelayClassicCredentialsActivity.class);
+        Intent intent = new Intent(c, RelayProfilesActivity.class);
         intent.setData(uri);
         return intent;
     }
@@ -342,8 +342,17 @@ public class RelayProfilesActivity
         View spinner = findViewById(R.id.rendering_pauses_spinner);
         if (currentItem instanceof VideoGalleryItem ||
                 currentItem instanceof SplittingProgressGalleryItem) {
+            final int requestedItem = mCurrentItem;
             AsyncTaskPool.runTaskOnPool(AsyncTaskPool.THUMBNAIL_THREAD_POOL,
-                    new ThumbnailLoader(currentItem, this, mThumbnailLoadedListener));
+                    new ThumbnailLoader(currentItem, this, new ThumbnailLoadedListener() {
+                        @Override
+                        public void thumbnailLoaded(
+                                Bitmap bitmap) {
+                            if (requestedItem == mCurrentItem) {
+                                mThumbnailLoadedListener.thumbnailLoaded(bitmap);
+                            }
+                        }
+                    }));
             playGlyph.setVisibility((currentItem instanceof VideoGalleryItem) ? View.VISIBLE : View.GONE);
             spinner.setVisibility((currentItem instanceof SplittingProgressGalleryItem) ? View.VISIBLE : View.GONE);
         } else {
