@@ -8,6 +8,7 @@ import com.evvalor.apps.fuse.R;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -45,6 +46,7 @@ public class Requester {
 	    if (request.Verb == WebApiRequest.HttpVerb.Get)
 	    {
 	    	connection = performGetRequest(request, ignoreCertErrors, connection);
+	    	if (connection == null) throw new RelayApiException(context.getString(R.string.relay_error_internal_error), RelayErrorCode.InternalError);
 	    }
 	    else if(request.Verb == WebApiRequest.HttpVerb.Post)
 	    {
@@ -83,7 +85,9 @@ public class Requester {
 			String contentType = "multipart/form-data; boundary=\"" + strBoundary + "\"";
 			connection.addRequestProperty("Content-Type", contentType);
 			connection.addRequestProperty("Content-Length", Long.toString(dataPOST.length));
-			connection.getOutputStream().write(dataPOST);
+			OutputStream out = connection.getOutputStream();
+			out.write(dataPOST);
+			out.close();
 		}		
 	    catch (SSLHandshakeException ex)
 	    {
@@ -116,6 +120,7 @@ public class Requester {
 		{
 			connection = SetupConnection(request.GetUrl() + getParamsString, ignoreCertErrors);
 			connection.setRequestMethod("GET");
+			connection.setDoOutput(false);
 		}
 		catch (ProtocolException e) {
 				e.printStackTrace();
@@ -148,6 +153,7 @@ public class Requester {
         connection.addRequestProperty("Keep-Alive", "false");
         connection.addRequestProperty("Timeout", "5000");
         connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
 
 		return connection;
 	}
@@ -166,6 +172,7 @@ public class Requester {
 		 
 		        while ((inputLine = in.readLine()) != null) 
 		            result += inputLine;
+		        in.close();
 		 
 		        
 		    }
@@ -179,7 +186,10 @@ public class Requester {
 			throw new RelayApiException(context.getString(R.string.relay_error_ssl_required), RelayErrorCode.MethodRequiresSSL);
 		}
 		catch (IOException ex) {
-			throw new RelayApiException(context.getString(R.string.relay_error_ssl_required), RelayErrorCode.MethodRequiresSSL);
+			throw new RelayApiException(context.getString(R.string.relay_error_internal_error), RelayErrorCode.InternalError);
+		}
+		finally {
+			connection.disconnect();
 		}
 		return result;
 	}
