@@ -8,6 +8,7 @@ import com.evvalor.apps.fuse.FuseApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.TreeMap;
 
@@ -194,7 +195,7 @@ public class WebApiRequest
 
     /**
      * Builds the multipart body: one part per parameter, then the optional file part, then the
-     * closing boundary. Returns null if writing the buffer fails.
+     * closing boundary. Returns null if reading the file part or writing the buffer fails.
      */
     public byte[] getHttpRequest(String boundary)
     {
@@ -234,15 +235,21 @@ public class WebApiRequest
                     bufferSize = inputStream.available();
                 }
 
-                int fileOffset = 0;
+                long fileOffset = 0;
                 if (Parameters.get("offset") != null)
                 {
-                    fileOffset = Integer.parseInt(Parameters.get("offset"));
+                    fileOffset = Long.parseLong(Parameters.get("offset"));
                 }
 
                 bytes = new byte[bufferSize];
-                inputStream.mark(fileOffset);
-                inputStream.read(bytes, 0, bufferSize);
+                inputStream.mark((int) Math.min(fileOffset, Integer.MAX_VALUE));
+                int totalRead = 0;
+                while (totalRead < bufferSize)
+                {
+                    int count = inputStream.read(bytes, totalRead, bufferSize - totalRead);
+                    if (count < 0) throw new EOFException();
+                    totalRead += count;
+                }
 
                 Content += "--" + boundary + "\r\n";
                 Content += "Content-Disposition: form-data; name=\"" + FileName + "\"; filename=\"" + FileName + "\"\r\n";
@@ -255,6 +262,7 @@ public class WebApiRequest
             catch (Exception e)
             {
                 e.printStackTrace();
+                return null;
             }
 
         }
@@ -283,7 +291,7 @@ public class WebApiRequest
         {
             /* ignored */
         }
-        // Null only when writing to the in-memory buffer threw.
+        // Null when reading the file part or writing to the in-memory buffer threw.
         return HttpRequestData;
     }
 
