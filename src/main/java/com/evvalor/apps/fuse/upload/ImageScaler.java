@@ -57,6 +57,10 @@ public class ImageScaler
         FileOutputStream outputStream = null;
         try
         {
+            if (mScaledImageFile == null)
+            {
+                throw new IOException("Can't create directory to save downsampled image");
+            }
             outputStream = new FileOutputStream(mScaledImageFile);
             // PNG ignores the quality value. JPEG gets its highest setting.
             bitmap.compress(getCompressFormat(), 100, outputStream);
