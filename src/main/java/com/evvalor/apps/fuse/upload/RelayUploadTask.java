@@ -235,7 +235,16 @@ public class RelayUploadTask extends BaseTask {
 				XLog.x(RelayUploadTask.class, "Failed to open file stream");
 			}
 			else {
-				success = uploadFileContentsToServer(fileToUpload);
+				try {
+					success = uploadFileContentsToServer(fileToUpload);
+				}
+				finally {
+					try {
+						fileToUpload.close();
+					} catch (IOException e) {
+						XLog.x(RelayUploadTask.class, "Failed to close file stream");
+					}
+				}
 			}
 		}
 
@@ -387,8 +396,13 @@ public class RelayUploadTask extends BaseTask {
 			catch( RelayApiException e ) {
 				// exception means the transfer has failed, need to try again
 				++numTries;
-				// Only RelayApiException causes a retry. The stream is left wherever the failed
-				// request stopped, and the resync decides whether to rewind it.
+				// Only RelayApiException or an unreadable reply causes a retry. The stream is left
+				// wherever the failed request stopped, and the resync decides whether to rewind it.
+				continue;
+			}
+			catch( NumberFormatException e ) {
+				// the reply could not be read, resync with the server and try again
+				++numTries;
 				continue;
 			}
 
@@ -498,6 +512,11 @@ public class RelayUploadTask extends BaseTask {
 				XLog.x(RelayUploadTask.class, "The input stream did not skip the correct number of bytes on upload resume. Tried to skip %d, only skipped %d", mServerCurrentFileSize, skipped);
 			}
 		} catch (IOException e) {
+			try {
+				inputStream.close();
+			} catch (IOException closeException) {
+				XLog.x(RelayUploadTask.class, "Failed to close file stream");
+			}
 			inputStream = null;
 		}
 		
