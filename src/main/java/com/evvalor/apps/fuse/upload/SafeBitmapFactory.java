@@ -32,15 +32,17 @@ public class SafeBitmapFactory {
 
 		mLock.lock();
 		try {
-			// Waits while this image would bring the total to or past mMemoryMax.
-			while (mMemoryConsumed + (options.outWidth * options.outHeight) >= mMemoryMax) {
+			// Waits while this image would bring the total to or past mMemoryMax, unless nothing else is held.
+			while (mMemoryConsumed > 0 && mMemoryConsumed + (options.outWidth * options.outHeight) >= mMemoryMax) {
 				XLog.x(this, "Bitmap exceeds memory budget. Waiting for memory to free up");
 				mInMemoryBounds.await();
 			}
 			options.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(path, options);
-			mMemoryConsumed += (bitmap.getWidth() * bitmap.getHeight());
-			XLog.x(this, "Allocating %d - Memory consumption: %d", bitmap.getWidth() * bitmap.getHeight(), mMemoryConsumed);
+			if (bitmap != null) {
+				mMemoryConsumed += (bitmap.getWidth() * bitmap.getHeight());
+				XLog.x(this, "Allocating %d - Memory consumption: %d", bitmap.getWidth() * bitmap.getHeight(), mMemoryConsumed);
+			}
 			
 		} finally {
 			mLock.unlock();
@@ -58,8 +60,8 @@ public class SafeBitmapFactory {
 		mMemoryConsumed -= (bitmap.getWidth() * bitmap.getHeight());
 		bitmap.recycle();
 		XLog.x(this, "Releasing %d - Memory consumption: %d", bitmap.getWidth() * bitmap.getHeight(), mMemoryConsumed);
-		// Wakes one waiting decode, which re-checks the budget itself.
-		mInMemoryBounds.signal();
+		// Wakes all waiting decodes, each of which re-checks the budget itself.
+		mInMemoryBounds.signalAll();
 		mLock.unlock();
 	}
 }
