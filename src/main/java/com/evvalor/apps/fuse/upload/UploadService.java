@@ -223,20 +223,21 @@ public class UploadService extends Service {
         // is rebuilt from the running total on each upload request.
         if (mTotalQueued > 0) {
             startForegroundWithAggregateNotification(intent);
+        } else if (mCurrentUploads.isEmpty()) {
+            stopSelf();
         }
     }
 
     private void performUpload(Upload upload){
         BaseTask task;
 
-        if(upload.host.SupportedApplications.contains("relay")) {
-            // Duplicates are rejected only for relay hosts. For other hosts a repeated id replaces
-            // the existing map entry and is counted again.
-            if(mCurrentUploads.containsKey(upload.getId())){
-                Log.d("upload service", "Tried to requeue an upload that is already uploading");
-                return;
-            }
+        // Duplicates are rejected for every host while an earlier attempt is still in the map.
+        if(mCurrentUploads.containsKey(upload.getId())){
+            Log.d("upload service", "Tried to requeue an upload that is already uploading");
+            return;
+        }
 
+        if(upload.host.SupportedApplications.contains("relay")) {
             task = new RelayUploadTask(UploadService.this, upload);
             RepeatingTimerReceiver.turnOnAlarm(this);
         }else{
