@@ -70,6 +70,9 @@ class UploadTask extends BaseTask
         try
         {
             File localFile = null;
+            HttpURLConnection connection = null;
+            FileInputStream fileStream = null;
+            OutputStream connectionStream = null;
 
             try
             {
@@ -81,7 +84,7 @@ class UploadTask extends BaseTask
 
                 XLog.x(UploadService.class, "Uploading %s -> %s", localFile.getName(), url);
 
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestMethod("POST");
@@ -96,7 +99,7 @@ class UploadTask extends BaseTask
                 connection.setRequestProperty("Content-Length", Long.toString(localFile.length()));
 
                 // data comes from file input stream
-                FileInputStream fileStream = new FileInputStream(localFile);
+                fileStream = new FileInputStream(localFile);
                 int bufferSize = calculateBufferSize(fileStream);
                 byte[] buffer = new byte[bufferSize];
                 int bytesRead = fileStream.read(buffer, 0, bufferSize);
@@ -114,7 +117,7 @@ class UploadTask extends BaseTask
                 connection.setFixedLengthStreamingMode(fileSize);
 
                 // data goes to http connection output stream
-                OutputStream connectionStream = connection.getOutputStream();
+                connectionStream = connection.getOutputStream();
 
                 int totalRead = 0;
 
@@ -122,9 +125,9 @@ class UploadTask extends BaseTask
                 // bytes; either one ends the loop.
                 while(bytesRead > 0)
                 {
-                    connectionStream.write(buffer, 0, bufferSize);
+                    connectionStream.write(buffer, 0, bytesRead);
 
-                    totalRead += bufferSize;
+                    totalRead += bytesRead;
 
                     // For example, 524288 of 1048576 bytes is published as 0.5.
                     publishProgress(percentComplete(totalRead, fileSize));
@@ -168,6 +171,27 @@ class UploadTask extends BaseTask
             {
                 if(localFile != null)
                     XLog.e(UploadService.class, e, "Uploading %s failed", localFile.getName());
+
+                try
+                {
+                    if(connectionStream != null)
+                        connectionStream.close();
+                }
+                catch(IOException ignored)
+                {
+                }
+
+                try
+                {
+                    if(fileStream != null)
+                        fileStream.close();
+                }
+                catch(IOException ignored)
+                {
+                }
+
+                if(connection != null)
+                    connection.disconnect();
 
                 error = e;
                 return error;
