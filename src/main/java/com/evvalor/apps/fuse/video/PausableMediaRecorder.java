@@ -99,6 +99,7 @@ public class PausableMediaRecorder extends MediaRecorder {
 
 		mStartTime = System.currentTimeMillis();
 		mLastStart = 0;
+		mElapsedTime = 0;
 
 		mHasStarted = true;
 		mIsPaused = false;
