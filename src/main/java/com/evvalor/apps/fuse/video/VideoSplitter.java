@@ -143,6 +143,7 @@ public class VideoSplitter {
 		        catch( IOException ex )
 		        {
 		        	FirebaseCrashlytics.getInstance().recordException(ex);
+		        	return 0.0;
 		        }
 		        finally
 		        {
@@ -152,10 +153,11 @@ public class VideoSplitter {
 		        
 			} catch (IOException e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
+				return 0.0;
 			}
 		}
 		// This must run after the container is written, because the trailer is appended to the end
-		// of the file. It is also reached when a write error was only recorded.
+		// of the file. It is not reached when writing the output failed.
 		PausingMetaData.appendMetaBits( context, splits, outputPath );
 		
         //Return the final video length
