@@ -125,7 +125,8 @@ public class CloudUtils
 		// This is the offset at that instant, so daylight saving is included. For example, UTC-5
 		// gives "/Date(1392729278710-0500)/".
 		int gmtOffset = tz.getOffset(timestamp);
-		return String.format(Locale.US, "/Date(%d%+03d00)/", timestamp, TimeUnit.MILLISECONDS.toHours(gmtOffset));
+		long offsetMinutes = TimeUnit.MILLISECONDS.toMinutes(Math.abs(gmtOffset));
+		return String.format(Locale.US, "/Date(%d%c%02d%02d)/", timestamp, gmtOffset < 0 ? '-' : '+', offsetMinutes / 60, offsetMinutes % 60);
 
 	}
 
@@ -193,8 +194,7 @@ public class CloudUtils
 				// matches() needs the whole string to fit the pattern. A digit run too long for a
 				// long throws NumberFormatException and yields NULL_DATE.
 				if ( mMatcher.matches() )
-					return Long.parseLong(mMatcher.group(GROUP_TIMESTAMP))
-							+ getGMTOffset();
+					return Long.parseLong(mMatcher.group(GROUP_TIMESTAMP));
 			}
 			catch ( NumberFormatException exception )
 			{
@@ -205,8 +205,8 @@ public class CloudUtils
 
 		private long getGMTOffset()
 		{
-			// "+0100" parses to 100, and dividing by 100 gives 1 hour, so 3,600,000 ms are added
-			// to the timestamp.
+			// "+0100" parses to 100, and dividing by 100 gives 1 hour, so 3,600,000 ms are
+			// returned.
 			if ( mMatcher.group(GROUP_GMT_HOURS) != null )
 				return TimeUnit.HOURS.toMillis(Integer.parseInt(mMatcher
 						.group(GROUP_GMT_HOURS)) / 100 );
