@@ -15,20 +15,44 @@ public class SerialFileStore
 	public <T extends Serializable> void writeSerialObject(String fileName, T object) throws IOException
 	{
 		FileOutputStream fileOut = new FileOutputStream(fileName);
-		ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
-		objectOut.writeObject(object);
-		objectOut.close();
-		fileOut.close();
+		try
+		{
+			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+			try
+			{
+				objectOut.writeObject(object);
+			}
+			finally
+			{
+				objectOut.close();
+			}
+		}
+		finally
+		{
+			fileOut.close();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T extends Serializable> T readSerialObject(String fileName) throws IOException, ClassNotFoundException
 	{
 		FileInputStream fileIn = new FileInputStream(fileName);
-		ObjectInputStream objectIn = new ObjectInputStream(fileIn);
-		T object = (T) objectIn.readObject();
-		objectIn.close();
-		fileIn.close();
-		return object;
+		try
+		{
+			ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+			try
+			{
+				T object = (T) objectIn.readObject();
+				return object;
+			}
+			finally
+			{
+				objectIn.close();
+			}
+		}
+		finally
+		{
+			fileIn.close();
+		}
 	}
 }
