@@ -26,7 +26,7 @@ public class Asset
         // Equality and hashing use only AssetKey, so two assets with the same key count as the
         // same element in sets and maps.
         return (other instanceof Asset)
-               && Strings.nullToEmpty(AssetKey).equals(((Asset)other).AssetKey);
+               && Strings.nullToEmpty(AssetKey).equals(Strings.nullToEmpty(((Asset)other).AssetKey));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class Asset
      */
     public boolean isWithinValidTime(long time)
     {
-        if (Start != null && time <= getStartTime())
+        if (Start != null && time < getStartTime())
             return false;
         else if (End != null && time >= getEndTime())
             return false;
