@@ -18,12 +18,17 @@ public class AssetRequest
     {
         CloudHttpGetRequest request = new CloudHttpGetRequest(TSCServerInfo.getAssetsUrl()
                                                               + "/" + name);
-        request.startRequest();
-        JsonNode response = request.getResponseAsJSON();
-        ObjectMapper mapper = new ObjectMapper();
-        Asset.AssetList result = mapper.readValue(response.traverse(), Asset.AssetList.class);
-        request.disconnect();
-        return result;
+        try
+        {
+            request.startRequest();
+            JsonNode response = request.getResponseAsJSON();
+            ObjectMapper mapper = new ObjectMapper();
+            return mapper.readValue(response.traverse(), Asset.AssetList.class);
+        }
+        finally
+        {
+            request.disconnect();
+        }
     }
 
     /**
