@@ -45,17 +45,20 @@ public class Authenticator
     public boolean requestAccessToken(String authToken)
     {
         // Blocks on the network call; the caller's thread does the work.
+        mAuthToken = authToken;
         AccessTokenRequest request = new AccessTokenRequest();
         try {
             mAccessTokenSet = request.getAccessToken(mCredentialProvider, authToken);
         }
         catch (Exception e) {
             e.printStackTrace();
+            notifyFailure();
             return false;
         }
 
         // Expiry is measured from when the response arrived, not from when the request started.
         mAccessTokenSet.setExpirationRelativeTo(System.currentTimeMillis());
+        notifySuccess(mAccessTokenSet);
         return true;
     }
 
