@@ -46,7 +46,7 @@ public class CloudAuthorizationProvider implements Serializable, ClientCredentia
         mFileStore = new SerialFileStore();
     }
 
-    public static CloudAuthorizationProvider getInstance()
+    public static synchronized CloudAuthorizationProvider getInstance()
     {
         if (sCloudAuthProvider == null) {
             sCloudAuthProvider = new CloudAuthorizationProvider();
