@@ -16,8 +16,8 @@ public abstract class UploadTask implements Callable<Upload>, FutureCallback<Upl
 
     // Cancellation differs from failure because failure means we were unable to fulfill a request
     // while cancel is initiated by the user via the cancel call to CloudStorage.
-    protected boolean mIsCanceled = false;
-    protected boolean mIsFailed = false;
+    protected volatile boolean mIsCanceled = false;
+    protected volatile boolean mIsFailed = false;
     private boolean mIsRunning = false;
 
     private ArrayList<ProgressListener> mListeners = new ArrayList<ProgressListener>();
