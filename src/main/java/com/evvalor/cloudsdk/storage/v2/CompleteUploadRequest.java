@@ -23,8 +23,13 @@ public class CompleteUploadRequest
 
 		authProvider.authenticateRequest(post);
 		
-		post.startRequest();
-
-		post.disconnect();
+		try
+		{
+			post.startRequest();
+		}
+		finally
+		{
+			post.disconnect();
+		}
 	}
 }
