@@ -34,12 +34,17 @@ public class NewUploadRequest
 
 		post.addFormField("fileName", uploadName);
 		
-		post.startRequest();
+		try
+		{
+			post.startRequest();
 
-		// get resulting uri from response
-		newUploadResponse = post.getResponseAsJSON();
-
-		post.disconnect();
+			// get resulting uri from response
+			newUploadResponse = post.getResponseAsJSON();
+		}
+		finally
+		{
+			post.disconnect();
+		}
 
 		// If the response has no "Id" field, get returns null and asText throws
 		// NullPointerException.
