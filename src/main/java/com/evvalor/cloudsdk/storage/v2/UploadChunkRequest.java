@@ -38,6 +38,8 @@ public class UploadChunkRequest
 		// Identify the appended chunk to the server.
 		multipartRequest.addFormField("chunkId", Integer.toString(chunk.index));
 
+		try
+		{
 		multipartRequest.startRequest();
 
 		// Write chunk to request and close
@@ -47,6 +49,10 @@ public class UploadChunkRequest
 		multipartRequest.writeFileData("data", file.getName(), mBuffer, 0, numBytesRead);
 
 		multipartRequest.finishRequest();
-		multipartRequest.disconnect();
+		}
+		finally
+		{
+			multipartRequest.disconnect();
+		}
 	}
 }
