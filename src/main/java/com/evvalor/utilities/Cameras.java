@@ -159,6 +159,9 @@ public class Cameras {
         // The zoom ratios are in ascending order, so the last element is the largest. For example,
         // 500 gives 5.0.
         List<Integer> percentages = camera.getParameters().getZoomRatios();
+        if (percentages == null) {
+            return 1f;
+        }
         int max = percentages.get(percentages.size() - 1);
         return max / 100f; 
     }
@@ -177,6 +180,9 @@ public class Cameras {
         // getMaxZoom(). Example: stops [100, 150, 200, 300] and scale 1.6 give target 160 and
         // index 2; a scale of 4 gives getMaxZoom().
         List<Integer> stops = camera.getParameters().getZoomRatios();
+        if (stops == null) {
+            return 0;
+        }
         
         int i;
         for (i = 0; i < stops.size() - 1; i++) {
