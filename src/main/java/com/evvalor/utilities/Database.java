@@ -185,6 +185,9 @@ public class Database {
         
         final File dbDir = new File(dbDirPath);
         final File[] dbs = dbDir.listFiles();
+        if (dbs == null) {
+            return;
+        }
         for(int i = 0; i < dbs.length; i++) {
             // Every file in the directory is copied, including journal files. Copies go to the
             // root of external storage, and files of the same name are overwritten.
