@@ -362,5 +362,5 @@ public class DateTimeUtilities
 
         return ZULU_FORMAT.parse(zuluDate);
     }
-    private static final SimpleDateFormat ZULU_FORMAT = new SimpleDateFormat("yyyy-MM-dd' 'mm:HH:ssZ", Locale.US);
+    private static final SimpleDateFormat ZULU_FORMAT = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ssZ", Locale.US);
 }
