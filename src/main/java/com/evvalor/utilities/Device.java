@@ -314,7 +314,7 @@ public class Device
             statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
         }
 
-        return new Rect(0, statusBarHeight, display.getWidth(), display.getHeight() - statusBarHeight);
+        return new Rect(0, statusBarHeight, display.getWidth(), display.getHeight());
     }
 
     /**
