@@ -66,8 +66,20 @@ public class EventBusProvider
         }
     }
 
-    public static synchronized boolean registerOnce(String busName, Object object)
+    public static synchronized boolean registerOnce(final String busName, final Object object)
     {
+        if (!Threads.onUiThread())
+        {
+            Threads.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    registerOnce(busName, object);
+                }
+            });
+            return true;
+        }
         final InstanceCountBus instanceCountBus = get(busName);
         // Registers only when the count for this object is zero, so repeated calls do not add
         // duplicate registrations.
