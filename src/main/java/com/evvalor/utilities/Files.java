@@ -75,7 +75,7 @@ public class Files {
 	 */
 	public static boolean moveFile(File from, File to) {
 		boolean copiedSuccessfully = copyFile(from, to);
-		boolean deletedSuccessfully = from.delete();
+		boolean deletedSuccessfully = copiedSuccessfully && from.delete();
 		return copiedSuccessfully && deletedSuccessfully;
 	}
 
@@ -148,6 +148,9 @@ public class Files {
 		File dir = new File(path);
 		String[] fileList = dir.list();
 		List<String> pastProjects = new ArrayList<String>();
+		if (fileList == null) {
+			return pastProjects;
+		}
 
 		for (String currentFile : fileList) {
 
