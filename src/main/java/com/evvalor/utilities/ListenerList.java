@@ -1,6 +1,7 @@
 package com.evvalor.utilities;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -32,9 +33,13 @@ public class ListenerList<Listener> extends ArrayList<Listener> implements Invoc
 		// result is the last listener's, or null when the list is empty.
 		Object result = null;
 		for (Listener listener : this) {
-			// If a listener throws, the remaining listeners are skipped and the exception arrives
-			// wrapped in InvocationTargetException.
-			result = method.invoke(listener, arguments);
+			// If a listener throws, the remaining listeners are skipped and the exception is
+			// rethrown to the caller as thrown by the listener.
+			try {
+				result = method.invoke(listener, arguments);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 		return result;
 	}
