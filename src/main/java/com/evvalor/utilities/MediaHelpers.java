@@ -360,7 +360,11 @@ public class MediaHelpers {
                     }
                 } else if (Strings.equalsIgnoreCase(provider, DOWNLOAD_DOCUMENTS_PROVIDER)) {
                     // /document/<ID of file in download manager>
-                    return queryForColumn(context, ContentUris.withAppendedId(Uri.parse(PUBLIC_DOWNLOADS_URI), Long.valueOf(documentId)), MediaStore.MediaColumns.DATA, null, null);
+                    try {
+                        return queryForColumn(context, ContentUris.withAppendedId(Uri.parse(PUBLIC_DOWNLOADS_URI), Long.valueOf(documentId)), MediaStore.MediaColumns.DATA, null, null);
+                    } catch (final NumberFormatException ignored) {
+                        // Non-numeric ids fall through to the generic DATA query at the end.
+                    }
                 } else if (Strings.equalsIgnoreCase(provider, MEDIA_DOCUMENTS_PROVIDER)) {
                     // Example for this uri:  /document/<type>:<_ID of track> 
                     // MediaProvider columns: {type:audio | _id:768 | url: /external/file/768}
@@ -441,13 +445,17 @@ public class MediaHelpers {
         boolean result = false;
         if (sourceUri != null && destUri != null) {
             try {
-                final InputStream localRecording = context.getContentResolver().openInputStream(sourceUri);
-                final OutputStream remoteStream = context.getContentResolver().openOutputStream(destUri);
+                InputStream localRecording = null;
+                OutputStream remoteStream = null;
+                try {
+                    localRecording = context.getContentResolver().openInputStream(sourceUri);
+                    remoteStream = context.getContentResolver().openOutputStream(destUri);
 
-                IO.copyStream(localRecording, remoteStream);
-
-                IO.closeQuietly(localRecording);
-                IO.closeQuietly(remoteStream);
+                    IO.copyStream(localRecording, remoteStream);
+                } finally {
+                    IO.closeQuietly(localRecording);
+                    IO.closeQuietly(remoteStream);
+                }
 
                 result = true;
             } catch (final FileNotFoundException e) {
