@@ -23,7 +23,8 @@ public abstract class MultipleExclusionGroup extends ArrayList<View>
 
     public MultipleExclusionGroup(View... buttons)
     {
-        addAll(Arrays.asList(buttons));
+        for(View button : Arrays.asList(buttons))
+            add(button);
     }
 
     @Override
