@@ -9,7 +9,7 @@ public class Resolution {
      * The Integer arguments are unboxed, so a null width or height throws NullPointerException.
      */
     public Resolution(Integer width, Integer height) {
-        this(width, height, "");
+        this(width, height, null);
     }
 
     public Resolution(Integer width, Integer height, String friendlyName) {
