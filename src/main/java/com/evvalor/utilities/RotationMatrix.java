@@ -21,8 +21,8 @@ public class RotationMatrix extends Matrix {
     public double getRotationRadians() {
         float values[] = new float[9];
         getValues(values);
-        // This equals 2π minus atan2, so results lie between π and 3π. An identity matrix reports
-        // 2π, which is 360 degrees.
-        return Math.PI - Math.atan2(values[Matrix.MSKEW_X], values[Matrix.MSCALE_X]) + Math.PI;
+        // This equals minus atan2, so results lie between -π and π. An identity matrix reports
+        // zero.
+        return -Math.atan2(values[Matrix.MSKEW_X], values[Matrix.MSCALE_X]);
     }
 }
