@@ -30,7 +30,7 @@ public enum ScaleUnit {
             return dp;
         }
         @Override public float toSp(Context context, float dp) {
-            return dp * scaledDensity(context) / density(context);
+            return dp * density(context) / scaledDensity(context);
         }
     },
     SP {
@@ -39,7 +39,7 @@ public enum ScaleUnit {
                     context.getResources().getDisplayMetrics());
         }
         @Override public float toDp(Context context, float sp) {
-            return sp * density(context) / scaledDensity(context);
+            return sp * scaledDensity(context) / density(context);
         }
         @Override public float toSp(Context context, float sp) {
             return sp;
