@@ -114,6 +114,9 @@ public class ScreenLock {
         if ((flags & FLAG_LOCK_PORTRAIT) > 0) {
             flagList.add("FLAG_LOCK_PORTRAIT");
         }
+        if ((flags & FLAG_LOCK_LANDSCAPE) > 0) {
+            flagList.add("FLAG_LOCK_LANDSCAPE");
+        }
         if ((flags & FLAG_KEEP_SCREEN_AWAKE) > 0) {
             flagList.add("FLAG_KEEP_SCREEN_AWAKE");
         }
