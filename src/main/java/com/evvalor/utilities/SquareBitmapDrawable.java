@@ -28,9 +28,9 @@ public class SquareBitmapDrawable extends BitmapDrawable
         final int heightInset = (containingHeight - maxSquareSize) / 2; // 0
 
         final int outLeft = inLeft + widthInset; // 0 + 50
-        final int outRight = inRight - widthInset; // 200 - 50
+        final int outRight = outLeft + maxSquareSize; // 50 + 100
         final int outTop = inTop + heightInset; // 0
-        final int outBottom = inBottom - heightInset; // 100
+        final int outBottom = outTop + maxSquareSize; // 100
 
         XLog.x(this, "outBounds: %d %d %d %d", outLeft, outTop, outRight, outBottom);
 
