@@ -42,7 +42,10 @@ public class Stopwatch {
         // since-start reading.
         clock.lastRequestedTime = startTimeNanos;
         // Starting a clock under an existing name replaces the earlier clock.
-        sClocks.put(clockName, clock);
+        NamedClock previous = sClocks.put(clockName, clock);
+        if (previous != null) {
+            IO.closeQuietly(previous.printWriter);
+        }
 
         if (exportPath != null) {
             try {
@@ -176,8 +179,8 @@ public class Stopwatch {
     }
 
     private static String formatNanoTime(long nanoTime) {
-        return String.format("%d.%d",
-            TimeUnit.NANOSECONDS.toMillis(nanoTime), nanoTime % 1000);
+        return String.format("%d.%06d",
+            TimeUnit.NANOSECONDS.toMillis(nanoTime), nanoTime % 1000000);
     }
 
     public static class NamedClock {
