@@ -28,7 +28,7 @@ public class Strings {
 
         String ellipsized = text;
 
-        if (ellipsized.length() > maxChars + 1 && maxChars > 1) {
+        if (ellipsized.length() > maxChars) {
             switch (truncateAt) {
                 case END:
                     // Example: maxChars 10 keeps the first 9 characters, then the ellipsis.
@@ -45,7 +45,7 @@ public class Strings {
                     // index 15, giving 4 + 1 + 5 = 10 characters.
                     int middle = maxChars / 2;
                     double ellipsizeStart = Math.ceil(ELLIPSIZE.length() / 2.0f);
-                    int prefixEnd = middle - (int) Math.round(ellipsizeStart);
+                    int prefixEnd = Math.max(0, middle - (int) Math.round(ellipsizeStart));
                     int suffixStart = ellipsized.length() - middle;
                     ellipsized = ellipsized.substring(0, prefixEnd) + ELLIPSIZE + ellipsized.substring(suffixStart, ellipsized.length());
                     break;
@@ -65,7 +65,7 @@ public class Strings {
     private static final String ELLIPSIZE = "\u2026"; // Actual ellipsis character
 
     public static String safeSubstring(String text, int start, int end) {
-        return text != null && end < text.length() ? text.substring(start, end) : EMPTY;
+        return text != null && end <= text.length() ? text.substring(start, end) : EMPTY;
     }
 
     public static boolean isNullOrEmpty(String text) {
