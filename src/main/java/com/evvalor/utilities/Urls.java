@@ -52,15 +52,15 @@ public class Urls {
         StringBuilder builder = new StringBuilder();
 
         if (!Strings.isNullOrWhitespace(uri.getPath())) {
-            builder.append(uri.getPath());
+            builder.append(uri.getEncodedPath());
         }
 
         if (!Strings.isNullOrWhitespace(uri.getQuery())) {
-            builder.append('?').append(uri.getQuery());
+            builder.append('?').append(uri.getEncodedQuery());
         }
 
         if (!Strings.isNullOrWhitespace(uri.getFragment())) {
-            builder.append('#').append(uri.getFragment());
+            builder.append('#').append(uri.getEncodedFragment());
         }
 
         return builder.toString();
