@@ -90,8 +90,10 @@ public class WorkflowWatcher implements android.app.Application.ActivityLifecycl
 
     public void stopMonitoring() {
         mAppContext.unregisterActivityLifecycleCallbacks(this);
-        // A check that is already posted may still run afterwards. It then updates mIsActive but
-        // has no observers to notify.
+        // Drop any posted check and tracked activities so a later start begins from an inactive state.
+        mHandler.removeCallbacks(mCheckWorkflowRunnable);
+        mLiveActivities.clear();
+        mIsActive = false;
         mObservers.clear();
     }
 
