@@ -52,12 +52,12 @@ public class XLog {
     /**
      * Log writers are PrintWriters registered with the Xlog utility in order to provide additional logging functionality.
      */
-    public static void registerLogWriter(PrintWriter writer) {
+    public static synchronized void registerLogWriter(PrintWriter writer) {
         LOG_WRITERS.add(writer);
     }
 
     /** Removes a log writer if it previously registered. */
-    public static void unregisterLogWriter(PrintWriter writer) {
+    public static synchronized void unregisterLogWriter(PrintWriter writer) {
         LOG_WRITERS.remove(writer);
     }
 
@@ -110,9 +110,11 @@ public class XLog {
             message += "\n" + Log.getStackTraceString(t);
         }
         Log.println(logLevel, tag, message);
-        for (PrintWriter writer : LOG_WRITERS) {
-            // Example writer line: "W/MainActivity: text".
-            writer.println(String.format("%s/%s: %s", interpretLevel(logLevel), tag, message));
+        synchronized (XLog.class) {
+            for (PrintWriter writer : LOG_WRITERS) {
+                // Example writer line: "W/MainActivity: text".
+                writer.println(String.format("%s/%s: %s", interpretLevel(logLevel), tag, message));
+            }
         }
     }
 
@@ -156,11 +158,13 @@ public class XLog {
             registerLogWriter(writer);
         }
 
-        runnable.run();
-
-        if (writer != null) {
-            unregisterLogWriter(writer);
-            writer.close();
+        try {
+            runnable.run();
+        } finally {
+            if (writer != null) {
+                unregisterLogWriter(writer);
+                writer.close();
+            }
         }
 
     }
