@@ -137,7 +137,7 @@ public class Analytics {
 			XLog.d(Analytics.class, "%s: %s", eventTypeDescription, analyticsAction.name);
 			// Parameters are read as name/value pairs, two entries per line.
 			for (int pairIndex = 0; pairIndex < paramStringsOrTimeElapsed.length; pairIndex += 2) {
-				XLog.d(Analytics.class, "+ %s = %s", paramStringsOrTimeElapsed[pairIndex], paramStringsOrTimeElapsed[pairIndex + 1]);
+				XLog.d(Analytics.class, "+ %s = %s", paramStringsOrTimeElapsed[pairIndex], pairIndex + 1 < paramStringsOrTimeElapsed.length ? paramStringsOrTimeElapsed[pairIndex + 1] : null);
 			}
 		}
 	}
