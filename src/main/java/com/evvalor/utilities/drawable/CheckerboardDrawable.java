@@ -37,8 +37,8 @@ public class CheckerboardDrawable extends Drawable
         canvas.getClipBounds(mRect);
 
         // calculate how many checks we need for the columns and rows
-        final int columns = (mRect.width() + mCheckSize - 1) / mCheckSize;
-        final int rows = (mRect.height()+ mCheckSize - 1) / mCheckSize;
+        final int columns = (mRect.right + mCheckSize - 1) / mCheckSize;
+        final int rows = (mRect.bottom + mCheckSize - 1) / mCheckSize;
 
         // The counts round up so a partial check still gets drawn. For example, a width of 100
         // with checkSize 30 gives (100 + 29) / 30 = 4 columns, and the last one runs past the
