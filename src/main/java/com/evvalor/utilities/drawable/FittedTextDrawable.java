@@ -184,6 +184,6 @@ public class FittedTextDrawable extends Drawable
     @Override
     public int getOpacity()
         {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
         }
     }
