@@ -94,6 +94,7 @@ public class FittedTextView extends AppCompatTextView {
     @Override
     public void setTypeface(Typeface tf) {
         super.setTypeface(tf);
+        mTextDrawable = null;
         resizeText(getAdjustedWidth(getWidth()), getAdjustedHeight(getHeight()));
     }
 
@@ -105,8 +106,8 @@ public class FittedTextView extends AppCompatTextView {
     private void resizeText(int width, int height) {
         final CharSequence text = getText();
         if (!isInEditMode() && text != null && width > 0 && height > 0) {
-            // The drawable holds a copy of the paint taken when it was built. It is rebuilt only
-            // when the text differs from the text it holds.
+            // The drawable holds a copy of the paint taken when it was built. It is rebuilt when
+            // it has been cleared or when the text differs from the text it holds.
             if (mTextDrawable == null || !text.equals(mTextDrawable.getText())) {
                 mTextDrawable = new FittedTextDrawable(getText(), new TextPaint(getPaint()));
             }
