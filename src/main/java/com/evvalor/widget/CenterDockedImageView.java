@@ -58,6 +58,9 @@ public class CenterDockedImageView extends ImageView{
 
 	@Override
 	public void onDraw(Canvas canvas){
+		if(getDrawable() == null){
+			return;
+		}
 		// Offsets that centre the drawable on each axis. A 100px view with a 60px drawable gives
 		// 20. The offset is negative when the drawable is larger, so the overflow is clipped
 		// evenly on both sides.
