@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
@@ -108,7 +109,8 @@ public class CenteredTextDrawable extends Drawable{
 
 	@Override
 	public int getOpacity(){
-		return mBackgroundPaint.getAlpha();
+		return (mBackgroundPaint.getAlpha() == 255 && mBackgroundPaint.getColorFilter() == null)
+			? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
