@@ -15,6 +15,7 @@ public class DepressedTextButton extends Button{
 		TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.DepressedTextButton);
 
 		mDepressByAmount = typed.getDimensionPixelOffset(R.styleable.DepressedTextButton_depressBy, 0);
+		typed.recycle();
 	}
 
 	@Override
