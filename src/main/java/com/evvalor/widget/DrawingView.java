@@ -238,6 +238,17 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mCacheBitmap == null && getWidth() != 0 && getHeight() != 0) {
+			mCacheBitmap = Bitmaps.safeCreateBitmap(getWidth(), getHeight(),
+					Bitmap.Config.ARGB_8888);
+			mCacheCanvas.setBitmap(mCacheBitmap);
+			mClearCache = true;
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		shutdown();
@@ -249,7 +260,8 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 	public void shutdown() {
 		XLog.x(this, "Freeing DrawingView resources");
 
-		// After this, mCacheBitmap is null, so drawing is skipped until the next onSizeChanged.
+		// After this, mCacheBitmap is null, so drawing is skipped until the next onSizeChanged
+		// or re-attach to a window.
 		Bitmaps.safeRecycle(mCacheBitmap);
 		mCacheBitmap = null;
 		destroyDrawingCache();
@@ -313,5 +325,6 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 	 */
 	public void setOptimizeFlag(final boolean optimize) {
 		mOptimizeDrawing = optimize;
+		mClearCache = true;
 	}
 }
