@@ -85,13 +85,13 @@ public class InOutProgressBar extends SeekBar {
 
 	/** Clears the in point marker. */
 	public void clearLoopIn() {
-		mLoopIn = -1;
+		mLoopIn = null;
 		postInvalidate();
 	}
 
 	/** Clears the out point marker. */
 	public void clearLoopOut() {
-		mLoopOut = -1;
+		mLoopOut = null;
 		postInvalidate();
 	}
 
