@@ -61,7 +61,7 @@ public class ReliableSurfaceView extends ScaledSurfaceView implements SurfaceHol
     // The flag is cleared before listeners are notified, so a listener added during this loop is
     // not told the surface was created.
     mIsCreated = false;
-    for (SurfaceHolder.Callback listener: mListeners) {
+    for (SurfaceHolder.Callback listener: new ArrayList<SurfaceHolder.Callback>(mListeners)) {
       listener.surfaceDestroyed(holder);
     }
   }
