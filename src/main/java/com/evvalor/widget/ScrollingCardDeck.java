@@ -128,6 +128,12 @@ public class ScrollingCardDeck extends RelativeLayout {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+      // setCards builds new views, so no earlier page is kept.
+      return POSITION_NONE;
+    }
+
+    @Override
     public boolean isViewFromObject(View view, Object o) {
       // Each key is the page view returned by instantiateItem, so a page matches only its own
       // view.
@@ -145,9 +151,8 @@ public class ScrollingCardDeck extends RelativeLayout {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-      // Removes the view stored at this position, the same object instantiateItem added to the
-      // container.
-      container.removeView(mCards.get(position));
+      // Removes the page key, which is the same view instantiateItem added to the container.
+      container.removeView((View) object);
     }
   }
 
