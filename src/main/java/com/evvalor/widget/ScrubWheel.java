@@ -68,7 +68,11 @@ public class ScrubWheel extends View implements GestureDetector.OnGestureListene
          mLastFlingX = initialX;
          mLastFlingPercentage = 0f;
 
-         mScroller.fling(initialX, 0, initialVelocity, 0, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
+         if (ScrubWheel.this.mOrientation == LinearLayout.VERTICAL) {
+            mScroller.fling(0, initialX, 0, initialVelocity, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
+         } else {
+            mScroller.fling(initialX, 0, initialVelocity, 0, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
+         }
          ScrubWheel.this.post(this);
       }
 
@@ -174,7 +178,7 @@ public class ScrubWheel extends View implements GestureDetector.OnGestureListene
          //Check for fling backward past start of video
          if (getBoundedOffset() + offset < 0) {
             stopScrubbing();
-            final int delta = -(getBoundedOffset() - 1);
+            final int delta = -getBoundedOffset();
             mOffsetX += delta;
             return true;
          }
@@ -726,7 +730,9 @@ public class ScrubWheel extends View implements GestureDetector.OnGestureListene
    @Override
    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
       // velocityX: scrolling to the right is positive, moving left is negative
-      mCurrentFlingVelocity = getDensityIndependentVelocity(velocityX);
+      // Vertical uses velocityY negated, matching the direction used by onScroll.
+      final float velocity = (mOrientation == LinearLayout.VERTICAL) ? -velocityY : velocityX;
+      mCurrentFlingVelocity = getDensityIndependentVelocity(velocity);
       // Negated so that the scroller's falling or rising position matches the wheel direction, and
       // divided by the fling factor, e.g. a scaled velocity of 16000 starts the scroller at -4000.
       mFlingRunnable.startUsingVelocity((int)(-mCurrentFlingVelocity / MAGIC_FLING_FACTOR));
