@@ -70,6 +70,9 @@ public class VerticalSliderToggle extends CompoundButton implements ValueAnimato
 	/** Is there currently an animation running */
 	private boolean mIsAnimating;
 
+	/** The animator currently moving the thumb, if any. */
+	private ValueAnimator mThumbAnimator;
+
 	/**
 	 * Constructor.
 	 * 
@@ -110,7 +113,7 @@ public class VerticalSliderToggle extends CompoundButton implements ValueAnimato
 			if (mThumbDrawable != null) {
 				// The thumb's size is fixed here from its intrinsic size. Later moves only offset
 				// mThumbBounds, so its width and height stay as set here. Without attributes or a
-				// thumb drawable the bounds stay empty.
+				// thumb drawable the bounds stay empty until setThumb is called.
 				mThumbDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + mThumbDrawable.getIntrinsicWidth(), getPaddingTop()
 						+ mThumbDrawable.getIntrinsicHeight());
 				mThumbBounds = mThumbDrawable.copyBounds();
@@ -261,6 +264,7 @@ public class VerticalSliderToggle extends CompoundButton implements ValueAnimato
 		if (mGestureDetector.onTouchEvent(event)) {
 			// A tap is reported on ACTION_UP. Returning here keeps that UP out of the drag-release
 			// branch below, so a tap toggles only once.
+			mIsTracking = false;
 			return true;
 		}
 
@@ -304,9 +308,13 @@ public class VerticalSliderToggle extends CompoundButton implements ValueAnimato
 	private void animateToCurrentTogglePoint() {
 		// The animation starts from the thumb's current top, so it continues from wherever a drag
 		// or an earlier animation left it.
+		if (mThumbAnimator != null) {
+			mThumbAnimator.cancel();
+		}
 		int from = mThumbBounds.top;
 		int to = getCheckedYPosition(isChecked());
 		ValueAnimator valueAnimator = ValueAnimator.ofInt(from, to);
+		mThumbAnimator = valueAnimator;
 		valueAnimator.addUpdateListener(this);
 		valueAnimator.addListener(mFlagAnimationFinishedListener);
 		valueAnimator.setDuration(200);
@@ -417,6 +425,11 @@ public class VerticalSliderToggle extends CompoundButton implements ValueAnimato
 
 	public void setThumb(Drawable drawable) {
 		this.mThumbDrawable = drawable;
+		if (drawable != null) {
+			drawable.setBounds(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + drawable.getIntrinsicWidth(), getPaddingTop()
+					+ drawable.getIntrinsicHeight());
+			mThumbBounds = drawable.copyBounds();
+		}
 	}
 
 	public void setThumb(int thumbResId) {
