@@ -109,7 +109,9 @@ public class VideoProgressBar extends View {
 	 *            The position or time in milliseconds for this marker to be placed on the progress bar.
 	 */
 	public void addMarker(int timeStamp) {
-		mMarkers.add(timeStamp);
+		synchronized (mMarkers) {
+			mMarkers.add(timeStamp);
+		}
 		// postInvalidate may be called off the UI thread.
 		this.postInvalidate();
 	}
@@ -120,15 +122,20 @@ public class VideoProgressBar extends View {
 	 * @see #addMarker(int)
 	 */
 	public void clearMarkers() {
-		mMarkers.clear();
+		synchronized (mMarkers) {
+			mMarkers.clear();
+		}
 		this.postInvalidate();
 	}
 
 	@Override
 	public void setBackgroundDrawable(Drawable drawable) {
 		// The drawable is kept here and drawn in onDraw rather than passed to View. Its bounds are
-		// set only in onSizeChanged.
+		// set here and again in onSizeChanged.
 		mBackgroundDrawable = drawable;
+		if (mBackgroundDrawable != null) {
+			mBackgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
+		}
 		invalidate();
 	}
 
@@ -184,7 +191,9 @@ public class VideoProgressBar extends View {
 			}
 			if (r.containsKey("markers")) {
 				// Restored markers are appended to any already present rather than replacing them.
-				mMarkers.addAll(r.getIntegerArrayList("markers"));
+				synchronized (mMarkers) {
+					mMarkers.addAll(r.getIntegerArrayList("markers"));
+				}
 				XLog.x(this, "Restored %d Markers", mMarkers.size());
 				postInvalidate();
 			}
@@ -248,10 +257,12 @@ public class VideoProgressBar extends View {
 		}
 		
 		// Now draw the position markers on the progress bar.
-		for (Integer m : mMarkers) {
-			// Each marker is a circle as tall as the view, centered vertically.
-			canvas.drawCircle(getX(m), mCanvasRect.centerY(), mCanvasRect.height() / 2, mMarkerPaint);
+		synchronized (mMarkers) {
+			for (Integer m : mMarkers) {
+				// Each marker is a circle as tall as the view, centered vertically.
+				canvas.drawCircle(getX(m), mCanvasRect.centerY(), mCanvasRect.height() / 2, mMarkerPaint);
 
+			}
 		}
 	}
 }
