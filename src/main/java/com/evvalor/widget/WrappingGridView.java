@@ -55,8 +55,8 @@ public class WrappingGridView extends GridView {
 		if (numCols > itemCount) {
 			numCols = itemCount;
 		}
-		// Integer division rounds down, so a partly filled second row still counts as one row.
-		int numRows = Math.max(1, itemCount / Math.max(1, numCols));
+		// Round up, so a partly filled second row counts as a row of its own.
+		int numRows = Math.max(1, (itemCount + Math.max(1, numCols) - 1) / Math.max(1, numCols));
 		int estimatedWidth = numCols * mItemWidth;
 		if (w == 0 || (numRows == 1 && w > estimatedWidth)) {
 			ViewGroup.LayoutParams params = getLayoutParams();
