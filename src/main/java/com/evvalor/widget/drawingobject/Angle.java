@@ -255,13 +255,13 @@ public class Angle extends Line {
         // the label cannot fit on both sides.
         float halfWidth = textWidth/2, halfHeight = textHeight/2;
         if (textX + textMargin + halfWidth > width ) {
-            textX = width - textWidth - textMargin;
+            textX = width - halfWidth - textMargin;
         }
         if (textX - textMargin - halfWidth < 0) {
             textX = textMargin + halfWidth;
         }
         if (textY + textMargin + halfHeight > height ) {
-            textY = height - textHeight - textMargin;
+            textY = height - halfHeight - textMargin;
         }
         if (textY - textMargin - halfHeight < 0) {
             textY = textMargin + halfHeight;
