@@ -8,6 +8,9 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
 import com.evvalor.utilities.XLog;
 
 /***
@@ -25,6 +28,15 @@ public class BoundedText extends Rectangle
       mTextPaint = new TextPaint();
       // The opaque white fill sits under the outline and text, hiding whatever was drawn beneath
       // the box.
+      mBackgroundPaint = new Paint();
+      mBackgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+      mBackgroundPaint.setColor(Color.WHITE);
+   }
+
+   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+   {
+      in.defaultReadObject();
+      mTextPaint = new TextPaint();
       mBackgroundPaint = new Paint();
       mBackgroundPaint.setStyle(Paint.Style.FILL_AND_STROKE);
       mBackgroundPaint.setColor(Color.WHITE);
