@@ -147,10 +147,10 @@ public abstract class DrawingObject implements Cloneable, Serializable, Comparab
             // Canvas operations concatenate, so this translate is applied to points before the
             // scale: the original surface's top-left corner lands at the destination origin.
             canvas.translate(-originalSurface.left, -originalSurface.top);
-            canvas.clipRect(new Rect(0,
-                                     0,
-                                     (int) (originalSurface.width() * scaleX),
-                                     (int) (originalSurface.height() * scaleY)));
+            canvas.clipRect(new Rect(originalSurface.left,
+                                     originalSurface.top,
+                                     originalSurface.right,
+                                     originalSurface.bottom));
         }
     }
 
@@ -237,6 +237,7 @@ public abstract class DrawingObject implements Cloneable, Serializable, Comparab
          * Read default data
          */
         in.defaultReadObject();
+        mCurrentClipRect = new Rect();
         /*
             * Read custom data
             */
@@ -306,8 +307,10 @@ public abstract class DrawingObject implements Cloneable, Serializable, Comparab
     public void scaleAndTranslate(int width, int height, int m_VideoWidth, int m_VideoHeight, FillMode mFillMode) {
         debugLog("Scaling %s %d, %d => %d, %d", getName(), m_VideoWidth, m_VideoHeight, width, height);
         // Points are changed in place, so each call compounds on the result of the previous one.
-        for (TimeStampPoint pt : mEndPointStacks.get(0)) {
-            scalePoint(pt, width, height, m_VideoWidth, m_VideoHeight, mFillMode);
+        for (Stack<TimeStampPoint> endPointStack : mEndPointStacks) {
+            for (TimeStampPoint pt : endPointStack) {
+                scalePoint(pt, width, height, m_VideoWidth, m_VideoHeight, mFillMode);
+            }
         }
         // The clip rect gets the same center-based mapping as the points, on the same axis, also
         // in place.
