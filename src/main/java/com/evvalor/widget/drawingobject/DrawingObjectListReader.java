@@ -153,7 +153,7 @@ public class DrawingObjectListReader
                 {
                     borderWidth = cursor.getFloat(borderIndex);
                 }
-                else if (paintIndex >= 0)
+                else if (borderIndex >= 0)
                 {
                     // shift the older width onto the V3 scale
                     float offset = BORDER_WIDTH_V3 - BORDER_WIDTH_V2;
