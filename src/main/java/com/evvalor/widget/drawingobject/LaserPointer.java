@@ -68,7 +68,7 @@ public class LaserPointer extends DrawingObject {
 		int scaled_y1 = (int) (p0.y * height);
 		
 		int scaledWidth = (int) (mDrawable.getIntrinsicWidth() / mScale);
-		int scaledHeight = (int) (mDrawable.getIntrinsicWidth() / mScale);
+		int scaledHeight = (int) (mDrawable.getIntrinsicHeight() / mScale);
 		
 		mDrawable.setColorFilter(ColorFilters.getColorFilter(mPaint.getColor()));
 		// Bounds are centred on the end point, half the size on each side.
