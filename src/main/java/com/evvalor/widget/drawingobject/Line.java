@@ -57,6 +57,7 @@ public class Line extends DrawingObject {
 		Rect rect = new Rect();
 		// round() takes each edge to the nearest integer.
 		rectF.round(rect);
+		rect.sort();
 		return rect;
 	}
 
