@@ -19,8 +19,8 @@ public class ScribbleArrow extends Scribble {
 	private static final int ARROW_HEAD_SIZE_FACTOR = 2;
 	
 	/**
-	 * Up to five recent scaled points, newest first. Not serialized. It is kept between drawScaled
-	 * calls, and drawScaled never clears it.
+	 * Up to five recent scaled points, newest first. Not serialized. drawScaled rebuilds it for
+	 * each point stack it draws.
 	 */
 	transient BoundedDeque<Pair<Float,Float>> mRecentPoints = new BoundedDeque<Pair<Float,Float>>(QUEUE_CAPACITY);
 
@@ -93,6 +93,7 @@ public class ScribbleArrow extends Scribble {
 
 		// Iterate through all the point stacks that have been drawn
 		for (Stack<TimeStampPoint> pts : mEndPointStacks) {
+			mRecentPoints = new BoundedDeque<Pair<Float,Float>>(QUEUE_CAPACITY);
 			double x0 = pts.get(0).x;
 			double y0 = pts.get(0).y;
 
