@@ -161,7 +161,7 @@ public class Text extends DrawingObject {
 		// The top is one text size above the origin, because the origin is the first baseline.
 		float scaled_y0 = (float) (getOriginY() * drawingZone.height()) - mPaint.getTextSize();
 
-		List<String> lines = getLines(text, scaled_x0, drawingZone.width());
+		List<String> lines = getLines(text, (centered) ? 0 : scaled_x0, drawingZone.width());
 		float height = 0;
 		float maxWidth = 0;
 		for (String line : lines) {
