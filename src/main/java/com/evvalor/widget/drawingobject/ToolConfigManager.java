@@ -93,7 +93,7 @@ public class ToolConfigManager extends SQLiteOpenHelper
     }
         
     /**
-     * Returns the live list, not a copy. Rows added or deleted after construction are not
+     * Returns the live list, not a copy. Configs added or deleted through this manager are
      * reflected in it.
      */
     public ArrayList<ToolConfig> getToolConfigs()
@@ -153,6 +153,7 @@ public class ToolConfigManager extends SQLiteOpenHelper
         SQLiteDatabase db = getWritableDatabase();
         ToolConfig toolConfig = addToolConfig( db, drawingMode, color );
         db.close();
+        addToolConfig( toolConfig );
         
         return toolConfig;
     }
@@ -189,8 +190,9 @@ public class ToolConfigManager extends SQLiteOpenHelper
     public void deleteToolConfig( ToolConfig config )
     {
         SQLiteDatabase db = getWritableDatabase();
-        // Removes the row but not the object held in mConfigs.
+        // Removes the row and the matching object held in mConfigs.
         db.delete( TABLE_TOOL_CONFIG, WHERE_CONFIG_EQUALS, configIdSelectionArguments( config.getId() ) );
         db.close();
+        mConfigs.remove( getToolConfig( config.getId() ) );
     }
 }
