@@ -32,6 +32,7 @@ public class TextureViewPlaybackFragment extends Fragment
                     MediaController.OnControlsVisibleListener, View.OnClickListener {
     private MediaController mMediaController;
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
     private int mInitialSeek = 0;
     private boolean mStartPlayback = true;
     private ScaledTextureView mTextureView;
@@ -99,6 +100,9 @@ public class TextureViewPlaybackFragment extends Fragment
 
     private void startPlayback() {
         // With no seek, play starts at once; otherwise play waits until the seek completes.
+        if (mMediaPlayer == null) {
+            return;
+        }
         if (mInitialSeek != 0) {
             mMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
@@ -174,7 +178,8 @@ public class TextureViewPlaybackFragment extends Fragment
             mMediaPlayer = new MediaPlayer();
             // The source comes from the activity's intent, not from fragment arguments.
             mMediaPlayer.setDataSource(getActivity(), getActivity().getIntent().getData());
-            mMediaPlayer.setSurface(new Surface(surfaceTexture));
+            mSurface = new Surface(surfaceTexture);
+            mMediaPlayer.setSurface(mSurface);
             mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             mMediaPlayer.setScreenOnWhilePlaying(true);
             // prepare() is synchronous, so the video size is known on the next line.
@@ -213,8 +218,12 @@ public class TextureViewPlaybackFragment extends Fragment
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
 
-        return false;
+        return true;
     }
 
     @Override
