@@ -293,9 +293,10 @@ public class DrawingTouchInterpreter extends TouchInterpreter
             {
                 XLog.x( this, "cwb - Cancelling Current Object!" );
                 sendGestureConsumedEvent( DrawingListener.ACTION_CANCEL_CURRENT );
-                // Every later event is dropped until the next ACTION_DOWN. mDrawing is not cleared
-                // here.
+                // Every later event is dropped until the next ACTION_DOWN. mDrawing is cleared so
+                // the sister stops ignoring touches.
                 mObjectIsCancelled = true;
+                mDrawing = false;
             }
                 break;
             }
