@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.evvalor.widget.TouchEventForwardingRelativeLayout;
 
+import java.util.Iterator;
 import java.util.TreeSet;
 
 /**
@@ -46,11 +47,15 @@ public class TouchView extends View implements TouchEventForwardingRelativeLayou
     
     public void removeInterpretor( TouchInterpreter interpretor )
     {
-        // contains and remove search by compareTo, so they can miss an interpreter whose priority
+        // Searched by identity, since compareTo can miss an interpreter whose priority
         // changed since the set was last rebuilt.
-        if( mInterpreters.contains( interpretor ) )
+        Iterator<TouchInterpreter> iterator = mInterpreters.iterator();
+        while( iterator.hasNext() )
         {
-            mInterpreters.remove( interpretor );
+            if( iterator.next() == interpretor )
+            {
+                iterator.remove();
+            }
         }
     }
     
