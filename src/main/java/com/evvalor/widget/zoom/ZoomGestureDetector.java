@@ -258,7 +258,7 @@ public class ZoomGestureDetector {
 																						float scaleSpanDelta = ((d.getCurrentSpan() - d.getPreviousSpan()) + mAccumulatedSpan);
 																						boolean isPanningOnly = (mFocusMovementQueue.getSum() > Math.abs(scaleSpanDelta));
 																						if (isPanningOnly)
-																							mAccumulatedSpan += scaleSpanDelta;
+																							mAccumulatedSpan = scaleSpanDelta;
 																						else
 																							mAccumulatedSpan = 0.0f;
 																						return isPanningOnly;
