@@ -28,15 +28,20 @@ public class VerifyChunksRequest
 
 		getChunks.startRequest();
 
-		JsonNode result = getChunks.getResponseAsJSON();
+		JsonNode result;
+		try
+		{
+			result = getChunks.getResponseAsJSON();
+		}
+		finally
+		{
+			getChunks.disconnect();
+		}
 		JsonNode uploadIsCompleteNode = result.get("UploadIsComplete");
 		// A missing "UploadIsComplete" counts as incomplete; booleanValue also yields false for
 		// non-boolean nodes.
 		boolean isComplete = uploadIsCompleteNode != null ? uploadIsCompleteNode.booleanValue() : false;
 		JsonNode chunksNode = result.get("Chunks");
-
-		// The JSON is already parsed, so the connection is closed before the chunks are read.
-		getChunks.disconnect();
 
 		if (chunksNode != null && chunksNode.isArray())
 		{
