@@ -38,7 +38,7 @@ public class CloudStorage {
    * Get the singleton instance of CloudStorage
    * @return Returns the instance of CloudStorage.
    */
-  public static CloudStorage getInstance() {
+  public static synchronized CloudStorage getInstance() {
     if (mInstance == null) {
       mInstance = new CloudStorage();
     }
