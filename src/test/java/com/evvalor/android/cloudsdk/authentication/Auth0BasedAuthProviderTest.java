@@ -1,6 +1,7 @@
 package com.evvalor.android.cloudsdk.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,11 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.auth0.android.authentication.AuthenticationAPIClient;
+import com.auth0.android.authentication.storage.CredentialsManager;
+import com.auth0.android.authentication.storage.CredentialsManagerException;
+import com.auth0.android.authentication.storage.SharedPreferencesStorage;
+import com.auth0.android.callback.BaseCallback;
 import com.auth0.android.result.Credentials;
 
 import org.junit.Test;
@@ -22,6 +28,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -66,5 +73,46 @@ public class Auth0BasedAuthProviderTest {
         }
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("access-1", mProvider.getAccessToken());
+    }
+    @Test
+    public void twoRequestsAskingForTheTokenAtOnceBothGetIt() throws Exception {
+        final String token = jwt("ann@example.com");
+        // The credentials arrive a moment later on another thread, as after a token refresh.
+        mProvider.manager = new CredentialsManager(new AuthenticationAPIClient(mProvider.auth0), new SharedPreferencesStorage(mContext)) {
+            @Override
+            public void getCredentials(final BaseCallback<Credentials, CredentialsManagerException> callback) {
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    callback.onSuccess(new Credentials(token, token, "Bearer", "refresh-1", new Date(4102444800000L), "openid"));
+                }).start();
+            }
+        };
+        final CountDownLatch start = new CountDownLatch(1);
+        final String[] tokens = new String[2];
+        Thread[] requests = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final int request = i;
+            requests[i] = new Thread(() -> {
+                try {
+                    start.await();
+                    tokens[request] = mProvider.getAccessToken();
+                } catch (Exception e) {
+                    // the token stays null
+                }
+            });
+            requests[i].setDaemon(true);
+            requests[i].start();
+        }
+        start.countDown();
+        for (Thread request : requests) {
+            request.join(5000);
+            assertFalse(request.isAlive());
+        }
+        assertEquals(token, tokens[0]);
+        assertEquals(token, tokens[1]);
     }
 }
