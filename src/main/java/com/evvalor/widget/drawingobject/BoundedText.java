@@ -67,7 +67,8 @@ public class BoundedText extends Rectangle
          textSize += sizeIncrement;
          bestFittingTextSize = textSize;
       }
-      while (textSize < 200);
+      while (textSize <= 200);
+      bestFittingTextSize = Math.min(bestFittingTextSize, 200);
 
       // 2. Once the text size is found, lay out and draw.
       if (bestFittingTextSize > 0)
