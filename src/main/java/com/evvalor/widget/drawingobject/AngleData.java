@@ -94,11 +94,13 @@ public class AngleData {
     }
     
     public void swapArms() {
-        // Both arms must already be set. The angle and direction are not recomputed here.
+        // Both arms must already be set. The direction flips, so the angle stays the same.
         PointF temp = new PointF();
         temp.set( mArm1 );
         mArm1.set( mArm2 );
         mArm2.set( temp );
+        mDirection = -mDirection;
+        computeAngles();
     }
 
     public double getArmLength1() {
