@@ -304,6 +304,7 @@ public class AnnotationsController implements DrawingView.DrawingObjectSource, Z
                {
                   this.mDrawingObjects.remove(object);
                   this.mUndoObjectStack.remove(object);
+                  restorePreviousInstance(object);
                }
             }
             break;
@@ -476,7 +477,24 @@ public class AnnotationsController implements DrawingView.DrawingObjectSource, Z
          {
             mDrawingObjects.remove(toCancel);
             mUndoObjectStack.remove(toCancel);
+            restorePreviousInstance(toCancel);
             notifyListeners(AnnotationEvent.CANCELLED);
+         }
+      }
+   }
+
+   private void restorePreviousInstance(DrawingObject o)
+   {
+      if (o.isSingleInstance())
+      {
+         for (int i = mUndoObjectStack.size() - 1; i >= 0; i--)
+         {
+            DrawingObject object = mUndoObjectStack.get(i);
+            if (object.getClass() == o.getClass())
+            {
+               object.restore();
+               break;
+            }
          }
       }
    }
