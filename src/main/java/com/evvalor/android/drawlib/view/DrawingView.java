@@ -363,5 +363,6 @@ public class DrawingView extends View implements DrawingModelChangedListener
     public void setEnableCache(boolean cacheFlag) {
         // Takes effect on the next draw. No invalidate is posted.
         mOptimizeDrawing = cacheFlag;
+        mClearCache = true;
     }
 }
