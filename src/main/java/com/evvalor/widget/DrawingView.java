@@ -142,7 +142,7 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 				drawCachableObjects();
 
 				// Draw from corresponding region in cache.
-				drawScaledBitmap(canvas, mCacheBitmap, mZoomRect, mDstRect);
+				drawScaledBitmap(canvas, mCacheBitmap, mZoomRect == null ? mSrcRect : mZoomRect, mDstRect);
 
 				DrawingObject dObj = mSource.getCurrentDrawingObject();
 				DrawingObject prevObject = getPreviousObject();
@@ -195,6 +195,7 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 
 		// XXX: Should we just early exit here if width or height is zero?
 		if (getWidth() != 0 && getHeight() != 0) {
+			mSrcRect.set(0, 0, getWidth(), getHeight());
 			mCacheBitmap = Bitmaps.safeCreateBitmap(getWidth(), getHeight(),
 					Bitmap.Config.ARGB_8888);
 			mCacheCanvas.setBitmap(mCacheBitmap);
