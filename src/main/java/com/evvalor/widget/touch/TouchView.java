@@ -90,8 +90,12 @@ public class TouchView extends View implements TouchEventForwardingRelativeLayou
         }
         else
         {
-            // At least one interpreter must be added, or this is null and the next line throws.
+            // With no interpreter added the event is consumed without further handling.
             TouchInterpreter interpreter = getHighestPriorityInterpretor();
+            if( interpreter == null )
+            {
+                return true;
+            }
             interpreter.setSendToListeners( true );
             long timeLimit = 250; // ms
             long eventDifferenceTime = System.currentTimeMillis() - mActionDownTime;
