@@ -401,7 +401,7 @@ public class ZoomGestureDetector {
             }
 
             if (panning) {
-                mAccumulatedSpan += panSum;
+                mAccumulatedSpan = panSum;
             } else {
                 mAccumulatedSpan = 0;
             }
