@@ -318,13 +318,13 @@ public class Angle extends Line {
       // Checking to make certain that the text is still in frame (have to do this after
       // converting to tap coordinates)
       if ((xStart + padding + halfTextWidth) > width) {
-         xStart = width - textWidth - padding;
+         xStart = width - halfTextWidth - padding;
       }
       if ((xStart - padding - halfTextWidth) < 0) {
          xStart = halfTextWidth + padding;
       }
       if ((yStart + padding + halfTextHeight) > height) {
-         yStart = height - textHeight - padding;
+         yStart = height - halfTextHeight - padding;
       }
       if ((yStart - padding - halfTextHeight) < 0) {
          yStart = halfTextHeight + padding;
