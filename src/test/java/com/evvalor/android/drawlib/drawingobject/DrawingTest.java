@@ -117,6 +117,20 @@ public class DrawingTest {
     }
 
     @Test
+    public void aCancelledSelectionRectangleBringsBackThePrevious() {
+        stroke(DrawingObjectFactory.DRAWING_MODE_SELECTION_RECT, Color.WHITE, 0, 0, 100, 50, 100, 50);
+        DrawingObject first = mController.getCurrentDrawingObject();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL }) {
+            MotionEvent event = MotionEvent.obtain(down, down, action, 150, 80, 0);
+            mTouchView.onTouchEvent(event);
+            event.recycle();
+        }
+        assertSame(first, mController.getCurrentDrawingObject());
+        assertFalse(first.isRemoved());
+    }
+
+    @Test
     public void drawingIsWrittenAndReadBack() {
         stroke(DrawingObjectFactory.DRAWING_MODE_SCRIBBLE, Color.RED, 20, 10, 60, 30, 100, 50, 100, 50);
         stroke(DrawingObjectFactory.DRAWING_MODE_FILLED_RECTANGLE, Color.BLUE, 40, 20, 160, 80, 160, 80);
