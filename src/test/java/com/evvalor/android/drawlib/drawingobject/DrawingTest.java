@@ -131,6 +131,14 @@ public class DrawingTest {
     }
 
     @Test
+    public void aDetachedViewIsResizedAndDrawsAgain() {
+        stroke(DrawingObjectFactory.DRAWING_MODE_RECTANGLE, Color.BLUE, 40, 20, 160, 80, 160, 80);
+        mDrawingView.onDetachedFromWindow();
+        mDrawingView.layout(0, 0, 100, 50);
+        render();
+    }
+
+    @Test
     public void drawingIsWrittenAndReadBack() {
         stroke(DrawingObjectFactory.DRAWING_MODE_SCRIBBLE, Color.RED, 20, 10, 60, 30, 100, 50, 100, 50);
         stroke(DrawingObjectFactory.DRAWING_MODE_FILLED_RECTANGLE, Color.BLUE, 40, 20, 160, 80, 160, 80);
