@@ -46,7 +46,7 @@ public class PauseSegmentDatabase extends SQLiteOpenHelper{
 	/**
 	 * One instance per process, built from the first context passed in.
 	 */
-	public static PauseSegmentDatabase getInstance(Context context) {
+	public static synchronized PauseSegmentDatabase getInstance(Context context) {
 		if(sInstance == null)
 			sInstance = new PauseSegmentDatabase(context);
 		
