@@ -629,9 +629,8 @@ public class CameraActivity extends FragmentActivity implements SurfaceHolder.Ca
     private GalleryItem getGalleryItemFromQuickshareToken(String persistToken) {
 
         Cursor localCursor = null;
-        // LIMIT 1 is appended to the sort order so the provider returns at most the newest
-        // matching row.
-        String sortOrder = Images.Media.DATE_ADDED + " DESC LIMIT 1";
+        // Newest matching rows come back first.
+        String sortOrder = Images.Media.DATE_ADDED + " DESC";
         String[] param_values = new String[1];
         char quickshareTokenType = persistToken.charAt(0);
         switch (quickshareTokenType){
