@@ -76,4 +76,14 @@ public class KnowmiaDatabaseTest {
                 .putExtra("INITIALIZED_UPLOAD", upload.serialize()));
         assertNull(KnowmiaDatabase.database.getShareById(upload._id).upload);
     }
+
+    @Test
+    public void aPermanentFailureWithoutItsUploadLeavesTheShareAsItIs() {
+        KnowmiaShare share = new KnowmiaShare("/videos/a.mp4", "A", "", "https://base.example", null);
+        share.id = KnowmiaDatabase.database.trackNewShare(share);
+        // What the upload service sends when the upload it was given cannot be read.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcastSync(new Intent("com.evvalor.android.cloudsdk.action.UPLOAD_FAILED_PERMANENTLY"));
+        assertNull(KnowmiaDatabase.database.getShareById((int) share.id).upload);
+    }
 }
