@@ -48,6 +48,10 @@ public class ImageScaler
         }
 
         Bitmap bitmap = decodeImage(maxSizeInPixels, options);
+        if (bitmap == null)
+        {
+            throw new IOException("Can't decode image to downsample");
+        }
         // The size estimate assumes 4 bytes per pixel.
         XLog.x(this, "Loaded temp bitmap with size %dx%d (%dMB)",
                 bitmap.getWidth(), bitmap.getHeight(), (bitmap.getWidth() * bitmap.getHeight() * 4) / ONE_MB);
