@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import com.evvalor.apps.fuse.Annotation.AnnotationActivity;
 import com.evvalor.apps.fuse.hosts.RemoteHostDatabase;
 import com.evvalor.apps.fuse.relay.PendingCancelService;
+import com.evvalor.apps.fuse.relay.Profile;
 import com.evvalor.apps.fuse.relay.RelayClassicCredentialsActivity;
 import com.evvalor.apps.fuse.relay.RelayForgetServerDialogFragment;
 import com.evvalor.apps.fuse.relay.RelayProfilesActivity;
@@ -239,6 +242,41 @@ public class UrlActionRoutingActivityTest {
         RelaySettingsActivity relaySettings = Robolectric.buildActivity(RelaySettingsActivity.class, settings).setup().get();
         ListView list = relaySettings.findViewById(android.R.id.list);
         assertEquals(mAddress, ((EntryAdapter.RelayElement) list.getAdapter().getItem(1)).title);
+    }
+
+    @Test
+    public void theProfileChooserLeftOpenOnTheDetailsScreenSurvivesARotation() throws Exception {
+        ((FuseApplication) mApp).getRelayPrefs().mUsername = "alice";
+        TestMediaStore.install();
+        GalleryActivityTest.addMedia(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                FuseApplication.APP_DIRECTORY), "photo.jpg", "image/jpeg", 100, Color.RED);
+        ArrayList<GalleryItem> items = new ArrayList<>();
+        try (Cursor row = mApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                ImageGalleryItem.getCursorProjection(), null, null, null)) {
+            row.moveToFirst();
+            items.add(GalleryItemFactory.itemFromCursor(row));
+        }
+        ArrayList<Profile> profiles = new ArrayList<>(Arrays.asList(
+                new Profile(1, "Lecture captures", true, true), new Profile(2, "Meetings", true, true)));
+        ActivityController<RelayProfilesActivity> details = Robolectric.buildActivity(RelayProfilesActivity.class,
+                new Intent(mApp, RelayProfilesActivity.class).putParcelableArrayListExtra("GALLERY_ITEMS", items)
+                        .putParcelableArrayListExtra("PROFILES", profiles)).setup();
+        mScreens.add(details);
+        details.get().findViewById(R.id.pop_profile_selector).performClick();
+        ShadowLooper.idleMainLooper();
+
+        details.recreate();
+        ShadowLooper.idleMainLooper();
+        RelayProfilesActivity rotated = details.get();
+        rotated.findViewById(R.id.pop_profile_selector).performClick();
+        ShadowLooper.idleMainLooper();
+        View chooser = rotated.getSupportFragmentManager().findFragmentByTag("relay_profile_selector").getView();
+        ArrayList<View> profile = new ArrayList<>();
+        chooser.findViewsWithText(profile, "Meetings", View.FIND_VIEWS_WITH_TEXT);
+        ((RadioGroup) chooser.findViewById(R.id.profile_radio_group)).check(profile.get(0).getId());
+        chooser.findViewById(R.id.profile_selector_ok_text).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Meetings", ((TextView) rotated.findViewById(R.id.pop_profile_selector)).getText().toString());
     }
 
     /**
