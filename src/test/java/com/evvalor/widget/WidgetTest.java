@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,5 +47,14 @@ public class WidgetTest {
         deck.getCloseButton().performClick();
         assertTrue(finished[0]);
         assertEquals(View.GONE, deck.getVisibility());
+    }
+
+    @Test
+    public void aDockedImageViewWithoutAnImageDrawsNothing() {
+        CenterDockedImageView view = new CenterDockedImageView(RuntimeEnvironment.getApplication(), null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 100);
+        view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 }
