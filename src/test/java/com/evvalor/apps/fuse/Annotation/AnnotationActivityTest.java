@@ -239,6 +239,21 @@ public class AnnotationActivityTest {
     }
 
     @Test
+    public void aPhotoFromOutsideTheLibraryComesBackMarkedUp() throws Exception {
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Shared/photo.jpg");
+        shared.getParentFile().mkdirs();
+        assertTrue(takePhoto().renameTo(shared));
+        TestMediaStore.install();
+        AnnotationActivity activity = openPhoto(shared);
+        stroke(((DrawingImageView) activity.findViewById(R.id.imageContainer)).getTouchView());
+
+        activity.onBackPressed();
+
+        ArrayList<GalleryItem> items = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("GALLERY_ITEMS");
+        assertTrue(isRed(pixel(new File(items.get(0).fileLocation), 0.5f, 0.5f)));
+    }
+
+    @Test
     public void aVideoShowsItsPlayButtonWhichPlaysItFullScreenReplaysItAtTheEndAndClosesOnAnError() throws Exception {
         File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
         AnnotationActivity annotation;
