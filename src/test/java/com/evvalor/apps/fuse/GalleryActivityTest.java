@@ -265,6 +265,21 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void aPickedFilePathDoesNotStopTheImportOfTheOtherPickedItems() throws Exception {
+        Uri pickedPhoto = addMedia(new File(mPictures, "Camera"), "picked.jpg", "image/jpeg", 50, Color.GREEN);
+        GalleryActivity gallery = openGallery();
+        gallery.findViewById(R.id.fab).performClick();
+        Intent chooser = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", Uri.fromFile(new File(mPictures, "Camera/picked.jpg"))));
+        result.getClipData().addItem(new ClipData.Item(pickedPhoto));
+        shadowOf(gallery).receiveResult(chooser, Activity.RESULT_OK, result);
+
+        File imported = new File(cells(gallery, 1).get(0).getItem().fileLocation);
+        assertEquals(new File(mPictures, FuseApplication.APP_DIRECTORY), imported.getParentFile());
+    }
+
+    @Test
     public void theNextTabsListTheCameraRollThenTheScreenCaptures() throws Exception {
         // The test's name gives the host's storage folder its name, so it holds neither folder
         // name that the tabs filter on.
