@@ -95,8 +95,11 @@ public class RelaySettingsActivity extends AppCompatActivity {
     private AdapterView.OnItemLongClickListener OnItemLongClicked = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            // Long-pressing any row starts multi-select mode and toggles the pressed row.
-            mMultiSelectMode = startSupportActionMode(new MultiSelectActionModeCallback());
+            // Long-pressing any row starts multi-select mode, unless it is open, and toggles the
+            // pressed row.
+            if (mMultiSelectMode == null) {
+                mMultiSelectMode = startSupportActionMode(new MultiSelectActionModeCallback());
+            }
             EntryAdapter.RelayElement element = items.get(position);
             element.isSelected = !element.isSelected;
             mAdapter.notifyDataSetChanged();
