@@ -142,7 +142,7 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 				drawCachableObjects();
 
 				// Draw from corresponding region in cache.
-				drawScaledBitmap(canvas, mCacheBitmap, mZoomRect, mDstRect);
+				drawScaledBitmap(canvas, mCacheBitmap, mZoomRect == null ? mSrcRect : mZoomRect, mDstRect);
 
 				DrawingObject dObj = mSource.getCurrentDrawingObject();
 				DrawingObject prevObject = getPreviousObject();
@@ -195,6 +195,7 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 
 		// XXX: Should we just early exit here if width or height is zero?
 		if (getWidth() != 0 && getHeight() != 0) {
+			mSrcRect.set(0, 0, getWidth(), getHeight());
 			mCacheBitmap = Bitmaps.safeCreateBitmap(getWidth(), getHeight(),
 					Bitmap.Config.ARGB_8888);
 			mCacheCanvas.setBitmap(mCacheBitmap);
@@ -238,6 +239,17 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mCacheBitmap == null && getWidth() != 0 && getHeight() != 0) {
+			mCacheBitmap = Bitmaps.safeCreateBitmap(getWidth(), getHeight(),
+					Bitmap.Config.ARGB_8888);
+			mCacheCanvas.setBitmap(mCacheBitmap);
+			mClearCache = true;
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		shutdown();
@@ -249,7 +261,8 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 	public void shutdown() {
 		XLog.x(this, "Freeing DrawingView resources");
 
-		// After this, mCacheBitmap is null, so drawing is skipped until the next onSizeChanged.
+		// After this, mCacheBitmap is null, so drawing is skipped until the next onSizeChanged
+		// or re-attach to a window.
 		Bitmaps.safeRecycle(mCacheBitmap);
 		mCacheBitmap = null;
 		destroyDrawingCache();
@@ -313,5 +326,6 @@ public class DrawingView extends View implements DrawingModelChangedListener {
 	 */
 	public void setOptimizeFlag(final boolean optimize) {
 		mOptimizeDrawing = optimize;
+		mClearCache = true;
 	}
 }

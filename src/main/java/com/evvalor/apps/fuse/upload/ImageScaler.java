@@ -48,6 +48,10 @@ public class ImageScaler
         }
 
         Bitmap bitmap = decodeImage(maxSizeInPixels, options);
+        if (bitmap == null)
+        {
+            throw new IOException("Can't decode image to downsample");
+        }
         // The size estimate assumes 4 bytes per pixel.
         XLog.x(this, "Loaded temp bitmap with size %dx%d (%dMB)",
                 bitmap.getWidth(), bitmap.getHeight(), (bitmap.getWidth() * bitmap.getHeight() * 4) / ONE_MB);
@@ -57,6 +61,10 @@ public class ImageScaler
         FileOutputStream outputStream = null;
         try
         {
+            if (mScaledImageFile == null)
+            {
+                throw new IOException("Can't create directory to save downsampled image");
+            }
             outputStream = new FileOutputStream(mScaledImageFile);
             // PNG ignores the quality value. JPEG gets its highest setting.
             bitmap.compress(getCompressFormat(), 100, outputStream);
