@@ -211,8 +211,7 @@ public class MediaController extends FrameLayout implements View.OnClickListener
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		// Same 5000 ms as DEFAULT_HIDE_TIMEOUT.
-		show(5000);
+		show(DEFAULT_HIDE_TIMEOUT);
 	}
 
 	@Override

@@ -283,7 +283,7 @@ public class Angle extends Line {
 
     @Override
     public int getMode() {
-        return 8;
+        return DrawingObjectFactory.DRAWING_MODE_ANGLE;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Arrow extends Line
    @Override
    public int getMode()
    {
-      return 3;
+      return DrawingObjectFactory.DRAWING_MODE_ARROW;
    }
    
    @Override

@@ -169,7 +169,7 @@ public class BoundedText extends Rectangle
    @Override
    public int getMode()
    {
-      return 11;
+      return DrawingObjectFactory.DRAWING_MODE_BOUNDED_TEXT;
    }
 
    @Override

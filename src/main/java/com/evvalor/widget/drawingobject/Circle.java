@@ -32,7 +32,7 @@ public class Circle extends DrawingObject
    @Override
    public int getMode()
    {
-      return 1;
+      return DrawingObjectFactory.DRAWING_MODE_CIRCLE;
    }
 
    @Override

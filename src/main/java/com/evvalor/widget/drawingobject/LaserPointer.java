@@ -85,7 +85,7 @@ public class LaserPointer extends DrawingObject {
 
 	@Override
 	public int getMode() {
-		return 9;
+		return DrawingObjectFactory.DRAWING_MODE_LASER_POINTER;
 	}
 
 	@Override

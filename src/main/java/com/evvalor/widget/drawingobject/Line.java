@@ -41,7 +41,7 @@ public class Line extends DrawingObject {
 
 	@Override
 	public int getMode() {
-		return 2;
+		return DrawingObjectFactory.DRAWING_MODE_LINE;
 	}
 
 	@Override

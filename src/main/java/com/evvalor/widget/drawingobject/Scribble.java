@@ -111,7 +111,7 @@ public class Scribble extends DrawingObject {
 
 	@Override
 	public int getMode() {
-		return 0;
+		return DrawingObjectFactory.DRAWING_MODE_SCRIBBLE;
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class ScribbleArrow extends Scribble {
 
 	@Override
 	public int getMode() {
-		return 5;
+		return DrawingObjectFactory.DRAWING_MODE_SCRIBBLE_ARROW;
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class SpeechBubble extends BoundedText {
 
 	@Override
 	public int getMode() {
-		return 12;
+		return DrawingObjectFactory.DRAWING_MODE_SPEECH_BUBBLE;
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public class Text extends DrawingObject {
 
 	@Override
 	public int getMode() {
-		return 7;
+		return DrawingObjectFactory.DRAWING_MODE_TEXT;
 	}
 
 	@Override
