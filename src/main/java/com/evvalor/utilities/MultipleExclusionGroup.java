@@ -17,7 +17,7 @@ public abstract class MultipleExclusionGroup extends ArrayList<View>
         @Override
         public void onClick(View v)
         {
-            MultipleExclusionGroup.this.select((View) v);
+            MultipleExclusionGroup.this.select(v);
         }
     };
 

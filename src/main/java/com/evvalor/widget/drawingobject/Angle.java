@@ -168,23 +168,23 @@ public class Angle extends Line {
 
             // This distance is compared against the fractional coordinates, not pixels, and it
             // shrinks as mScale grows.
-            double mVertexLockingDistance = (float)VERTEX_LOCKING_DISTANCE / mScale; 
+            double vertexLockingDistance = VERTEX_LOCKING_DISTANCE / mScale; 
             
             // Check for a coincident point - to form a vertex.
-            if (Math.hypot(preP0.x - p0.x, preP0.y - p0.y) < mVertexLockingDistance) {
+            if (Math.hypot(preP0.x - p0.x, preP0.y - p0.y) < vertexLockingDistance) {
                 drawAngle(canvas, LockedVertex.Lock_P0_P2, prex1, prey1, prex0, prey0, x1, y1, width, height);
                 // Move the current end point onto the vertex so the two coincide exactly.
                 p0.x = preP0.x;
                 p0.y = preP0.y;
-            } else if (Math.hypot(preP0.x - p1.x, preP0.y - p1.y) < mVertexLockingDistance) {
+            } else if (Math.hypot(preP0.x - p1.x, preP0.y - p1.y) < vertexLockingDistance) {
                 drawAngle(canvas, LockedVertex.Lock_P0_P3, prex1, prey1, prex0, prey0, x0, y0, width, height);
                 p1.x = preP0.x;
                 p1.y = preP0.y;
-            } else if (Math.hypot(preP1.x - p0.x, preP1.y - p0.y) < mVertexLockingDistance) {
+            } else if (Math.hypot(preP1.x - p0.x, preP1.y - p0.y) < vertexLockingDistance) {
                 drawAngle(canvas, LockedVertex.Lock_P1_P2, prex0, prey0, prex1, prey1, x1, y1, width, height);
                 p0.x = preP1.x;
                 p0.y = preP1.y;
-            } else if (Math.hypot(preP1.x - p1.x, preP1.y - p1.y) < mVertexLockingDistance) {
+            } else if (Math.hypot(preP1.x - p1.x, preP1.y - p1.y) < vertexLockingDistance) {
                 drawAngle(canvas, LockedVertex.Lock_P1_P3, prex0, prey0, prex1, prey1, x0, y0, width, height);
                 p1.x = preP1.x;
                 p1.y = preP1.y;

@@ -49,7 +49,7 @@ public class LaserPointer extends DrawingObject {
 		// A timeStamp of -1 skips fading and draws at full opacity. Example: 150 after creation
 		// gives 150 / 300 = 0.5, so alpha 127.
 		if (timeStamp != -1 && timeStamp - timeStampCreate <= OPACITY_FADE_DURATION) {
-			float percentage = (float) (timeStamp - timeStampCreate) / (float) OPACITY_FADE_DURATION;
+			float percentage = (float) (timeStamp - timeStampCreate) / OPACITY_FADE_DURATION;
 			alpha = (int) (255 * percentage);
 		}
 
@@ -58,7 +58,7 @@ public class LaserPointer extends DrawingObject {
 			// Checked after the fade-in, so the fade-out wins where the two windows overlap. A
 			// mRemoveTimeStamp of -1 means no removal time is set.
 			if (mRemoveTimeStamp != -1 && mRemoveTimeStamp - timeStamp <= OPACITY_FADE_DURATION) {
-				float percentage = (float) (mRemoveTimeStamp - timeStamp) / (float) OPACITY_FADE_DURATION;
+				float percentage = (float) (mRemoveTimeStamp - timeStamp) / OPACITY_FADE_DURATION;
 				alpha = (int) (255 * percentage);
 			}
 		}

@@ -88,7 +88,7 @@ public class LaserPointer extends DrawingObject
             if (mRemoveTimeStamp != -1L
                     && ((mRemoveTimeStamp - currentTimeStamp) <= OPACITY_FADE_DURATION))
             {
-                opacity = (int)(((float)(mRemoveTimeStamp - currentTimeStamp) / (float) OPACITY_FADE_DURATION) * 255.0f);
+                opacity = (int)(((float)(mRemoveTimeStamp - currentTimeStamp) / OPACITY_FADE_DURATION) * 255.0f);
             }
         }
 

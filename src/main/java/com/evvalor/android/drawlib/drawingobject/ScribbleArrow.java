@@ -39,8 +39,8 @@ public class ScribbleArrow extends Scribble {
 		for (Pair<Float, Float> startPoint : recentPoints) {
 			px2 = startPoint.first;
 			py2 = startPoint.second;
-			xDiffSum += (float) px1 - px2;
-			yDiffSum += (float) py1 - py2;
+			xDiffSum += px1 - px2;
+			yDiffSum += py1 - py2;
 			px1 = px2;
 			py1 = py2;
 		}

@@ -74,8 +74,8 @@ public class AnnotationToolbar extends RelativeLayout {
             }
         });
 
-        mToolsView = (View)findViewById(R.id.tools);
-        mCollapseToggleButton = (View)findViewById(R.id.toggle_collapse_btn);
+        mToolsView = findViewById(R.id.tools);
+        mCollapseToggleButton = findViewById(R.id.toggle_collapse_btn);
         // The tools height stays 0 until a nonzero layout height arrives. It is the full height
         // the vertical expand/collapse animations use.
         mToolsView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

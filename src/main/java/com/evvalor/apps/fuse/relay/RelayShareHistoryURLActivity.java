@@ -106,7 +106,7 @@ public class RelayShareHistoryURLActivity extends AppCompatActivity {
 
             // get tool bar
             element.isOpen = false;
-            View tbar = (View)view.findViewById(R.id.toolbar);
+            View tbar = view.findViewById(R.id.toolbar);
 
             LinearLayout.LayoutParams viewLayoutParams = (LinearLayout.LayoutParams)tbar.getLayoutParams();
             // measure the height and hide the tool bar below the item
@@ -124,13 +124,13 @@ public class RelayShareHistoryURLActivity extends AppCompatActivity {
             // if not a TechSmith cloud upload then hide the copy, message and email buttons
             if(!element.isTechsmithCloud)
             {
-                View copyButton = (View)view.findViewById(R.id.copy_button);
+                View copyButton = view.findViewById(R.id.copy_button);
                 copyButton.setVisibility(View.GONE);
 
-                View messageButton = (View)view.findViewById(R.id.message_button);
+                View messageButton = view.findViewById(R.id.message_button);
                 messageButton.setVisibility(View.GONE);
 
-                View emailButton = (View)view.findViewById(R.id.email_button);
+                View emailButton = view.findViewById(R.id.email_button);
                 emailButton.setVisibility(View.GONE);
             }
 
@@ -140,19 +140,19 @@ public class RelayShareHistoryURLActivity extends AppCompatActivity {
             element.vStore = view;
 
             // bind the events
-            View viewBtn = (View)view.findViewById(R.id.view_button);
+            View viewBtn = view.findViewById(R.id.view_button);
             viewBtn.setOnClickListener(OnViewPressed);
             viewBtn.setTag(element);
 
-            View copyBtn = (View)view.findViewById(R.id.copy_button);
+            View copyBtn = view.findViewById(R.id.copy_button);
             copyBtn.setOnClickListener(OnCopyClipboardPressed);
             copyBtn.setTag(element);
 
-            View instantMessageBtn = (View)view.findViewById(R.id.message_button);
+            View instantMessageBtn = view.findViewById(R.id.message_button);
             instantMessageBtn.setOnClickListener(OnInstantMessagePressed);
             instantMessageBtn.setTag(element);
 
-            View emailBtn = (View)view.findViewById(R.id.email_button);
+            View emailBtn = view.findViewById(R.id.email_button);
             emailBtn.setOnClickListener(OnEmailPressed);
             emailBtn.setTag(element);
 
@@ -213,7 +213,7 @@ public class RelayShareHistoryURLActivity extends AppCompatActivity {
         {
             LinearLayout.LayoutParams mViewLayoutParams = (LinearLayout.LayoutParams)toolBarView.getLayoutParams();
 
-            View descView = (View)toolBarView.findViewById(R.id.relay_share_description);
+            View descView = toolBarView.findViewById(R.id.relay_share_description);
             // measure the height of the description
             int widthSpec = View.MeasureSpec.makeMeasureSpec(mLstView.getWidth(), View.MeasureSpec.AT_MOST);
             descView.measure(widthSpec, 0);
@@ -292,7 +292,7 @@ public class RelayShareHistoryURLActivity extends AppCompatActivity {
                     mClipboard.setPrimaryClip(clip);
 
                     // show splash screen
-                    View copiedView = (View)element.vStore.findViewById(R.id.copied_button);
+                    View copiedView = element.vStore.findViewById(R.id.copied_button);
 
                     // The animation spans the width of the button holder. The same call is
                     // repeated in DissolveSplash to animate the note back.
@@ -394,7 +394,7 @@ public class RelayShareHistoryURLActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // hide splash screen
-                View copiedView = (View)view.findViewById(R.id.copied_button);
+                View copiedView = view.findViewById(R.id.copied_button);
 
                 com.evvalor.apps.fuse.Annotation.ExpandAnimation a = com.evvalor.apps.fuse.Annotation.ExpandAnimation.createHorizontalAnimation(copiedView, sExpandAnimationDuration, view.findViewById(R.id.button_holder).getWidth());
                 copiedView.startAnimation(a);
@@ -620,7 +620,7 @@ public class RelayShareHistoryURLActivity extends AppCompatActivity {
             RelayHistoryElement element = mRelayHistory.get(position);
 
             if (!element.isAnimating) {
-                View toolbar = (View)view.findViewById(R.id.toolbar);
+                View toolbar = view.findViewById(R.id.toolbar);
 
                 // animate the appearance of the share URL view
                 ExpandAnimation expandAni = new ExpandAnimation(toolbar, element, 500, position, element.isOpen == false );
@@ -652,7 +652,7 @@ public class RelayShareHistoryURLActivity extends AppCompatActivity {
                 if (this.mLastAnimation.mPosition >= mLstView.getFirstVisiblePosition() && this.mLastAnimation.mPosition <= mLstView.getLastVisiblePosition()) {
                     // get the reference of the previous item
                     RelayHistoryElement prev_element = mRelayHistory.get(mLastAnimation.mPosition);
-                    View prev_toolbar = (View) prev_element.vStore.findViewById(R.id.toolbar);
+                    View prev_toolbar = prev_element.vStore.findViewById(R.id.toolbar);
 
                     // animate its closure
                     ExpandAnimation prev_expandAni = new ExpandAnimation(prev_toolbar, prev_element, 500, mLastAnimation.mPosition, prev_element.isOpen == false);

@@ -100,7 +100,7 @@ public class RelayUploadTask extends BaseTask {
 		{
 			duration = ((VideoGalleryItem)media).duration;
 		}
-		mDuration = (long)duration;
+		mDuration = duration;
 
 		mRecordDimensions = String.format("%dx%d", media.getDimensions().width(), media.getDimensions().height());
 		mTitle 			  = media.title;
