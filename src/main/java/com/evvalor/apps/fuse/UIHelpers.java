@@ -36,8 +36,7 @@ public class UIHelpers {
 			int seconds = (int)(duration/1000);
 			int minutes = seconds / 60;
 			// E.g. 3,725,000 ms is 3725 s, which is 62 min, which gives "1:02:05".
-			String result = String.format("%d:%02d:%02d", minutes / 60, minutes % 60, seconds%60);
-			return result;
+			return String.format("%d:%02d:%02d", minutes / 60, minutes % 60, seconds%60);
 		}
 	}
 }

@@ -29,7 +29,6 @@ public class ExchangeGoogleAccessTokenRequest
         // A response without token fields still parses, leaving the empty-string defaults.
         JsonNode response = request.getResponseAsJSON();
         ObjectMapper mapper = new ObjectMapper();
-        AccessTokenSet result = mapper.readValue(response.traverse(), AccessTokenSet.class);
-        return result;
+        return mapper.readValue(response.traverse(), AccessTokenSet.class);
     }
 }

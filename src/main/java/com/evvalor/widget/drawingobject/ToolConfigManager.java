@@ -144,8 +144,7 @@ public class ToolConfigManager extends SQLiteOpenHelper
         long id = cursor.getLong( cursor.getColumnIndex( COLUMN_CONFIG_ID ) );
         int drawingMode = cursor.getInt( cursor.getColumnIndex( COLUMN_DRAWING_MODE ) );
         int color = cursor.getInt( cursor.getColumnIndex( COLUMN_COLOR ) );
-        ToolConfig toolConfig = new ToolConfig( id, drawingMode, color );
-        return toolConfig;
+        return new ToolConfig( id, drawingMode, color );
     }
 
     public ToolConfig addToolConfig( int drawingMode, int color )
@@ -166,8 +165,7 @@ public class ToolConfigManager extends SQLiteOpenHelper
         values.put( COLUMN_COLOR, color );
         // insert returns -1 on failure, and the returned config then carries id -1.
         long id = db.insert( TABLE_TOOL_CONFIG, null, values );
-        ToolConfig toolConfig = new ToolConfig( id, drawingMode, color );
-        return toolConfig;
+        return new ToolConfig( id, drawingMode, color );
     }
     
     private void addToolConfig( ToolConfig config )

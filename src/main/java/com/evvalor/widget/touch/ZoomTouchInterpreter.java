@@ -108,8 +108,7 @@ public class ZoomTouchInterpreter extends TouchInterpreter
     
     public ZoomEvent getZoomState()
     {
-        ZoomEvent state = new ZoomEvent( mFactorX, mFactorY, mScale );
-        return state;
+        return new ZoomEvent( mFactorX, mFactorY, mScale );
     }
     
     public void setInteractionMode( ZoomInteractionMode mode )

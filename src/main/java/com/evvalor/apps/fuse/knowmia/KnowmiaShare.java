@@ -138,7 +138,6 @@ public class KnowmiaShare implements Parcelable
     private long convertGMTTimestampToLocal(final long unixTime)
     {
         Date date = new Date(unixTime);
-        Date currentDate = new Date(System.currentTimeMillis());
         TimeZone tz = TimeZone.getDefault();
         date = new Date(date.getTime() + tz.getOffset(unixTime));
         return date.getTime();

@@ -295,8 +295,7 @@ public class UploadService extends Service {
         int divide = Math.max(0, source.lastIndexOf('/'));
         int divideD = Math.max(0, dest.lastIndexOf('/'));
 
-        boolean result = source.substring(divide).contains(dest.substring(divideD));
-        return result;
+        return source.substring(divide).contains(dest.substring(divideD));
     }
 
     /**
