@@ -426,8 +426,8 @@ public class ScrubWheel extends View implements GestureDetector.OnGestureListene
       addListener(l);
    }
 
-   public void setHashStrokeWidth(float thicc) {
-      mLinePaint.setStrokeWidth(thicc);
+   public void setHashStrokeWidth(float strokeWidth) {
+      mLinePaint.setStrokeWidth(strokeWidth);
    }
 
    public void setHashColor(int hashColor) {
@@ -890,7 +890,7 @@ public class ScrubWheel extends View implements GestureDetector.OnGestureListene
       cn.drawText(timerStr, x - (int)(timerTextWidth / 2.0f), (int)(getHeight() - (getHeight() - ascent) / 2.0f), mTextPaint);
    }
 
-   //<editon-fold desc="Flat rendering stuff">
+   //<editor-fold desc="Flat rendering stuff">
    /** Re-use rectangle for the canvas clip bounds. */
    private Rect mCanvasRect = new Rect();
 
@@ -962,9 +962,9 @@ public class ScrubWheel extends View implements GestureDetector.OnGestureListene
          drawHash(canvas, radius, diff, 0.5);
       }
    }
-   //</editon-fold>
+   //</editor-fold>
 
-   //<editon-fold desc="Old stuff">
+   //<editor-fold desc="Old stuff">
    /** Adapt listeners on the current position. */
    public interface ScrubWheelListener {
 
@@ -986,5 +986,5 @@ public class ScrubWheel extends View implements GestureDetector.OnGestureListene
 
    private ArrayList<Integer> mMarkers = new ArrayList<Integer>();
 
-   //</editon-fold>
+   //</editor-fold>
 }

@@ -208,7 +208,7 @@ public class TextureViewPlaybackFragment extends Fragment
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
