@@ -31,7 +31,7 @@ public class ImageGalleryItem extends GalleryItem {
         super(src);
     }
 
-    protected ImageGalleryItem(long id, String imagePath, String title, long dateAdded, String mimeType) {
+    public ImageGalleryItem(long id, String imagePath, String title, long dateAdded, String mimeType) {
         super(id, imagePath, title, dateAdded, mimeType);
     }
 

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -585,10 +584,7 @@ public class AnnotationActivity extends AppCompatActivity
             }
          } else {
             try {
-               MatrixCursor row = new MatrixCursor(ImageGalleryItem.getCursorProjection());
-               row.addRow(new Object[]{updateContentResolver(newFileName, -1), newFileName, galleryItem.title, System.currentTimeMillis() / 1000, "image/jpeg"});
-               row.moveToFirst();
-               mGalleryItems.set(pageElementPosition, new ImageGalleryItem(row));
+               mGalleryItems.set(pageElementPosition, new ImageGalleryItem(updateContentResolver(newFileName, -1), newFileName, galleryItem.title, System.currentTimeMillis() / 1000, "image/jpeg"));
             } catch (IllegalArgumentException e) {
                FirebaseCrashlytics.getInstance().recordException(e);
             }
