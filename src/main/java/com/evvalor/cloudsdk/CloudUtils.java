@@ -179,7 +179,6 @@ public class CloudUtils
 
 		private static final int GROUP_TIMESTAMP = 1;
 
-		private static final int GROUP_GMT_HOURS = 2;
 		private final Matcher mMatcher;
 
 		DotNetTimeParser(String dateString)
@@ -201,17 +200,6 @@ public class CloudUtils
 				exception.printStackTrace();
 			}
 			return NULL_DATE;
-		}
-
-		private long getGMTOffset()
-		{
-			// "+0100" parses to 100, and dividing by 100 gives 1 hour, so 3,600,000 ms are
-			// returned.
-			if ( mMatcher.group(GROUP_GMT_HOURS) != null )
-				return TimeUnit.HOURS.toMillis(Integer.parseInt(mMatcher
-						.group(GROUP_GMT_HOURS)) / 100 );
-
-			return 0;
 		}
 	}
 }
