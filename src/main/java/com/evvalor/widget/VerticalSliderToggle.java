@@ -108,16 +108,8 @@ public class VerticalSliderToggle extends CompoundButton implements ValueAnimato
 				mThumbTextPaint.setTypeface(Typeface.create((String) null, a.getInt(R.styleable.SliderToggle_thumbTextStyle, Typeface.NORMAL)));
 			}
 
-			mThumbDrawable = a.getDrawable(R.styleable.SliderToggle_thumbDrawable);
+			setThumb(a.getDrawable(R.styleable.SliderToggle_thumbDrawable));
 			mTrackDrawable = a.getDrawable(R.styleable.SliderToggle_trackDrawable);
-			if (mThumbDrawable != null) {
-				// The thumb's size is fixed here from its intrinsic size. Later moves only offset
-				// mThumbBounds, so its width and height stay as set here. Without attributes or a
-				// thumb drawable the bounds stay empty until setThumb is called.
-				mThumbDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + mThumbDrawable.getIntrinsicWidth(), getPaddingTop()
-						+ mThumbDrawable.getIntrinsicHeight());
-				mThumbBounds = mThumbDrawable.copyBounds();
-			}
 			a.recycle();
 		}
 
@@ -426,6 +418,9 @@ public class VerticalSliderToggle extends CompoundButton implements ValueAnimato
 	public void setThumb(Drawable drawable) {
 		this.mThumbDrawable = drawable;
 		if (drawable != null) {
+			// The thumb's size is fixed here from its intrinsic size. Later moves only offset
+			// mThumbBounds, so its width and height stay as set here. Without attributes or a
+			// thumb drawable the bounds stay empty until a thumb is set.
 			drawable.setBounds(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + drawable.getIntrinsicWidth(), getPaddingTop()
 					+ drawable.getIntrinsicHeight());
 			mThumbBounds = drawable.copyBounds();
