@@ -3,7 +3,6 @@ package com.evvalor.utilities;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Clicking a member makes it the only active view; toggleItem applies the state to every view.
@@ -23,7 +22,7 @@ public abstract class MultipleExclusionGroup extends ArrayList<View>
 
     public MultipleExclusionGroup(View... buttons)
     {
-        for(View button : Arrays.asList(buttons))
+        for(View button : buttons)
             add(button);
     }
 
