@@ -3,6 +3,7 @@ package com.evvalor.apps.fuse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,10 @@ import com.evvalor.apps.fuse.Annotation.AnnotationActivity;
 import com.evvalor.apps.fuse.hosts.RemoteHostDatabase;
 import com.evvalor.apps.fuse.relay.PendingCancelService;
 import com.evvalor.apps.fuse.relay.Profile;
+import com.evvalor.apps.fuse.relay.RelayApi;
+import com.evvalor.apps.fuse.relay.RelayApiException;
 import com.evvalor.apps.fuse.relay.RelayClassicCredentialsActivity;
+import com.evvalor.apps.fuse.relay.RelayErrorCode;
 import com.evvalor.apps.fuse.relay.RelayForgetServerDialogFragment;
 import com.evvalor.apps.fuse.relay.RelayProfilesActivity;
 import com.evvalor.apps.fuse.relay.RelayShareHistoryURLActivity;
@@ -242,6 +246,26 @@ public class UrlActionRoutingActivityTest {
         RelaySettingsActivity relaySettings = Robolectric.buildActivity(RelaySettingsActivity.class, settings).setup().get();
         ListView list = relaySettings.findViewById(android.R.id.list);
         assertEquals(mAddress, ((EntryAdapter.RelayElement) list.getAdapter().getItem(1)).title);
+    }
+
+    @Test
+    public void aRelayCertificateTheUserTrustedStandsForThatRelayAlone() throws Exception {
+        // As after the sign-in's "trust this certificate", on a device that doesn't trust it.
+        HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultFactory);
+        RelayApi api = new RelayApi(mApp);
+        api.mIgnoreCertificateErrors = true;
+        api.login(mAddress, "alice", "wonderland");
+
+        // The relay comes back at the same address with another certificate.
+        mRelay.stop();
+        mRelay = RelayServer.start(mSettings, Integer.parseInt(mAddress.substring(mAddress.lastIndexOf(':') + 1)), mFolder.getRoot());
+        try {
+            api.login(mAddress, "alice", "wonderland");
+            fail();
+        }
+        catch (RelayApiException refused) {
+            assertEquals(RelayErrorCode.MethodRequiresSSL, refused.getErrorCode());
+        }
     }
 
     @Test

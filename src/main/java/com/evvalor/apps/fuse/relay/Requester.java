@@ -17,6 +17,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,8 @@ import javax.net.ssl.X509TrustManager;
 
 public class Requester {
 
-	private static SSLSocketFactory mFactory = null;
+	// One factory for each server (host:port) whose certificate its user agreed to trust
+	private static final Map<String, SSLSocketFactory> mFactories = new HashMap<String, SSLSocketFactory>();
 	
 	private static final String TAG = Requester.class.getSimpleName();
 	
@@ -140,7 +142,7 @@ public class Requester {
 
         	if (trustInvalidSSLCert) //because we had to confirm the user could purposely trust cert:
         	{
-	        	https.setSSLSocketFactory(trustAllHosts());
+	        	https.setSSLSocketFactory(trustAllHosts(url.getHost() + ":" + url.getPort()));
 	        	https.setHostnameVerifier(DO_NOT_VERIFY);
         	}
             connection = https;
@@ -227,22 +229,27 @@ public class Requester {
 		return result;
 	}
 	
+	// The name on the certificate isn't checked: the server's factory (trustAllHosts) lets through
+	// only the certificate that its user agreed to trust.
 	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return true;
 		}
 	};
 	
-    private static SSLSocketFactory trustAllHosts() {
+    private static synchronized SSLSocketFactory trustAllHosts(final String server) {
     	
-    	if (mFactory != null)
+    	if (mFactories.containsKey(server))
     	{
-    		return mFactory;
+    		return mFactories.get(server);
     	}
     	else
     	{
-	        // Create a trust manager that does not validate certificate chains
+	        // Create a trust manager that trusts only the certificate that the server shows first, the
+	        // one that its user agreed to trust
 	        final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+	                private X509Certificate mConfirmed;
+
 	                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 	                        return new java.security.cert.X509Certificate[] {};
 	                }
@@ -250,7 +257,13 @@ public class Requester {
 	                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 	                }
 	 
-	                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+	                public synchronized void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+	                	if (mConfirmed == null) {
+	                		mConfirmed = chain[0];
+	                	}
+	                	else if (!mConfirmed.equals(chain[0])) {
+	                		throw new CertificateException("Not the certificate trusted for " + server);
+	                	}
 	                }
 	        } };
 	 
@@ -258,12 +271,12 @@ public class Requester {
 	        try {
 	            SSLContext sc = SSLContext.getInstance("TLS");
 	            sc.init(new KeyManager[0], trustAllCerts, new SecureRandom());
-	            mFactory = sc.getSocketFactory();
+	            mFactories.put(server, sc.getSocketFactory());
 	            }
 	        catch (Exception e) {
 	            e.printStackTrace();
 	        }
-	    	return mFactory;
+	    	return mFactories.get(server);
     	}
     	
     }
