@@ -717,7 +717,7 @@ public class CameraActivity extends FragmentActivity implements SurfaceHolder.Ca
             mTorchToggle.setVisibility(isTorchSupported() ? View.VISIBLE : View.INVISIBLE);
         }
         getCameraManager().startPreview();
-        mTakePictureClickable = true;
+        mTakePictureClickable = cam != null;
 
         Log.d(TAG, "initCamera - ready to take a picture");
     }
@@ -1093,12 +1093,18 @@ public class CameraActivity extends FragmentActivity implements SurfaceHolder.Ca
      * Also records the path in mLastFilename. The path is returned even when the directory could
      * not be created.
      */
-    private String getFilename(Context context, int type) {
+    private String getFilename(final Context context, int type) {
 
         File pictureFileDir = getDir(type);
 
         if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
-            Toast.makeText(context, "can't create directory to save image.", Toast.LENGTH_LONG).show();
+            // The photo task calls this on its background thread, and a toast needs a looper thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "can't create directory to save image.", Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         // Names follow Picture_yyyy_MM_dd_hh_mm_ss_S.jpg or Video_yyyy_MM_dd_hh_mm_ss_S.mp4, with
@@ -1560,6 +1566,9 @@ public class CameraActivity extends FragmentActivity implements SurfaceHolder.Ca
                 out.close();
 
                 Uri newItem = insertIntoGallery(pictureFile, MODE_CAMERA_IMAGE, 0d);
+                if (newItem == null) {
+                    return null;
+                }
 
                 // Get thumbnail
                 final long id = ContentUris.parseId(newItem);

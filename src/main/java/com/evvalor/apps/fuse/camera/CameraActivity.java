@@ -600,8 +600,8 @@ public class CameraActivity extends AppCompatActivity
 
 	/**
 	 * Always releases first so at most one camera and recorder are held. A negative id opens the
-	 * default camera. Open failures are only logged, and mTakePictureClickable is set true either
-	 * way.
+	 * default camera. Open failures are only logged, and mTakePictureClickable is set true only
+	 * when a camera is open.
 	 */
 	protected void initCamera(SurfaceHolder surfaceHolder, int cameraId) {
 		
@@ -640,7 +640,7 @@ public class CameraActivity extends AppCompatActivity
 		
 		// *** NOTE MUST START PREVIEW DISPLAY FIRST OR MEDIA RECORDER WON'T WORK
 		getCameraManager().startPreview();
-		mTakePictureClickable = true;
+		mTakePictureClickable = null != getCameraManager().getCamera();
 		Log.d(TAG,"initCamera - ready to take a picture");
 	}
 
@@ -1190,8 +1190,9 @@ public class CameraActivity extends AppCompatActivity
 		@Override
 		protected Bitmap doInBackground(Object... arg0) {
             String sFilename = getFilename(CameraActivity.this, CAMERA_MODE_IMAGE);
-            // On a null filename or an IOException the result is null. onPostExecute still
-            // restarts the preview and re-enables capture, and the button is hidden.
+            // On a null filename, an IOException or a failed gallery insert the result is null.
+            // onPostExecute still restarts the preview and re-enables capture, and the button is
+            // hidden.
             if(sFilename == null) {return null; }
             File f = new File( sFilename );
 
@@ -1223,6 +1224,7 @@ public class CameraActivity extends AppCompatActivity
             }
 
             Bitmap imgThumb = null;
+            if(uri == null) {return null; }
 
             long imageId = ContentUris.parseId(uri);
             imgThumb = ThumbnailHelpers.resolveImageThumbnail(CameraActivity.this,imageId, sFilename);

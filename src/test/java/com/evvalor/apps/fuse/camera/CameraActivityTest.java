@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -81,6 +83,17 @@ public class CameraActivityTest {
      */
     @Implements(Camera.class)
     public static class ShadowJpegCamera extends ShadowCamera {
+        /** Set while another app holds the camera, so that opening it fails. */
+        static boolean sHeldElsewhere;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (sHeldElsewhere) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             stopPreview();
@@ -122,6 +135,7 @@ public class CameraActivityTest {
     @After
     public void removeCameras() {
         ShadowCamera.clearCameraInfo();
+        ShadowJpegCamera.sHeldElsewhere = false;
     }
 
     /**
@@ -217,9 +231,35 @@ public class CameraActivityTest {
         assertEquals(View.INVISIBLE, visibility(camera, R.id.quick_share_frame));
 
         assertTrue(folder.delete());
+        // A media store that takes no new item leaves the photo out of the tray.
+        ProviderInfo mediaStore = new ProviderInfo();
+        mediaStore.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(RefusingMediaStore.class).create(mediaStore);
+        click(camera, R.id.photo_layout);
+        waitFor(() -> shadowOf(camera.getCameraManager().getCamera()).isPreviewing());
+        assertEquals(View.INVISIBLE, visibility(camera, R.id.quick_share_frame));
+
+        TestMediaStore.install();
         click(camera, R.id.photo_layout);
         waitFor(() -> visibility(camera, R.id.quick_share_frame) == View.VISIBLE);
-        assertEquals(1, folder.listFiles().length);
+        assertEquals(2, folder.listFiles().length);
+    }
+
+    /** A media store whose inserts fail, as on storage that the system can't write. */
+    public static class RefusingMediaStore extends TestMediaStore {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppTakesNoPicture() {
+        ShadowJpegCamera.sHeldElsewhere = true;
+        CameraActivity camera = openCamera().get();
+        assertNull(camera.getCameraManager().getCamera());
+        click(camera, R.id.photo_layout);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TechsmithFuse").exists());
     }
 
     @Test
