@@ -1105,7 +1105,7 @@ public class AnnotationActivity extends AppCompatActivity
 
    /**
     * An id of 0 or more updates that media store row and refreshes its thumbnails. A negative id
-    * inserts a new row and returns its id.
+    * inserts a new row and returns its id; an insert that the media store refuses throws.
     */
    private long updateContentResolver(String pictureFilename, long originalPictureID) throws IllegalArgumentException {
       ContentValues values = new ContentValues();
@@ -1118,7 +1118,11 @@ public class AnnotationActivity extends AppCompatActivity
          getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, selection, selectionArgs);
          refreshImageThumbnail(getContentResolver(), originalPictureID, pictureFilename);
       } else {
-         originalPictureID = ContentUris.parseId(getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+         Uri inserted = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+         if (inserted == null) {
+            throw new IllegalArgumentException("The media store took no row for " + pictureFilename);
+         }
+         originalPictureID = ContentUris.parseId(inserted);
       }
 
       return originalPictureID;

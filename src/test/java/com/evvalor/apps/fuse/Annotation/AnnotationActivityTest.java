@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,6 +46,7 @@ import com.evvalor.apps.fuse.ImageGalleryItem;
 import com.evvalor.apps.fuse.R;
 import com.evvalor.apps.fuse.TestMediaStore;
 import com.evvalor.apps.fuse.VideoGalleryItem;
+import com.evvalor.apps.fuse.camera.CameraActivityTest;
 import com.evvalor.apps.fuse.hosts.HostListActivity;
 import com.evvalor.widget.ExtendedVideoView;
 import com.evvalor.widget.playback.FullScreenVideoActivity;
@@ -243,6 +245,17 @@ public class AnnotationActivityTest {
         File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Shared/photo.jpg");
         shared.getParentFile().mkdirs();
         assertTrue(takePhoto().renameTo(shared));
+        TestMediaStore.install();
+        // A media store that takes no row for the marked-up copy leaves the photo as it was.
+        ProviderInfo mediaStore = new ProviderInfo();
+        mediaStore.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(CameraActivityTest.RefusingMediaStore.class).create(mediaStore);
+        AnnotationActivity refused = openPhoto(shared);
+        stroke(((DrawingImageView) refused.findViewById(R.id.imageContainer)).getTouchView());
+        refused.onBackPressed();
+        ArrayList<GalleryItem> kept = shadowOf(refused).getResultIntent().getParcelableArrayListExtra("GALLERY_ITEMS");
+        assertEquals(shared.getPath(), kept.get(0).fileLocation);
+
         TestMediaStore.install();
         AnnotationActivity activity = openPhoto(shared);
         stroke(((DrawingImageView) activity.findViewById(R.id.imageContainer)).getTouchView());
