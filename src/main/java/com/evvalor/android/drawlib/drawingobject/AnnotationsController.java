@@ -340,7 +340,7 @@ public class AnnotationsController implements DrawingObjectSource, ZoomTouchInte
     return true;
   }
 
-  public int getCurrentDrawingMode() {
+  public Integer getCurrentDrawingMode() {
     return mFactory.getDrawingMode();
   }
 
