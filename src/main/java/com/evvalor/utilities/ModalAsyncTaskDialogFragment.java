@@ -65,9 +65,12 @@ public class ModalAsyncTaskDialogFragment extends DialogFragment {
             getDialog().setDismissMessage(null);
         }
 
-        // After detaching, the task no longer dismisses this dialog; onStart dismisses it instead
-        // if the task finished meanwhile.
-        detachTask();
+        // Across a configuration change the retained fragment keeps its task, which dismisses it
+        // when it ends. After detaching, the task no longer dismisses this dialog; onStart
+        // dismisses it instead if the task finished meanwhile.
+        if (!getActivity().isChangingConfigurations()) {
+            detachTask();
+        }
 
         super.onDestroyView();
     }
