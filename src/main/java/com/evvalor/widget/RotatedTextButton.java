@@ -53,8 +53,8 @@ public class RotatedTextButton extends Button {
       // The size is the bounding box of the rotated text. For example, text bounds of 100x20 at 90
       // degrees give width 100*0 + 20*1 = 20 and height 100*1 + 20*0 = 100, before padding is
       // added.
-      double sin = Math.sin(Math.toRadians(mRotation));
-      double cos = Math.cos(Math.toRadians(mRotation));
+      double sin = Math.abs(Math.sin(Math.toRadians(mRotation)));
+      double cos = Math.abs(Math.cos(Math.toRadians(mRotation)));
    
       // An EXACTLY spec is kept as given. Otherwise the rotated size plus padding is used, and the
       // parent's mode is kept.
