@@ -383,7 +383,8 @@ public class CameraActivity extends FragmentActivity implements SurfaceHolder.Ca
                 // getCameraManager() creates a manager if needed, so this is never null, but the
                 // camera inside it may be.
                 android.hardware.Camera camera = getCameraManager().getCamera();
-                if (camera != null) {
+                // Not mid-recording, when re-initialising would release the recorder.
+                if (camera != null && !mIsRecording) {
                     final int thisOrientation = getWindowManager().getDefaultDisplay().getRotation();
                     if (thisOrientation != lastOrientation) {
                         lastOrientation = thisOrientation;
@@ -1264,10 +1265,14 @@ public class CameraActivity extends FragmentActivity implements SurfaceHolder.Ca
     /**
      * MediaRecorder needs its calls in this order. The camera is unlocked before setCamera, the
      * sources are set before setProfile, and the output file and preview surface are set before
-     * prepare. If prepare fails, the recorder is released here and false is returned.
+     * prepare. If prepare fails, the recorder is released here and false is returned; without a
+     * camera, false is returned at once.
      */
     private boolean prepareVideoRecorder() {
         Camera camera = getCameraManager().getCamera();
+        if (camera == null) {
+            return false;
+        }
         Camera.Parameters params = camera.getParameters();
 
         CamcorderProfile profile = getRecordingProfile(params);

@@ -215,8 +215,9 @@ public class CameraActivity extends AppCompatActivity
 
             @Override
             public void onOrientationChanged(int orientation) {
-                // re-init the camera whenever the display rotation changes
-                if (getCameraManager().getCamera() != null) {
+                // re-init the camera whenever the display rotation changes, but not mid-recording,
+                // when re-initialising would release the recorder
+                if (getCameraManager().getCamera() != null && !mIsRecording) {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
                     if (rotation != mLastOrientation) {
                         mLastOrientation = rotation;
@@ -1352,11 +1353,13 @@ public class CameraActivity extends AppCompatActivity
     /**
      * Configures a new recorder. The camera must be unlocked before setCamera, and the sources
      * must be set before setProfile. The output file and preview surface must be set before
-     * prepare(). Returns false and releases the recorder if there is no filename or prepare fails.
+     * prepare(). Returns false and releases the recorder if there is no camera, no filename or
+     * prepare fails.
      */
     private boolean prepareVideoRecorder(){
 
         Camera papaCamera = getCameraManager().getCamera();
+        if (papaCamera == null) {return false; }
 
         Camera.Parameters camParams = getCameraManager().getParameters();
         CamcorderProfile camProf = getRecordingProfile(camParams);

@@ -19,6 +19,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Environment;
@@ -56,11 +58,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -254,12 +259,14 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void aCameraHeldByAnotherAppTakesNoPicture() {
+    public void aCameraHeldByAnotherAppTakesNoPictureAndNoVideo() {
         ShadowJpegCamera.sHeldElsewhere = true;
         CameraActivity camera = openCamera().get();
         assertNull(camera.getCameraManager().getCamera());
         click(camera, R.id.photo_layout);
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TechsmithFuse").exists());
+        click(camera, R.id.video_layout);
+        assertEquals(mApp.getString(R.string.could_not_initialize_video_recorder), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -310,6 +317,24 @@ public class CameraActivityTest {
         }
         assertTrue("frames: " + frames, frames >= 30 && frames < 90);
         System.out.println("Camera: paused recording joined into " + result + " (" + frames + " of 90 frames)");
+    }
+
+    @Test
+    public void aRecordingStartedWithThePhoneLyingFlatGoesOnWhenItIsPickedUp() throws Exception {
+        SensorManager sensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        CameraActivity camera = openCamera().get();
+        click(camera, R.id.video_layout);
+        PauseSegmentDatabase.VideoFileData video = PauseSegmentDatabase.getInstance(mApp).getAllVideoDataInVideoTable().get(0);
+        VideoSplitterTest.writeRecording(new File(video.CurrentFilepath));
+        // Lying flat, the phone has reported no orientation yet; held up, it does.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.8f, 0f}).build());
+
+        Thread.sleep(1100);
+        click(camera, R.id.done_layout);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.camera_layout));
+        waitFor(() -> new File(video.FinalFilepath).exists());
     }
 
     @Test
