@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -266,6 +267,18 @@ public class UrlActionRoutingActivityTest {
         catch (RelayApiException refused) {
             assertEquals(RelayErrorCode.MethodRequiresSSL, refused.getErrorCode());
         }
+    }
+
+    @Test
+    public void aSignInRefusedAfterItsScreenWasLeftSaysSoOnItsReturn() throws Exception {
+        ((FuseApplication) mApp).getRelayPrefs().setRelayServer(mAddress);
+        ActivityController<RelayClassicCredentialsActivity> screen = Robolectric.buildActivity(RelayClassicCredentialsActivity.class).setup();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        signIn(screen.get(), "not her password");
+        WebViewErrorDialogFragment refused = KnowmiaCloudTest.await(() ->
+                (WebViewErrorDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("webview_error"));
+        mScreens.add(screen.start().resume());
+        assertEquals(mApp.getString(R.string.error_login_bad_username_password), refused.getMessage());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.evvalor.apps.fuse.FuseApplication;
 import com.evvalor.apps.fuse.GalleryItem;
 import com.evvalor.apps.fuse.R;
 import com.evvalor.apps.fuse.analytics.Events;
+import com.evvalor.utilities.Fragments;
 import com.evvalor.utilities.Lists;
 import com.evvalor.utilities.analytics.Analytics;
 
@@ -189,7 +190,8 @@ public class RelayClassicCredentialsActivity extends AppCompatActivity
 					DialogFragment f =
 						WebViewErrorDialogFragment
 							.newInstance(getString(R.string.error_login_bad_username_password));
-					f.show(getSupportFragmentManager(), "webview_error");
+					// The reply may come after the screen was left, when a plain show would throw.
+					Fragments.safeShow(getSupportFragmentManager(), f, "webview_error");
 					break;
 
 				case MethodRequiresSSL:
@@ -204,7 +206,7 @@ public class RelayClassicCredentialsActivity extends AppCompatActivity
 					DialogFragment display =
 						WebViewErrorDialogFragment.newInstance(getString(R.string.error_login_generic_problem, apiException
 							.getLocalizedMessage()));
-					display.show(getSupportFragmentManager(), "webview_error");
+					Fragments.safeShow(getSupportFragmentManager(), display, "webview_error");
 					break;
 			}
 		}
@@ -256,7 +258,7 @@ public class RelayClassicCredentialsActivity extends AppCompatActivity
 		private void sendToProfileActivity()
 		{
 			RelayProfileLoader profileLoader =
-				new RelayProfileLoader(mProfilesLoadedListener, getApplicationContext(), true);
+				new RelayProfileLoader(mProfilesLoadedListener, RelayClassicCredentialsActivity.this, mIgnoreCertErrors);
 			profileLoader.loadProfiles();
 		}
 	}
