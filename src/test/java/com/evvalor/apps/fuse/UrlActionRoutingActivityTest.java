@@ -250,23 +250,29 @@ public class UrlActionRoutingActivityTest {
     }
 
     @Test
-    public void aRelayCertificateTheUserTrustedStandsForThatRelayAlone() throws Exception {
+    public void aRelayCertificateTheUserTrustedStandsForThatRelayAloneUntilTheUserTrustsAnother() throws Exception {
         // As after the sign-in's "trust this certificate", on a device that doesn't trust it.
         HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultFactory);
         RelayApi api = new RelayApi(mApp);
         api.mIgnoreCertificateErrors = true;
         api.login(mAddress, "alice", "wonderland");
 
-        // The relay comes back at the same address with another certificate.
+        // The relay comes back at the same address with another certificate: refused, until the
+        // device refuses it too and the user trusts the new one.
         mRelay.stop();
         mRelay = RelayServer.start(mSettings, Integer.parseInt(mAddress.substring(mAddress.lastIndexOf(':') + 1)), mFolder.getRoot());
-        try {
-            api.login(mAddress, "alice", "wonderland");
-            fail();
+        for (boolean trusting : new boolean[] {true, false}) {
+            api.mIgnoreCertificateErrors = trusting;
+            try {
+                api.login(mAddress, "alice", "wonderland");
+                fail();
+            }
+            catch (RelayApiException refused) {
+                assertEquals(RelayErrorCode.MethodRequiresSSL, refused.getErrorCode());
+            }
         }
-        catch (RelayApiException refused) {
-            assertEquals(RelayErrorCode.MethodRequiresSSL, refused.getErrorCode());
-        }
+        api.mIgnoreCertificateErrors = true;
+        api.login(mAddress, "alice", "wonderland");
     }
 
     @Test

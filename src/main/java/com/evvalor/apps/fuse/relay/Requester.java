@@ -95,6 +95,11 @@ public class Requester {
 	    {
 	    	Log.d("performPostRequest Exception1", ex.toString());
 	    	Log.d("performPostRequest Exception1", connection.toString());
+	    	if (!ignoreCertErrors)
+	    	{
+	    		// Its user is asked to trust the server's certificate anew, so the one it shows next stands for it
+	    		forgetTrustedCertificate(connection.getURL().getHost() + ":" + connection.getURL().getPort());
+	    	}
 	    	throw new RelayApiException(context.getString(R.string.relay_error_ssl_required), RelayErrorCode.MethodRequiresSSL);
 	    }
 		catch (Exception ex1)
@@ -237,6 +242,10 @@ public class Requester {
 		}
 	};
 	
+    private static synchronized void forgetTrustedCertificate(String server) {
+    	mFactories.remove(server);
+    }
+
     private static synchronized SSLSocketFactory trustAllHosts(final String server) {
     	
     	if (mFactories.containsKey(server))
@@ -245,8 +254,8 @@ public class Requester {
     	}
     	else
     	{
-	        // Create a trust manager that trusts only the certificate that the server shows first, the
-	        // one that its user agreed to trust
+	        // Create a trust manager that trusts only the certificate that the server shows first after
+	        // its user agreed to trust it
 	        final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 	                private X509Certificate mConfirmed;
 
