@@ -98,7 +98,7 @@ public class Requester {
 	    	if (!ignoreCertErrors)
 	    	{
 	    		// Its user is asked to trust the server's certificate anew, so the one it shows next stands for it
-	    		forgetTrustedCertificate(connection.getURL().getHost() + ":" + connection.getURL().getPort());
+	    		forgetTrustedCertificate(serverOf(connection.getURL()));
 	    	}
 	    	throw new RelayApiException(context.getString(R.string.relay_error_ssl_required), RelayErrorCode.MethodRequiresSSL);
 	    }
@@ -147,7 +147,7 @@ public class Requester {
 
         	if (trustInvalidSSLCert) //because we had to confirm the user could purposely trust cert:
         	{
-	        	https.setSSLSocketFactory(trustAllHosts(url.getHost() + ":" + url.getPort()));
+	        	https.setSSLSocketFactory(trustAllHosts(serverOf(url)));
 	        	https.setHostnameVerifier(DO_NOT_VERIFY);
         	}
             connection = https;
@@ -242,6 +242,11 @@ public class Requester {
 		}
 	};
 	
+    // The key that trustAllHosts keeps a server's factory under
+    private static String serverOf(URL url) {
+    	return url.getHost() + ":" + url.getPort();
+    }
+
     private static synchronized void forgetTrustedCertificate(String server) {
     	mFactories.remove(server);
     }
