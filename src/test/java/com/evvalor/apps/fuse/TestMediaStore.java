@@ -31,6 +31,11 @@ public class TestMediaStore extends ContentProvider {
     private SQLiteDatabase mDb;
 
     public static void install() throws IOException {
+        install(TestMediaStore.class);
+    }
+
+    /** Installs this store, or one that changes how it answers. */
+    public static void install(Class<? extends TestMediaStore> store) throws IOException {
         // Host: Robolectric's native graphics look up their JNI classes on the first file decode
         // and abort the run when that happens on a worker thread, as the app's thumbnails do.
         File warmUp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "warm-up.png");
@@ -40,7 +45,7 @@ public class TestMediaStore extends ContentProvider {
         ThumbnailUtils.createImageThumbnail(warmUp.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(TestMediaStore.class).create(info);
+        Robolectric.buildContentProvider(store).create(info);
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -245,11 +244,8 @@ public class AnnotationActivityTest {
         File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Shared/photo.jpg");
         shared.getParentFile().mkdirs();
         assertTrue(takePhoto().renameTo(shared));
-        TestMediaStore.install();
         // A media store that takes no row for the marked-up copy leaves the photo as it was.
-        ProviderInfo mediaStore = new ProviderInfo();
-        mediaStore.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(CameraActivityTest.RefusingMediaStore.class).create(mediaStore);
+        TestMediaStore.install(CameraActivityTest.RefusingMediaStore.class);
         AnnotationActivity refused = openPhoto(shared);
         stroke(((DrawingImageView) refused.findViewById(R.id.imageContainer)).getTouchView());
         refused.onBackPressed();

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -237,9 +236,7 @@ public class CameraActivityTest {
 
         assertTrue(folder.delete());
         // A media store that takes no new item leaves the photo out of the tray.
-        ProviderInfo mediaStore = new ProviderInfo();
-        mediaStore.authority = MediaStore.AUTHORITY;
-        Robolectric.buildContentProvider(RefusingMediaStore.class).create(mediaStore);
+        TestMediaStore.install(RefusingMediaStore.class);
         click(camera, R.id.photo_layout);
         waitFor(() -> shadowOf(camera.getCameraManager().getCamera()).isPreviewing());
         assertEquals(View.INVISIBLE, visibility(camera, R.id.quick_share_frame));
